@@ -74,7 +74,6 @@ GETI(isFieldExportable, exportable, 0)
 SETI(setFieldExportable, exportable)
 GETI(isFieldEncrypted, encrypted, 0)
 SETI(setFieldEncrypted, encrypted)
-GETI(getFieldWidth, width, 0)
 GETI(getFieldMaxChars, maxchars, 0)
 SETI(setFieldMaxChars, maxchars)
 GETI(popupsAppend, popupsappend, 0)
@@ -108,6 +107,18 @@ JNIFN(jint, setFieldType)(JARGS, jint slot, jint f, jint t)
 }
 
 /* the width of the list column: the active view's pixels when a view is active */
+JNIFN(jint, getFieldWidth)(JARGS, jint slot, jint f)
+{
+    LOCK;
+    DB *db;
+    Field *p = fld(slot, f, &db);
+    View *v = p ? hb_activeview(db) : NULL;
+    jint r = !p ? 0 : v ? v->pixels[f] : p->width;
+    UNLOCK;
+    return r;
+}
+
+
 JNIFN(void, setFieldWidth)(JARGS, jint slot, jint f, jint w)
 {
     LOCK;

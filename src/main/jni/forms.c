@@ -7,6 +7,7 @@
 #include <stddef.h>
 #include <dirent.h>
 #include <sys/stat.h>
+#include <time.h>
 
 typedef struct { int loaded; char dbpath[1024], path[1100]; int n, nextid; Form *f; } FormsSet; /* nextid: app-info */
 static FormsSet fs[HB_SLOTS];                  /* forms of the database open in each slot, loaded on first use */
@@ -33,19 +34,22 @@ static int isforms(const char *path, char name[33])
     return hb_pdb_type(path, t, c, name) && !strcmp(t, HB_FORMS_TYPE) && !strcmp(c, HB_CREATOR);
 }
 
-/* forms file of database `name` (file dbpath) in dir: the forms file named so, else <dir>/<db file>_HDF.pdb;
-   returns 1 if that file exists */
+/* forms file of database `name` (file dbpath) in dir: the newest forms file named so (a received one may sit
+   beside the old), else <dir>/<db file>_HDF.pdb; returns 1 if that file exists */
 static int formsfile(const char *dir, const char *name, const char *dbpath, char *out, int size)
 {
     DIR *d = opendir(dir);
     struct dirent *e;
     struct stat st;
     char p[1100], n[33];
-    if (d) while ((e = readdir(d))) {
+    time_t best = -1;
+    while (d && (e = readdir(d))) {
         snprintf(p, sizeof p, "%s/%s", dir, e->d_name);
-        if (!stat(p, &st) && S_ISREG(st.st_mode) && isforms(p, n) && !strcmp(n, name)) { closedir(d); hb_copy(out, p, size); return 1; }
+        if (!stat(p, &st) && S_ISREG(st.st_mode) && st.st_mtime > best && isforms(p, n) && !strcmp(n, name))
+            best = st.st_mtime, hb_copy(out, p, size);
     }
     if (d) closedir(d);
+    if (best >= 0) return 1;
     const char *b = dbpath && *dbpath ? (strrchr(dbpath, '/') ? strrchr(dbpath, '/') + 1 : dbpath) : name;
     int l = strlen(b);
     if (l > 4 && !strcasecmp(b + l - 4, ".pdb")) l -= 4;
@@ -263,7 +267,7 @@ JNIFN(jstring, FindFormsForDatabase)(JARGS, jstring jname, jstring jglob)
 {
     LOCK;
     char *name = hb_jstr(env, jname), *glob = hb_jstr(env, jglob), dir[1100], db[1100] = "", out[1100];
-    dirof(glob, dir, sizeof dir);
+    dirof(glob, dir, sizeof dir - 8);
     hb_find_by_name(dir, name, NULL, db, sizeof db);
     strcat(dir, "/Forms");
     jstring r = hb_str(env, formsfile(dir, name, db, out, sizeof out) ? out : "");
@@ -291,7 +295,7 @@ JNIFN(jint, saveFormsFileForDatabase)(JARGS, jstring jname, jstring jsrc, jstrin
     char *name = hb_jstr(env, jname), *src = hb_jstr(env, jsrc), *dbf = hb_jstr(env, jdbfile), dir[1100], db[1100] = "", out[1100];
     FormsSet s = { 0 };
     jint r = 0;
-    dirof(dbf, dir, sizeof dir);
+    dirof(dbf, dir, sizeof dir - 8);
     hb_find_by_name(dir, name, NULL, db, sizeof db);
     strcat(dir, "/Forms");
     if (*name && isforms(src, NULL)) {
@@ -366,9 +370,10 @@ JNIFN(jint, cloneFormInOtherDatabase)(JARGS, jint slot, jint fi, jstring jdb, js
             int *v = c.c[i].r;
             v[R_DATA] = mapfield(&hb_db[slot].s, t, v[R_DATA], v[R_TYPE]);
             if (v[R_VISIBLE] == 2 && (v[R_CONDFIELD] = mapfield(&hb_db[slot].s, t, v[R_CONDFIELD], 0)) < 0) v[R_VISIBLE] = v[R_CONDFIELD] = 0;
-            for (int a = 0; a < FM_ACT; a += 3) if (c.c[i].act[a] == 1) c.c[i].act[a + 1] = -1; /* jumps named this db's forms */
+            for (int a = 0; a < FM_ACT && strcmp(dbpath, hb_db[slot].path); a += 3)
+                if (c.c[i].act[a] == 1) c.c[i].act[a + 1] = -1;     /* jumps named forms of this database */
         }
-        for (int i = 0; i < HB_SLOTS; i++) if (hb_db[i].open && !strcmp(hb_db[i].path, dbpath)) s = fset(i);
+        for (int i = 0, cur = hb_cur; i < HB_SLOTS; i++) if (hb_db[i].open && !strcmp(hb_db[i].path, dbpath)) s = fset(i), hb_cur = cur;
         if (s == &tmp) { dirof(glob, dir, sizeof dir); formsfile(dir, t->name, dbpath, path, sizeof path); readset(s, path); }
         r = addform(s, &c);
         if (!writeset(s, t->name)) r = -1;
@@ -631,14 +636,20 @@ JNIFN(jint, setFormResourceCaption)(JARGS, jint slot, jint fi, jint ci, jstring 
 /* a second action may follow actions that leave the form and record in place */
 JNIFN(jint, ActionSupportsFollowup)(JARGS, jint a)
 {
+    LOCK;
     /* 3 create, 5-8 record navigation, 10-12 clear/set/append, 18 copy to new, 21-24 date/time/add/subtract,
        27-35 popups, clipboard, backspace, focus */
-    return a >= 0 && a < 64 && (0xFF9E41DE8ULL >> a & 1);
+    jint r = a >= 0 && a < 64 && (0xFF9E41DE8ULL >> a & 1);
+    UNLOCK;
+    return r;
 }
 
 JNIFN(jint, IsFormObjectCompatibleWithFieldType)(JARGS, jint type, jint ft)
 {
-    return type > 0 && type < 12 && ft > 0 && ft < 19 && (compat[type] >> ft & 1);
+    LOCK;
+    jint r = type > 0 && type < 12 && ft > 0 && ft < 19 && (compat[type] >> ft & 1);
+    UNLOCK;
+    return r;
 }
 
 JNIFN(jint, createFormItem)(JARGS, jint slot, jint fi, jint type)
@@ -760,7 +771,7 @@ JNIFN(jint, formWizardCreateForm)(JARGS, jint slot, jstring jbase, jint w, jint 
         View *v = vi >= 0 && vi < st->nviews ? &st->view[vi] : NULL;
         for (int col = 0; col < HB_FIELDS; col++) {
             int f = v ? v->order[col] : st->order[col];
-            if (f >= 0 && f < HB_FIELDS && st->field[f].type && (v ? v->visible[f] : st->field[f].visible)) {
+            if (f >= 0 && f < HB_FIELDS && st->field[f].type && st->field[f].visible && (!v || v->visible[f])) {
                 fl[nf++] = f;
                 total += rowheight(&st->field[f], w);
             }

@@ -575,7 +575,11 @@ JNIFN(jint, setValueToText)(JARGS, jint which, jint f, jstring text)
                 r = setvalues(which, f, b);
             }
         } else {
-            if ((p->type == FT_TEXT || p->type == FT_DBPOPUP) && p->maxchars > 0 && (int)strlen(s) > p->maxchars) hb_copy(s, s, p->maxchars + 1);
+            int n = p->maxchars;
+            if ((p->type == FT_TEXT || p->type == FT_DBPOPUP) && n > 0 && (int)strlen(s) > n) {
+                while (n > 0 && ((unsigned char)s[n] & 0xC0) == 0x80) n--;
+                s[n] = 0;
+            }
             r = setvalues(which, f, *s ? s : NULL);
         }
     }

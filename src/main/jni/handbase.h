@@ -165,6 +165,7 @@ char *hb_text(DB *db, const Record *r, int recno, int f); /* malloc'd display te
                                                           a new record). Float with its decimals, check "0"/"1",
                                                           date/time by hb_fmtdate/hb_fmttime ("" none), unique = uid;
                                                           derived types call the hooks below */
+void hb_store(DB *db, Record *r, int f, const char *s); /* records.c: typed text into r as field f's type stores it */
 char *hb_calc_text(DB *db, const Record *r, int recno, int f);  /* formula.c: FT_CALC and FT_COND display text */
 char *hb_link_text(DB *db, const Record *r, int recno, int f);  /* links.c: FT_LINKED and FT_RELATION display text */
 void hb_delete_linked(DB *db, int recno);              /* links.c: DeleteRecord(s) with deleteLinked=1, before delete */

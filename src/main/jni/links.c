@@ -66,6 +66,7 @@ static DB *other(DB *db, const char *name)
             && cachest[i].st_mtim.tv_nsec == st.st_mtim.tv_nsec) return cache[i];
         hb_free(cache[i]); free(cache[i]); cache[i] = NULL; free_ = i;
     }
+    if (free_ < 0 && depth > 1) return NULL;            /* an outer lookup may be using every entry */
     if (free_ < 0) { free_ = 0; hb_free(cache[0]); free(cache[0]); }
     cache[free_] = calloc(1, sizeof(DB));
     if (!hb_load(path, cache[free_])) { free(cache[free_]); cache[free_] = NULL; return NULL; }
@@ -186,13 +187,22 @@ static jstring prepare(JNIEnv *env, jint slot, jint f, int kind)
     return r;
 }
 
-/* stores the record being edited; its number is where the screen comes back to */
+static int unchanged(DB *db)
+{
+    Record *r = hb_rec(db, db->editrec);
+    for (int f = 0; r && f < HB_FIELDS; f++)
+        if (r->v[f].len != db->edit.v[f].len || (r->v[f].len && memcmp(r->v[f].s, db->edit.v[f].s, r->v[f].len))) return 0;
+    return r != NULL;
+}
+
+/* stores the record being edited (if changed); its number is where the screen comes back to */
 static jint follow(JNIEnv *env, jobject thiz, jint slot, int kind)
 {
     LOCK;
+    DB *db = hb_slot(slot);
     jint r = -1;
-    if (pend.kind == kind && pend.slot == slot && hb_slot(slot))
-        r = Java_com_garnofen_android_handbase_NativeLib_SaveRecord(env, thiz, slot);
+    if (pend.kind == kind && pend.slot == slot && db)
+        r = unchanged(db) ? db->editrec : Java_com_garnofen_android_handbase_NativeLib_SaveRecord(env, thiz, slot);
     if (r < 0) pend.kind = 0;
     pend.rec = r;
     UNLOCK;
@@ -283,7 +293,7 @@ JNIFN(jint, saveDBPopupValues)(JARGS, jint slot, jint recno)
         setparent(par, db->nestrec, f, s);
         free(s);
     }
-    if (ok) hb_recompute_range(par);
+    if (ok) { hb_recompute_range(par); if (*db->path) hb_save(db); }   /* the list closes without saving */
     UNLOCK;
     return ok;
 }
@@ -300,6 +310,7 @@ JNIFN(jint, reassignLinkedRecord)(JARGS, jint slot, jint recno)
         snprintf(b, sizeof b, "%u", r->uid);
         setparent(ch, db->nestrec, db->nestfield, b);
         hb_recompute_range(ch);
+        if (*db->path) hb_save(db);                  /* the list closes without saving */
     }
     UNLOCK;
     return ok;

@@ -14,7 +14,7 @@ char *hb_text(DB *db, const Record *r, int recno, int f)
 {
     char b[64] = "";
     const char *v = hb_get(r, f);
-    if (f < 0 || f >= HB_FIELDS) return strdup("");
+    if (f < 0 || f >= HB_FIELDS || ((r->flags & REC_ENCRYPTED) && db->s.field[f].encrypted)) return strdup("");
     switch (db->s.field[f].type) {
     case FT_TEXT: case FT_INT: case FT_POPUP: case FT_NOTE: case FT_DBPOPUP: case FT_UNUSED: return strdup(v);
     case FT_FLOAT: if (*v) snprintf(b, sizeof b, "%.*f", db->s.field[f].decimals, atof(v)); break;
@@ -71,6 +71,8 @@ static void store(DB *db, Record *r, int f, const char *s)
     }
 }
 
+void hb_store(DB *db, Record *r, int f, const char *s) { store(db, r, f, s); }
+
 /* ---- the list ---- */
 JNIFN(jint, numberOfRecords)(JARGS, jint slot)
 {
@@ -122,6 +124,42 @@ JNIFN(jstring, getStringValueOfFieldInFilteredRecord)(JARGS, jint slot, jint row
     free(s);
     UNLOCK;
     return r;
+}
+
+/* the highlighted record and the first scrolled column persist with the database */
+JNIFN(jint, getTopMostRecord)(JARGS, jint slot)
+{
+    LOCK;
+    DB *db = hb_slot(slot);
+    jint r = db ? db->s.topmost : -1;
+    UNLOCK;
+    return r;
+}
+
+JNIFN(jint, setTopMostRecord)(JARGS, jint slot, jint recno)
+{
+    LOCK;
+    DB *db = hb_slot(slot);
+    if (db) db->s.topmost = recno;
+    UNLOCK;
+    return db ? 1 : 0;
+}
+
+JNIFN(jint, getLeftMostColumn)(JARGS, jint slot)
+{
+    LOCK;
+    DB *db = hb_slot(slot);
+    jint r = db ? db->s.leftmost : 1;
+    UNLOCK;
+    return r;
+}
+
+JNIFN(void, setLeftMostColumn)(JARGS, jint slot, jint col)
+{
+    LOCK;
+    DB *db = hb_slot(slot);
+    if (db) db->s.leftmost = col;
+    UNLOCK;
 }
 
 JNIFN(jint, toggleCheckBox)(JARGS, jint slot, jint recno, jint f)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,17 +45,20 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 /** Fields and records (jobs C1-C5, C9-C12, B1-B12, H4) through the screens, and the engine rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldsRecordsTest {
-	static {
-		// spinners tell their listener on layout and only of real changes, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
 	HanDBaseApp app;
 	NativeLib nl;
 	String path;
 	int db;
 
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
 	@Before
 	public void setUp() {
+		// spinners tell their listener on layout and only of real changes, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		nl = app.nativeLib;
 		File dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
@@ -96,8 +100,12 @@ public class FieldsRecordsTest {
 		return nl.getStringValueOfFieldInFilteredRecord(db, row, f);
 	}
 
+	/** starts a screen in touch mode with nothing focused, as a finger leaves it */
 	<T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		a.getWindow().getDecorView().requestFocusFromTouch();
+		if (a.getCurrentFocus() != null) a.getCurrentFocus().clearFocus();
+		return a;
 	}
 
 	Intent next(Activity a) {
@@ -179,6 +187,8 @@ public class FieldsRecordsTest {
 		assertTrue(v.isFinishing());
 		assertEquals("Count", nl.getFieldName(db, 0));
 		assertEquals("Integer", nl.getFieldTypeString(db, 0));
+		reopen();
+		assertEquals(2, nl.getFieldType(db, 0));
 		assertEquals("12", cell(0, 0));
 		assertEquals("", cell(1, 0));
 	}
@@ -322,6 +332,13 @@ public class FieldsRecordsTest {
 		assertEquals("1", i.getStringExtra("com.garnofen.android.handbase.currentrecord"));
 		EditRecordView e = start(EditRecordView.class, i);
 		assertEquals("Beta", e.fieldvalueedits[0].getText().toString());
+		assertEquals("Fields   (2/2)", v.getTitle().toString());
+		nl.setAccessPermission(db, 2, 3); // edit: view only
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		i = next(v);
+		assertEquals("1", i.getStringExtra("com.garnofen.android.handbase.readonly"));
+		e = start(EditRecordView.class, i);
+		assertEquals("Alpha", e.fieldvaluelabels[0].getText().toString());
 	}
 
 	@Test

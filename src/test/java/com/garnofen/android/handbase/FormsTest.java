@@ -38,7 +38,6 @@ import com.android.vending.billing.util.IabHelper;
 public class FormsTest {
 	HanDBaseApp app;
 	NativeLib lib;
-	HanDBase home;
 	File dir;
 	Intent request;
 
@@ -50,7 +49,7 @@ public class FormsTest {
 	/** The home screen (it asks the billing stand-in), then database `name` created and opened as HanDBase does. */
 	int open(boolean paid, String name) {
 		IabHelper.paidForTests = paid;
-		home = Robolectric.buildActivity(HanDBase.class).setup().get();
+		HanDBase home = Robolectric.buildActivity(HanDBase.class).setup().get();
 		app = (HanDBaseApp) home.getApplication();
 		lib = app.nativeLib;
 		dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
@@ -59,9 +58,8 @@ public class FormsTest {
 		return app.currentdb;
 	}
 
-	void mk(String name) { // TEMP until createNewDatabase matches HanDBase.java
-		home.createDatabase(name);
-		if (new File(dir, name + ".pdb").isFile()) return;
+	/** A database file made through the engine, as the home screen's New does. */
+	void mk(String name) {
 		int s = lib.createNewDatabase(name);
 		lib.setNewDatabaseFileName(s, new File(dir, name + ".pdb").getPath());
 		lib.saveDatabaseFile(s);
@@ -313,5 +311,21 @@ public class FormsTest {
 		lib.setStartFormDesktopEditRecord(db, a, 1);
 		assertEquals(0, lib.startFormDesktopEditRecord(db, b));
 		assertEquals(ids[a], lib.getStartFormID(db, 0, 1024, 768));
+	}
+
+	@Test
+	public void controlsKeepResourceIdsWhenTabOrderChanges() {
+		int db = open(true, "Contacts");
+		int f = lib.createNewForm(db);
+		int a = lib.createFormItem(db, f, app.BUTTON_RSC), b = lib.cloneFormItem(db, f, a);
+		int[] ra = lib.getFormResource(db, f, a), rb = lib.getFormResource(db, f, b);
+		assertNotEquals(ra[1], rb[1]);
+		assertEquals(ra[2] + 5, rb[2]);
+		assertEquals(0, lib.MoveControlUp(db, f, b));
+		assertEquals(0, lib.getIndexFromResourceID(db, f, rb[1]));
+		assertEquals(1, lib.deleteFormItem(db, f, 1));
+		assertEquals(-1, lib.getIndexFromResourceID(db, f, ra[1]));
+		assertEquals(0, lib.IsFormObjectCompatibleWithFieldType(app.CHECKBOX_RSC, app.TEXT_FIELD));
+		assertEquals(1, lib.IsFormObjectCompatibleWithFieldType(app.FIELD_RSC, app.NOTE_FIELD));
 	}
 }

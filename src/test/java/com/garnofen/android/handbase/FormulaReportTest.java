@@ -272,13 +272,19 @@ public class FormulaReportTest {
 		assertEquals("8:01:30 AM", formula(2, "f3", "+", "90"));            /* times in seconds */
 	}
 
+	/** Taps the list's column header of field f and a button of its field popup. */
+	ListViewScreen headerPopup(int f, int button) {
+		ListViewScreen list = Robolectric.buildActivity(ListViewScreen.class).setup().get();
+		list.findViewById(f == 0 ? R.id.leftcolumn : f).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		return list;
+	}
+
 	/** Runs the report of field f from the list's field popup and waits for its results. */
 	ReportResultsView report(int f) throws InterruptedException {
-		ListViewScreen list = Robolectric.buildActivity(ListViewScreen.class).setup().get();
-		list.RunReport(f);
-		ReportResultsView r = next(list, ReportResultsView.class);
+		ReportResultsView r = next(headerPopup(f, R.id.runreport), ReportResultsView.class);
 		View results = r.findViewById(R.id.linlayoutResults);
-		for (int i = 0; i < 100 && results.getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 250 && results.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -323,9 +329,7 @@ public class FormulaReportTest {
 	public void f2SetValueToRecordsInRange() {
 		n.setQuickSearchField(db, COLOR);
 		n.setQuickSearchText(db, "Red");
-		ListViewScreen list = Robolectric.buildActivity(ListViewScreen.class).setup().get();
-		list.setValueTo(NOTE);
-		SetValueToView sv = next(list, SetValueToView.class);
+		SetValueToView sv = next(headerPopup(NOTE, R.id.setvalueto), SetValueToView.class);
 		((EditText) sv.findViewById(R.id.settext)).setText("checked");
 		RadioGroup g = (RadioGroup) sv.findViewById(R.id.allrecords).getParent();
 		((RadioButton) g.getChildAt(1)).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public class LinksTest {
 
 	@Before
 	public void setUp() {
+		// spinners report a selection as Android does: once it changes, after layout
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		nl = app.nativeLib;
 		child = make("Child", 1, 11, 1);
@@ -64,6 +67,11 @@ public class LinksTest {
 		add(p, "Ann");
 		add(p, "Bob");
 		close(p);
+	}
+
+	@After
+	public void realSpinnersOff() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	String make(String name, int... types) {
@@ -114,7 +122,9 @@ public class LinksTest {
 	}
 
 	<T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
 	}
 
 	EditRecordView editRecord(int rec) {

@@ -12,9 +12,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +37,17 @@ public class SecurityTest {
 
 	@Before
 	public void setUp() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device: no re-entrant selection events
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		n = app.nativeLib;
 		File dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
 		dir.mkdirs();
 		path = new File(dir, "Vault.pdb").getPath();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Creates "Vault" with these Name values and opens it in slot 0 as the home screen does. */
@@ -223,7 +231,7 @@ public class SecurityTest {
 		ListView list = (ListView) lv.findViewById(android.R.id.list);
 		Shadows.shadowOf(list).performItemClick(0);
 		EditRecordView er = Robolectric.buildActivity(EditRecordView.class, Shadows.shadowOf(lv).getNextStartedActivity()).setup().get();
-		er.saveRecordAndThen(0, 1); // menu "encryptrecord"
+		er.onOptionsItemSelected(new ActionMenuItem(er, 0, R.id.encryptrecord, 0, 0, ""));
 		type(prompt(), "k");
 		assertEquals(1, n.IsRecordEncrypted(0, 0));
 		n.saveDatabaseFile(0);
@@ -268,7 +276,7 @@ public class SecurityTest {
 		ListViewScreen lv = Robolectric.buildActivity(ListViewScreen.class).setup().get();
 		Shadows.shadowOf((ListView) lv.findViewById(android.R.id.list)).performItemClick(0);
 		EditRecordView er = Robolectric.buildActivity(EditRecordView.class, Shadows.shadowOf(lv).getNextStartedActivity()).setup().get();
-		er.saveRecordAndThen(0, 0); // menu "saverecord"
+		er.onOptionsItemSelected(new ActionMenuItem(er, 0, R.id.saverecord, 0, 0, ""));
 		assertEquals(1, n.IsRecordEncrypted(0, 0));
 		n.saveDatabaseFile(0);
 		assertFalse(fileText().contains("Alice"));

@@ -192,11 +192,13 @@ public class ViewsFiltersTest {
 
 	/** Opens the editor of a filter row of FiltersView, edits it and closes it with OK or Cancel. */
 	void editFilter(FiltersView fv, int row, Consumer<EditFilterView> edit, boolean ok) {
+		Intent outer = started;
 		click(fv, row);
 		EditFilterView ef = child(fv, EditFilterView.class);
 		edit.accept(ef);
 		click(ef, ok ? R.id.btnOK : R.id.btnCancel);
 		done(fv, ef);
+		started = outer;
 	}
 
 	/** In EditFilterView: enables the filter on a field (columns are in field order here). */
@@ -416,6 +418,28 @@ public class ViewsFiltersTest {
 		done(l, fv);
 		assertEquals(names(r -> name(r).toLowerCase().contains("an"), null), rows());
 		assertEquals("Fruit   (2/12)", l.getTitle().toString());
+	}
+
+	@Test
+	public void e3_popupAndDateRangeFiltersFromTheEditor() {
+		ListViewScreen l = list();
+		shadowOf(l).clickMenuItem(R.id.filter);
+		FiltersView fv = child(l, FiltersView.class);
+		editFilter(fv, R.id.filter2, ef -> {
+			enableOn(ef, COLOR);
+			click(ef, R.id.popupequalto);
+			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.popuplist)).performItemClick(null, 1, 1);
+			assertEquals("Green", text(ef, R.id.popupequalto));
+		}, true);
+		editFilter(fv, R.id.filter3, ef -> {
+			enableOn(ef, DUE);
+			select(ef, R.id.datefiltermode, 16);
+			((EditText) ef.findViewById(R.id.xdatevalue)).setText("10");
+		}, true);
+		assertEquals("Due Is Last 10 Days", text(fv, R.id.filter3));
+		click(fv, R.id.btnOK);
+		done(l, fv);
+		assertEquals(names(r -> color(r) == 1 && r[3] != null && (Integer) r[3] >= -10 && (Integer) r[3] <= 0, null), rows());
 	}
 
 	@Test
