@@ -10,7 +10,7 @@
 
 JNIFN(jint, SaveRecord)(JARGS, jint slot);              /* records.c */
 
-static struct { int kind, slot, field, rec; } pend;          /* prepareToFollowX .. FollowX .. NestDatabase */
+static struct { int kind, slot, field, rec; } pend;     /* prepareToFollowX .. FollowX .. NestDatabase */
 #define NCACHE 4
 static DB *cache[NCACHE];                               /* other databases not open, loaded for display */
 static struct stat cachest[NCACHE];
@@ -268,6 +268,13 @@ static jint within(jint slot, int kind)
 JNIFN(jint, isWithinDBPopup)(JARGS, jint slot) { return within(slot, FT_DBPOPUP); }
 JNIFN(jint, isWithinLinked)(JARGS, jint slot) { return within(slot, FT_LINKED); }
 
+/* a pick closes the nested list without its save: save it here, unless records wait to be encrypted on closing */
+static void savenested(DB *db)
+{
+    for (int i = 0; i < db->nrec; i++) if (db->s.encmode == 0 || (db->rec[i].flags & REC_WASENC)) return;
+    if (*db->path) hb_save(db);
+}
+
 /* sets field f of the parent's record (and of its edit buffer when it holds that record) */
 static void setparent(DB *par, int recno, int f, const char *v)
 {
@@ -293,7 +300,7 @@ JNIFN(jint, saveDBPopupValues)(JARGS, jint slot, jint recno)
         setparent(par, db->nestrec, f, s);
         free(s);
     }
-    if (ok) { hb_recompute_range(par); if (*db->path) hb_save(db); }   /* the list closes without saving */
+    if (ok) { hb_recompute_range(par); savenested(db); }
     UNLOCK;
     return ok;
 }
@@ -310,7 +317,7 @@ JNIFN(jint, reassignLinkedRecord)(JARGS, jint slot, jint recno)
         snprintf(b, sizeof b, "%u", r->uid);
         setparent(ch, db->nestrec, db->nestfield, b);
         hb_recompute_range(ch);
-        if (*db->path) hb_save(db);                  /* the list closes without saving */
+        savenested(db);
     }
     UNLOCK;
     return ok;

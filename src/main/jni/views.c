@@ -259,14 +259,12 @@ static void apply(DB *db)
     hb_recompute_range(db);
 }
 
-JNIFN(jint, numViews)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.nviews : 0;
-    UNLOCK;
-    return r;
-}
+#define DGETI(name, member, dflt) JNIFN(jint, name)(JARGS, jint slot) \
+    { LOCK; DB *db = hb_slot(slot); jint r = db ? db->s.member : dflt; UNLOCK; return r; }
+DGETI(numViews, nviews, 0)
+DGETI(getSearchField, findfield, -1)
+DGETI(getSearchIsCaseSensitive, findcase, 0)
+DGETI(getSearchFieldStartsWith, findstarts, 0)
 
 /* withExtra 1: an "Edit Views..." entry follows the names */
 JNIFN(jobjectArray, getViewNames)(JARGS, jint slot, jint extra)
@@ -525,38 +523,11 @@ JNIFN(jint, setQuickSearchText)(JARGS, jint slot, jstring js)
     return db ? 1 : -1;
 }
 
-JNIFN(jint, getSearchField)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.findfield : -1;
-    UNLOCK;
-    return r;
-}
-
 JNIFN(jstring, getSearchFieldText)(JARGS, jint slot)
 {
     LOCK;
     DB *db = hb_slot(slot);
     jstring r = hb_str(env, db ? db->s.findtext : "");
-    UNLOCK;
-    return r;
-}
-
-JNIFN(jint, getSearchIsCaseSensitive)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.findcase : 0;
-    UNLOCK;
-    return r;
-}
-
-JNIFN(jint, getSearchFieldStartsWith)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.findstarts : 0;
     UNLOCK;
     return r;
 }

@@ -224,6 +224,8 @@ public class FormView extends Activity {
 	void showForm() {
 		HanDBaseApp app = (HanDBaseApp) getApplication();
 		NativeLib lib = app.nativeLib;
+		// a focused field of the old controls loses its focus below and must not write into this record
+		views = null;
 		editing = null;
 		setContentView(R.layout.formview);
 		setTitle(lib.getFormTitle(app.currentdb, form));
@@ -348,7 +350,7 @@ public class FormView extends Activity {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
 				editing = (EditText) v;
-			} else {
+			} else if (views != null) {
 				editing = null;
 				HanDBaseApp app = (HanDBaseApp) getApplication();
 				app.nativeLib.setStringValueOfFieldBeingEdited(app.currentdb, res[v.getId()][10], ((EditText) v).getText().toString());

@@ -153,6 +153,7 @@ public class FormViewTest {
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(2026, 11, 24);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("12/24/2026", text(f, 3));
 		assertEquals(View.INVISIBLE, f.views[4].getVisibility());
 		((CheckBox) f.views[2]).performClick();

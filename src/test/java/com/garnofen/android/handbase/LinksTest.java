@@ -215,6 +215,7 @@ public class LinksTest {
 		EditRecordView e = editRecord(1);
 		Intent nested = follow(e, e.popupbuttons[PICK]);
 		assertEquals(1, app.currentdb);
+		add(1, "Kid3", null, "Cy");                            // added in the list before the pick
 		ListViewScreen v = start(ListViewScreen.class, nested);
 		tapRow(v, 1);
 		assertTrue(v.isFinishing());
@@ -222,6 +223,8 @@ public class LinksTest {
 		assertEquals(0, app.currentdb);
 		assertEquals("Kid2", e.fieldvalueedits[PICK].getText().toString());
 		assertEquals("Bob", e.fieldvalueedits[OWNER].getText().toString());
+		close(0);
+		assertEquals(3, nl.numberOfRecords(open(child)));
 	}
 
 	@Test

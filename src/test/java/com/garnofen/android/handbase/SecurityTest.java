@@ -50,10 +50,11 @@ public class SecurityTest {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	/** Creates "Vault" with these Name values and opens it in slot 0 as the home screen does. */
-	void open(String... names) {
-		int s = n.createNewDatabase("Vault");
-		n.setNewDatabaseFileName(s, path);
+	/** Creates the database file "name".pdb with these Name values; returns its path. */
+	String create(String name, String... names) {
+		String file = new File(new File(path).getParent(), name + ".pdb").getPath();
+		int s = n.createNewDatabase(name);
+		n.setNewDatabaseFileName(s, file);
 		for (String v : names) {
 			n.LoadRecordForEditing(s, -1);
 			n.setStringValueOfFieldBeingEdited(s, 0, v);
@@ -61,6 +62,12 @@ public class SecurityTest {
 		}
 		assertEquals(1, n.saveDatabaseFile(s));
 		n.CloseDatabase(s);
+		return file;
+	}
+
+	/** Creates "Vault" with these Name values and opens it in slot 0 as the home screen does. */
+	void open(String... names) {
+		create("Vault", names);
 		reopen();
 	}
 
@@ -95,7 +102,15 @@ public class SecurityTest {
 	}
 
 	String fileText() throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
+		return fileText(path);
+	}
+
+	String fileText(String file) throws Exception {
+		return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	String label(Dialog d) {
+		return ((TextView) d.findViewById(R.id.labelEnterPassword)).getText().toString();
 	}
 
 	@Test
@@ -195,7 +210,7 @@ public class SecurityTest {
 		SecurityView sv = Robolectric.buildActivity(SecurityView.class).setup().get();
 		sv.findViewById(R.id.decryptallbutton).performClick();
 		Dialog pw = prompt();
-		assertEquals("Enter Encryption Password", ((TextView) pw.findViewById(R.id.labelEnterPassword)).getText().toString());
+		assertEquals("Enter Encryption Password", label(pw));
 		type(pw, "bad");
 		assertEquals("Password does not properly decrypt this data.  Please Try again.", alert());
 		sv.findViewById(R.id.decryptallbutton).performClick();
@@ -280,6 +295,33 @@ public class SecurityTest {
 		assertEquals(1, n.IsRecordEncrypted(0, 0));
 		n.saveDatabaseFile(0);
 		assertFalse(fileText().contains("Alice"));
+	}
+
+	@Test
+	public void copyIntoAnEncryptedDatabaseAsksForItsPasswords() throws Exception {
+		String safe = create("Safe", "Bob");
+		int s = n.openHanDBaseDatabase(safe);
+		n.setFieldEncrypted(s, 0, 1);
+		n.setPassword(s, "t");
+		n.setAccessPermission(s, 1, 1);
+		n.setEncryptionMode(s, 0);
+		n.EncryptDatabase(s, "e");
+		n.saveDatabaseFile(s);
+		n.CloseDatabase(s);
+		open("Alice");
+		n.setFieldEncrypted(0, 0, 1);
+		CopyMoveToView cm = Robolectric.buildActivity(CopyMoveToView.class).setup().get();
+		((Spinner) cm.findViewById(R.id.whichdatabase)).setSelection(0); // Safe.pdb sorts first
+		cm.findViewById(R.id.btnOK).performClick();
+		type(prompt(), "t");
+		Dialog enc = prompt();
+		assertEquals("Enter Encryption Password", label(enc));
+		type(enc, "e");
+		assertEquals("Record Copy/Move Operation Completed.", alert());
+		assertFalse(fileText(safe).contains("Alice"));
+		s = n.openHanDBaseDatabase(safe);
+		assertEquals(2, n.DecryptDatabase(s, "e"));
+		assertEquals("Alice", n.getStringValueOfFieldInFilteredRecord(s, 1, 0));
 	}
 
 	@Test
