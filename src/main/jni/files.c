@@ -176,17 +176,6 @@ JNIFN(void, setRecalcOnRelationships)(JARGS, jint on) { LOCK; hb_recalcrel = on;
 JNIFN(void, setPortraitResolution)(JARGS, jint w) { LOCK; hb_portraitw = w; UNLOCK; }
 JNIFN(void, setDebugLogging)(JARGS, jint on) { LOCK; hb_debug = on; UNLOCK; }
 
-static void setfmt(JNIEnv *env, jstring js, char *fmt)
-{
-    LOCK;
-    char *s = hb_jstr(env, js);
-    if (*s) hb_copy(fmt, s, 32);
-    free(s);
-    UNLOCK;
-}
-JNIFN(void, setDateFormat)(JARGS, jstring f) { setfmt(env, f, hb_datefmt); }
-JNIFN(void, setTimeFormat)(JARGS, jstring f) { setfmt(env, f, hb_timefmt); }
-
 JNIFN(jint, getNumberOfRecords)(JARGS, jstring jpath)
 {
     LOCK;
