@@ -140,12 +140,17 @@ JNIFN(jint, setNewDatabaseFileName)(JARGS, jint slot, jstring jpath)
     return db ? 1 : 0;
 }
 
-/* 1 = every open database with a file saved (also when none is open), 0 = a save failed */
+/* 1 = every open database with a file saved (also when none is open), 0 = a save failed, 2 = saved, and one of
+   them holds records decrypted with this session's password: BackgroundSaver then goes home, which closes it */
 JNIFN(jint, saveAllDatabases)(JARGS, jint mode)
 {
     LOCK;
     jint r = 1;
-    for (int i = 0; i < HB_SLOTS; i++) if (hb_db[i].open && *hb_db[i].path && !hb_save(&hb_db[i])) r = 0;
+    for (int i = 0; i < HB_SLOTS; i++) {
+        DB *db = &hb_db[i];
+        if (db->open && *db->path && !hb_save(db)) r = 0;
+        else if (r && db->open && *db->key && db->s.encmode != 3) r = 2;
+    }
     UNLOCK;
     return r;
 }

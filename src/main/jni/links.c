@@ -146,9 +146,8 @@ void hb_delete_linked(DB *db, int recno)
     for (int f = 0; r && f < HB_FIELDS; f++) {
         Field *p = &db->s.field[f];
         if (p->type != FT_LINK || !validf(p->otherfield) || !otherpath(db, p->otherdb, path, sizeof path)) continue;
-        DB *c = openslot(path), tmp;
-        if (!c) { memset(&tmp, 0, sizeof tmp); if (!hb_load(path, &tmp)) continue; }
-        DB *t = c ? c : &tmp;
+        DB *c = openslot(path), *t = c ? c : calloc(1, sizeof(DB));
+        if (!c && !hb_load(path, t)) { free(t); continue; }
         int n = 0;
         snprintf(key, sizeof key, "%u", r->uid);
         for (int i = t->nrec - 1; i >= 0; i--)
@@ -158,7 +157,7 @@ void hb_delete_linked(DB *db, int recno)
             }
         if (n) t->s.topmost = -1;
         if (c) hb_recompute_range(c);
-        else { if (n) { hb_save(&tmp); uncache(path); } hb_free(&tmp); }
+        else { if (n) { hb_save(t); uncache(path); } hb_free(t); free(t); }
     }
 }
 
@@ -347,12 +346,11 @@ JNIFN(jint, CanMoveCopyTo)(JARGS, jstring jpath)
 JNIFN(jint, copyMoveRecords)(JARGS, jstring jpath, jstring jpw, jint move, jint recno)
 {
     LOCK;
-    DB *db = hb_curdb(), tmp, *t;
+    DB *db = hb_curdb(), *tmp = calloc(1, sizeof(DB)), *t;
     char *path = hb_jstr(env, jpath), *pw = hb_jstr(env, jpw);
     int ok = 0, n = 0, *list = NULL;
-    memset(&tmp, 0, sizeof tmp);
     t = openslot(path);
-    if (db && !t && hb_load(path, &tmp)) t = &tmp;
+    if (db && !t && hb_load(path, tmp)) t = tmp;
     if (db && t && samestructure(&db->s, &t->s)) {
         list = malloc((db->nrange + 1) * sizeof(int));
         if (recno != NORECORD) { if (hb_rec(db, recno)) list[n++] = recno; }
@@ -382,7 +380,8 @@ JNIFN(jint, copyMoveRecords)(JARGS, jstring jpath, jstring jpw, jint move, jint 
         if (*t->path && !hb_save(t)) ok = 0;
         uncache(path);
     }
-    if (t == &tmp) hb_free(&tmp);
+    if (t == tmp) hb_free(tmp);
+    free(tmp);
     free(list); free(path); free(pw);
     UNLOCK;
     return ok;

@@ -232,7 +232,6 @@ static int addview(Settings *s, const View *from, const char *name)
     if (from || a) *v = from ? *from : *a;
     else {
         memset(v, 0, sizeof *v);
-        v->liveupdate = 1;
         for (int f = 0; f < HB_FIELDS; f++)
             v->order[f] = s->order[f], v->pixels[f] = s->field[f].width, v->visible[f] = v->exportable[f] = 1;
     }
@@ -308,7 +307,7 @@ JNIFN(jstring, getViewJumpToDatabaseFileName)(JARGS, jint slot, jint vi)
     char dir[1024], out[1100] = "", *e;
     if (v && *v->jumpdb) {
         hb_copy(dir, db->path, sizeof dir);
-        if ((e = strrchr(dir, '/'))) *e = 0, hb_find_by_name(dir, v->jumpdb, NULL, out, sizeof out);
+        if ((e = strrchr(dir, '/'))) { *e = 0; hb_find_by_name(dir, v->jumpdb, NULL, out, sizeof out); }
     }
     jstring r = hb_str(env, out);
     UNLOCK;

@@ -723,12 +723,14 @@ public class EditRecordView extends SherlockActivity {
 				// This is the password to decrypt a database. 
 				int rc = app.nativeLib.DecryptDatabase(app.currentdb, password);
 				// DecryptDatabase result 2 means full success and 1 means only some records
-				// decrypted; in both cases the password is kept. -1 means failure and the list is
-				// not opened. Any other value opens the list without keeping the password.
+				// decrypted; in both cases the password is kept. -1 means failure: the list is
+				// not opened and the nested database is closed again. Any other value opens the
+				// list without keeping the password.
 				if (rc == 2) {
 					app.autopassword[app.currentdb] = password;
 					continueNest();
 				} else if (rc == -1) {
+					app.nativeLib.CloseDatabase(app.currentdb--);
 					decryptError();
 				} else if (rc == 1) {
 					app.autopassword[app.currentdb] = password;

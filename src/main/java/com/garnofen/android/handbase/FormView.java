@@ -69,12 +69,14 @@ public class FormView extends Activity {
 
 	/**
 	 * Lays out the controls of form fi of database slot db into layout, the form's width filling
-	 * screenwidth. Each view has the control index as id; GADJET controls get none (null). The
-	 * caller wires presses and values. Used by FormView and the form designer.
+	 * screenwidth pixels (a form without a size is as large as the screen in dp). Each view has
+	 * the control index as id; GADJET controls get none (null). The caller wires presses and
+	 * values. Used by FormView and the form designer.
 	 */
 	static View[] buildControls(final Context c, HanDBaseApp app, int db, int fi, int screenwidth, int screenheight, FrameLayout layout) {
 		NativeLib lib = app.nativeLib;
-		int[] dim = lib.getFormDimensions(db, fi, screenwidth, screenheight);
+		float density = c.getResources().getDisplayMetrics().density;
+		int[] dim = lib.getFormDimensions(db, fi, Math.round(screenwidth / density), Math.round(screenheight / density));
 		int[] rgb = lib.getFormColors(db, fi);
 		float s = (float) screenwidth / dim[0];
 		float sizefactor = s * Float.parseFloat(lib.getScaleFactor(db, fi, 1024, 768));
@@ -194,6 +196,7 @@ public class FormView extends Activity {
 		t.setMinWidth(0);
 		t.setMinimumWidth(0);
 		t.setIncludeFontPadding(false);
+		t.setAllCaps(false);
 		return t;
 	}
 
@@ -549,11 +552,11 @@ public class FormView extends Activity {
 		if (permit == 1) {
 			passwordwhy = why;
 			showPasswordPrompt(0);
-		} else if (permit != 0 && permit != 2) {
+		} else if (permit != 0) {
 			new AlertDialog.Builder(this).setTitle("Error").setMessage("This operation is not permitted for this database.")
 			.setNeutralButton("OK", null).show();
 		}
-		return permit == 0 || permit == 2;
+		return permit == 0;
 	}
 
 	public void newRecordClick() {
@@ -577,7 +580,7 @@ public class FormView extends Activity {
 		jumpto = code;
 		int permit = app.nativeLib.EditRecordRequiresPassword(app.currentdb);
 		nextisreadonly = permit == 2 ? 1 : 0;
-		if (permitted(permit, 8)) {
+		if (permit == 2 || permitted(permit, 8)) {
 			saveRecordAndThen(4, 0);
 		}
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +49,8 @@ public class FieldsRecordsTest {
 	String path;
 	int db;
 
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	@Before
 	public void setUp() {
-		// spinners tell their listener on layout and only of real changes, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		nl = app.nativeLib;
 		File dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
@@ -131,6 +123,13 @@ public class FieldsRecordsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** the screen a button of the database properties opens */
+	Intent fromProperties(int button) {
+		DBPropertiesView p = start(DBPropertiesView.class, new Intent(app, DBPropertiesView.class));
+		p.findViewById(button).performClick();
+		return next(p);
+	}
+
 	EditFieldView editField(int f) {
 		app.whichfieldbeingedited = f;
 		return start(EditFieldView.class, new Intent(app, EditFieldView.class));
@@ -162,8 +161,7 @@ public class FieldsRecordsTest {
 	@Test
 	public void c1_fieldListShowsEachFieldAndOpensItsEditor() {
 		field(1, "Price", 3);
-		nl.UpdateMasterHeader(db);
-		EditFieldsView v = start(EditFieldsView.class, new Intent(app, EditFieldsView.class));
+		EditFieldsView v = start(EditFieldsView.class, fromProperties(R.id.fields));
 		ListView lv = (ListView) v.findViewById(R.id.fieldlist);
 		assertEquals(100, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(1, null, lv);
@@ -283,7 +281,7 @@ public class FieldsRecordsTest {
 	@Test
 	public void c11_reorderFieldsAndPickQuickSearchField() {
 		field(1, "Second", 1);
-		EditFieldOrderView v = start(EditFieldOrderView.class, new Intent(app, EditFieldOrderView.class));
+		EditFieldOrderView v = start(EditFieldOrderView.class, fromProperties(R.id.fieldorder));
 		v.showHideButtons(1);
 		v.findViewById(R.id.moveup).performClick();
 		assertEquals("Second", v.orderedfieldlist.get(0));

@@ -15,10 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -167,6 +169,14 @@ public class LinksTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	void type(String pw) {
+		ShadowLooper.idleMainLooper();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editPassword)).setText(pw);
+		d.findViewById(R.id.btnOK).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -225,6 +235,27 @@ public class LinksTest {
 		assertEquals("Bob", e.fieldvalueedits[OWNER].getText().toString());
 		close(0);
 		assertEquals(3, nl.numberOfRecords(open(child)));
+	}
+
+	@Test
+	public void anEncryptedNestedDatabaseNeedsItsPasswordAndAWrongOneStepsBack() {
+		int c = open(child);
+		nl.setFieldEncrypted(c, 0, 1);
+		nl.setEncryptionMode(c, 0);
+		add(c, "Kid1");
+		nl.EncryptDatabase(c, "pw");
+		close(c);
+		open(parent);
+		EditRecordView e = editRecord(0);
+		e.popupbuttons[PICK].performClick();
+		type("bad");
+		assertEquals("Password does not properly decrypt this data.  Please Try again.", message());
+		assertEquals(0, app.currentdb);
+		assertEquals("", nl.getOpenDatabaseName(1));
+		e.popupbuttons[PICK].performClick();
+		type("pw");
+		assertEquals(ListViewScreen.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Kid1", nl.getStringValueOfFieldInFilteredRecord(1, 0, 0));
 	}
 
 	@Test

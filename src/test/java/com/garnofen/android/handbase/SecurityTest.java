@@ -101,10 +101,6 @@ public class SecurityTest {
 		return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	String fileText() throws Exception {
-		return fileText(path);
-	}
-
 	String fileText(String file) throws Exception {
 		return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.ISO_8859_1);
 	}
@@ -250,7 +246,7 @@ public class SecurityTest {
 		type(prompt(), "k");
 		assertEquals(1, n.IsRecordEncrypted(0, 0));
 		n.saveDatabaseFile(0);
-		assertFalse(fileText().contains("Alice"));
+		assertFalse(fileText(path).contains("Alice"));
 
 		Shadows.shadowOf(list).performItemClick(0);
 		Dialog pw = type(prompt(), "bad");
@@ -270,7 +266,7 @@ public class SecurityTest {
 		lv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		type(prompt(), "k");
 		assertEquals("", n.getOpenDatabaseName(0));
-		assertFalse(fileText().contains("Alice"));
+		assertFalse(fileText(path).contains("Alice"));
 
 		HanDBase home = Robolectric.buildActivity(HanDBase.class).setup().get();
 		Shadows.shadowOf(home.getListView()).performItemClick(0);
@@ -278,7 +274,7 @@ public class SecurityTest {
 		assertEquals("k", app.autopassword[0]);
 		assertEquals("Alice", n.getStringValueOfFieldInFilteredRecord(0, 0, 0));
 		n.saveAllDatabases(2); // the background saver writes it encrypted too
-		assertFalse(fileText().contains("Alice"));
+		assertFalse(fileText(path).contains("Alice"));
 		assertEquals("Alice", n.getStringValueOfFieldInFilteredRecord(0, 0, 0));
 	}
 
@@ -294,7 +290,7 @@ public class SecurityTest {
 		er.onOptionsItemSelected(new ActionMenuItem(er, 0, R.id.saverecord, 0, 0, ""));
 		assertEquals(1, n.IsRecordEncrypted(0, 0));
 		n.saveDatabaseFile(0);
-		assertFalse(fileText().contains("Alice"));
+		assertFalse(fileText(path).contains("Alice"));
 	}
 
 	@Test
