@@ -856,7 +856,10 @@ public class FormView extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		HanDBaseApp app = (HanDBaseApp) getApplication();
 		if (requestCode == LIST_VIEW && app.currentdb > 0) {
-			// close the followed database and come back to this record
+			// close the followed database (saved, as its list saves it, when a form of it was shown) and come back to this record
+			if (otherform != -1) {
+				app.nativeLib.saveDatabaseFile(app.currentdb);
+			}
 			app.nativeLib.CloseDatabase(app.currentdb);
 			app.currentdb--;
 			app.nativeLib.LoadRecordForEditing(app.currentdb, currentrecord);

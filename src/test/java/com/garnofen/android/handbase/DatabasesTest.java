@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ public class DatabasesTest {
 	HanDBaseApp app;
 	NativeLib n;
 	File dir;
-	Intent request;
+	Intent request, opened;
 
 	@Before
 	public void setUp() {
@@ -85,7 +86,9 @@ public class DatabasesTest {
 	/** Taps row i of the home list: the database opens in its list screen. */
 	ListViewScreen open(int i) {
 		list().performItemClick(null, i, i);
-		return next(home, ListViewScreen.class);
+		ListViewScreen l = next(home, ListViewScreen.class);
+		opened = request;
+		return l;
 	}
 
 	void back(Activity a) {
@@ -96,7 +99,7 @@ public class DatabasesTest {
 	void close(ListViewScreen l) {
 		back(l);
 		assertTrue(l.isFinishing());
-		shadowOf(home).receiveResult(request, Activity.RESULT_CANCELED, null);
+		shadowOf(home).receiveResult(opened, Activity.RESULT_CANCELED, null);
 		home.onResume();
 	}
 
@@ -133,6 +136,7 @@ public class DatabasesTest {
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
 		assertEquals("Are you sure you want to delete this database?", alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertFalse(new File(dir, "Books.pdb").exists());
 		assertEquals(1, list().getCount());
 	}
@@ -157,6 +161,7 @@ public class DatabasesTest {
 		n.CloseDatabase(s);
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		Dialog pw = ShadowDialog.getLatestDialog();
 		((EditText) pw.findViewById(R.id.editPassword)).setText("no");
 		pw.findViewById(R.id.btnOK).performClick();
@@ -164,6 +169,37 @@ public class DatabasesTest {
 		((EditText) pw.findViewById(R.id.editPassword)).setText("pw");
 		pw.findViewById(R.id.btnOK).performClick();
 		assertFalse(new File(path).exists());
+	}
+
+	void pick(FileBrowserView fb, String entry) {
+		ListView l = fb.getListView();
+		for (int i = 0; i < l.getCount(); i++)
+			if (entry.equals(l.getAdapter().getItem(i)))
+				l.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void a10_newFromTemplateKeepsSettingsNotRecords() {
+		create("Books");
+		int s = n.openHanDBaseDatabase(new File(dir, "Books.pdb").getPath());
+		addRecord(s, "Dune");
+		n.setAuthor(s, "Ann");
+		n.saveDatabaseFile(s);
+		n.CloseDatabase(s);
+		home.findViewById(R.id.btnFromTemplate).performClick();
+		FileBrowserView fb = next(home, FileBrowserView.class);
+		pick(fb, "/HanDBase");
+		pick(fb, "/Books.pdb");
+		assertTrue(fb.isFinishing());
+		shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText("Novels");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Novels (Unfiled)", row(1));
+		String path = new File(dir, "Novels.pdb").getPath();
+		assertEquals(0, n.getNumberOfRecords(path));
+		assertEquals("Ann", n.getAuthor(n.openHanDBaseDatabase(path)));
 	}
 
 	@Test
@@ -197,6 +233,7 @@ public class DatabasesTest {
 		create("Music");
 		ListViewScreen l = open(0);
 		DBPropertiesView p = props(l);
+		Intent hub = request;
 		p.findViewById(R.id.generaltext1).performClick();
 		GeneralView g = next(p, GeneralView.class);
 		((EditText) g.findViewById(R.id.databasename)).setText("Music");
@@ -213,11 +250,11 @@ public class DatabasesTest {
 		assertTrue(g.isFinishing());
 		back(p);
 		assertTrue(p.isFinishing());
-		shadowOf(l).receiveResult(request, Activity.RESULT_OK, null);
+		shadowOf(l).receiveResult(hub, Activity.RESULT_OK, null);
 		assertTrue(l.getTitle().toString().startsWith("Novels"));
 		close(l);
-		assertEquals("Music (Unfiled)", row(0));
-		assertEquals("Novels (Reading)", row(1));
+		assertEquals("Novels (Reading)", row(0)); // listed by file: Books.pdb
+		assertEquals("Music (Unfiled)", row(1));
 	}
 
 	@Test
@@ -311,9 +348,13 @@ public class DatabasesTest {
 		assertEquals(15, prefs.getInt("editrecordviewfontsize", 0));
 		assertEquals(1, prefs.getInt("editrecordseparateline", 0));
 		assertEquals(0, prefs.getInt("recalconrelationships", 1));
+		home.findViewById(R.id.btnWifiSharing).performClick();
+		assertEquals(AndroidWebServerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		PreferencesView again = Robolectric.buildActivity(PreferencesView.class).setup().get();
 		assertEquals(20, ((SeekBar) again.findViewById(R.id.listviewfontsizebar)).getProgress());
 		assertFalse(((CheckBox) again.findViewById(R.id.recalcrelationships)).isChecked());
+		create("Books");
+		assertEquals(25f, ((TextView) open(0).findViewById(R.id.leftcolumn)).getTextSize(), 0.1f);
 	}
 
 	/** Header settings live in the file: they survive an app restart (initGlobals); other files are not listed. */

@@ -157,6 +157,7 @@ public class EditFormTest {
 		assertEquals(35, res(1)[2]);
 		designer.findViewById(R.id.deletecontrol).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(1, designer.views.length);
 		designer.findViewById(R.id.formproperties).performClick();
 		FormPropertiesView fp = next(designer, FormPropertiesView.class);
@@ -246,7 +247,7 @@ public class EditFormTest {
 		c.setColumnNames(java.util.Collections.singletonList(MediaStore.Images.Media.DATA));
 		c.setResults(new Object[][] { { camera.getPath() } });
 		shadowOf(images.getContentResolver()).setCursor(c);
-		shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
 		assertTrue(new File(dir, "Images/b.png").isFile());
 		GridView grid = (GridView) images.findViewById(R.id.gridView);
 		assertEquals(2, grid.getAdapter().getCount());

@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,6 +232,73 @@ public class FormViewTest {
 			tap(f, 5);
 			assertEquals(shown[k], text(f, 0));
 		}
+	}
+
+	@Test
+	public void copyAndDeleteButtons() {
+		nl.LoadRecordForEditing(db, -1);
+		nl.setStringValueOfFieldBeingEdited(db, 0, "Ann");
+		nl.SaveRecord(db);
+		actions(5, app.COPY_REC_NEW, -1, 0, 0, -1, 0);
+		actions(7, app.DELETE_RECORD, -1, 0, 0, -1, 0);
+		FormView f = open(0);
+		tap(f, 5);
+		assertEquals(-1, f.currentrecord);
+		assertEquals("Ann", text(f, 0));
+		shadowOf(f).clickMenuItem(R.id.saverecord);
+		assertEquals(2, nl.numberOfRecords(db));
+		f = open(1);
+		tap(f, 7);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("-1", shadowOf(f).getResultIntent().getStringExtra("com.garnofen.android.handbase.currentrecord"));
+		assertEquals(1, nl.numberOfRecords(db));
+	}
+
+	@Test
+	public void jumpToAFormOfTheLinkedDatabase() {
+		nl.setFieldName(db, 5, "Items");
+		nl.setFieldType(db, 5, 10);
+		nl.setOtherDatabaseName(db, 5, "Items");
+		nl.setOtherDatabaseField(db, 5, 1);
+		int c = nl.createNewDatabase("Items");
+		nl.setFieldName(c, 0, "Item");
+		nl.setFieldType(c, 0, 1);
+		nl.setFieldName(c, 1, "Order");
+		nl.setFieldType(c, 1, 11);
+		nl.setOtherDatabaseName(c, 1, "Orders");
+		nl.setOtherDatabaseField(c, 1, 5);
+		nl.setNewDatabaseFileName(c, new File(Environment.getExternalStorageDirectory(), "HanDBase/Items.pdb").getPath());
+		nl.saveDatabaseFile(c);
+		int itemform = nl.createNewForm(c);
+		int[] r = nl.getFormResource(c, itemform, nl.createFormItem(c, itemform, app.FIELD_RSC));
+		r[10] = 0;
+		nl.setFormResource(c, itemform, 0, r);
+		nl.saveForms(c);
+		int id = nl.getFormIDs(c)[itemform];
+		nl.CloseDatabase(c);
+		actions(5, app.JUMP_TO_FORM_IN_OTHER_DB, id, app.FIRST_MATCHING_RECORD_OR_CREATE, 0, -1, 0);
+		r = nl.getFormResource(db, main, 5);
+		r[10] = 5;
+		nl.setFormResource(db, main, 5, r);
+		FormView f = open(-1);
+		((EditText) f.views[0]).setText("Ann");
+		f.views[0].requestFocusFromTouch();
+		tap(f, 5);                                       // no item yet: a new one in the Items form
+		assertEquals(1, app.currentdb);
+		ShadowActivity.IntentForResult item = shadowOf(f).getNextStartedActivityForResult();
+		assertEquals("-1", item.intent.getStringExtra("com.garnofen.android.handbase.currentrecord"));
+		assertEquals(String.valueOf(id), item.intent.getStringExtra("com.garnofen.android.handbase.currentform"));
+		FormView i = start(FormView.class, item.intent);
+		((EditText) i.views[0]).setText("Pen");
+		i.views[0].requestFocusFromTouch();
+		shadowOf(i).clickMenuItem(R.id.saverecord);
+		shadowOf(f).receiveResult(item.intent, Activity.RESULT_OK, shadowOf(i).getResultIntent());
+		assertEquals(0, app.currentdb);
+		assertEquals("Ann", cell(0, 0));
+		tap(f, 5);                                       // now the order's item
+		assertEquals("0", shadowOf(f).getNextStartedActivityForResult().intent.getStringExtra("com.garnofen.android.handbase.currentrecord"));
+		assertEquals("Pen", nl.getStringValueOfFieldBeingEdited(1, 0));
 	}
 
 	@Test
