@@ -30,6 +30,7 @@ public class EditFormView extends Activity {
 	View[] views;
 	AlignLinesView lines;
 	int selected;
+	int selectedid;			// resource ID of the selection while the tab order changes
 	int form;
 	int[] size;				// form width and height in form units
 	float scale;			// px per form unit
@@ -68,7 +69,7 @@ public class EditFormView extends Activity {
 	void showForm() {
 		NativeLib lib=app.nativeLib;
 		DisplayMetrics dm=getResources().getDisplayMetrics();
-		size=lib.getFormDimensions(app.currentdb, form, dm.widthPixels, dm.heightPixels);
+		size=lib.getFormDimensions(app.currentdb, form, Math.round(dm.widthPixels/dm.density), Math.round(dm.heightPixels/dm.density));
 		scale=(float)dm.widthPixels/size[0];
 		lib.loadLabelsWithText(app.currentdb, form);
 		views=FormView.buildControls(this, app, app.currentdb, form, dm.widthPixels, dm.heightPixels, (FrameLayout)findViewById(R.id.formlayout));
@@ -298,7 +299,7 @@ public class EditFormView extends Activity {
 	View.OnClickListener tabOrderClick=new View.OnClickListener() {
 		public void onClick(View v) {
 			// the order is the controls' indexes: the selection is found again by its resource ID
-			selected=selected==-1 ? -1 : app.nativeLib.getFormResource(app.currentdb, form, selected)[1];
+			selectedid=selected==-1 ? -1 : app.nativeLib.getFormResource(app.currentdb, form, selected)[1];
 			startActivityForResult(new Intent(EditFormView.this, EditTabOrderView.class), TAB_ORDER_SCREEN);
 		}
 	};
@@ -310,8 +311,8 @@ public class EditFormView extends Activity {
 	};
 
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		if (requestCode==TAB_ORDER_SCREEN && selected!=-1) {
-			selected=app.nativeLib.getIndexFromResourceID(app.currentdb, form, selected);
+		if (requestCode==TAB_ORDER_SCREEN) {
+			selected=app.nativeLib.getIndexFromResourceID(app.currentdb, form, selectedid);
 		}
 		setTitle("Edit Form: "+app.nativeLib.getFormName(app.currentdb, form));
 		showForm();

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -1002,6 +1003,14 @@ public class FormView extends Activity {
 			jumpToRecord(app.GOTO_NEXT_RECORD);
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** The controls are built again for the new screen size; the focused field's text is kept first. */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		saveActiveField();
+		showForm();
 	}
 
 	@Override

@@ -212,6 +212,7 @@ public class DatabasesTest {
 		n.CloseDatabase(s);
 		ListViewScreen l = open(0);
 		assertEquals("Books   (2/2)", l.getTitle().toString());
+		assertEquals("Name", ((TextView) l.findViewById(R.id.leftcolumn)).getText().toString());
 		assertEquals("Default View", ((Spinner) l.findViewById(R.id.selectview)).getSelectedItem());
 		assertEquals(2, l.getListAdapter().getCount());
 	}
@@ -239,6 +240,9 @@ public class DatabasesTest {
 		((EditText) g.findViewById(R.id.databasename)).setText("Music");
 		g.findViewById(R.id.btnOK).performClick();
 		assertEquals("Another database already exists with this name.  Please choose a different name.", alert());
+		((EditText) g.findViewById(R.id.databasename)).setText("");
+		g.findViewById(R.id.btnOK).performClick();
+		assertEquals("Unable to rename database to this name.  Please choose a different name.", alert());
 		assertFalse(g.isFinishing());
 		Spinner cat = (Spinner) g.findViewById(R.id.category);
 		assertEquals(2, cat.getCount());
@@ -306,30 +310,32 @@ public class DatabasesTest {
 		assertEquals(HanDBase.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** After a pause over 5 s it saves all; a database holding records decrypted with its password (2) sends the app home. */
 	@Test
-	public void a8_backgroundSaverSavesAfterAPause() throws Exception {
+	public void a8_backgroundSaverSavesAfterAPauseAndLocksEncrypted() throws Exception {
 		create("Books");
 		String path = new File(dir, "Books.pdb").getPath();
 		open(0);
 		addRecord(0, "Dune");
+		n.setEncryptionMode(0, 0);
+		n.EncryptDatabase(0, "key");
+		shadowOf(app).clearNextStartedActivities();
 		app.lastpause = System.currentTimeMillis() - 6000;
 		BackgroundSaver saver = Robolectric.buildService(BackgroundSaver.class).create().get();
 		for (int i = 0; i < 50 && app.lastpause != 0; i++)
 			Thread.sleep(100);
 		saver.onDestroy();
 		assertEquals(1, n.getNumberOfRecords(path));
+		assertEquals(HanDBase.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** 1 saved, 2 saved with a database holding records decrypted with its password, 0 a save failed. */
+	/** 1 = all saved (or none open), 0 = a save failed. */
 	@Test
 	public void saveAllDatabasesCodes() {
 		assertEquals(1, n.saveAllDatabases(2));
 		create("Books");
 		open(0);
 		assertEquals(1, n.saveAllDatabases(2));
-		n.setEncryptionMode(0, 0);
-		n.EncryptDatabase(0, "key");
-		assertEquals(2, n.saveAllDatabases(2));
 		n.setNewDatabaseFileName(0, dir.getPath() + "/no/such/dir.pdb");
 		assertEquals(0, n.saveAllDatabases(2));
 	}
