@@ -29,6 +29,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -277,6 +279,22 @@ public class EditFormTest {
 		shadowOf(designer).receiveResult(request, shadowOf(order).getResultCode(), null);
 		assertEquals(app.BUTTON_RSC, res(0)[0]);
 		assertEquals(0, designer.selected);
+	}
+
+	@Test
+	public void everyTypeIsAddedDrawnAndItsPropertiesSaved() {
+		Class<?>[] drawn = { CustomButton.class, Button.class, CheckBox.class, EditText.class, TextView.class, ListBox.class,
+				CustomShape.class, CustomTab.class, DrawView.class, ImageView.class };
+		for (int item = 0; item < drawn.length; item++) {
+			ControlPropertiesView p = add(item);
+			ActionBar bar = p.getSupportActionBar();
+			for (int t = 1; t < bar.getTabCount(); t++) {
+				bar.selectTab(bar.getTabAt(t));
+			}
+			ok(p);
+			assertEquals(item < 6 ? item + 1 : item + 2, res(item)[0]);
+			assertTrue(drawn[item].isInstance(designer.views[item]));
+		}
 	}
 
 	@Test
