@@ -83,9 +83,6 @@ public class EditFormView extends Activity {
 				}
 			}
 		}
-		if (selected>=views.length) {
-			selected=-1;
-		}
 		select(selected);
 	}
 

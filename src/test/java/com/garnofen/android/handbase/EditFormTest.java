@@ -235,6 +235,30 @@ public class EditFormTest {
 	}
 
 	@Test
+	public void fm13_jumpToAFormOfTheLinkedDatabase() {
+		int stock = nl.createNewDatabase("Stock");
+		nl.setNewDatabaseFileName(stock, new File(dir, "Stock.pdb").getPath());
+		nl.saveDatabaseFile(stock);
+		nl.setFormName(stock, nl.createNewForm(stock), "Item");
+		nl.saveForms(stock);
+		nl.CloseDatabase(stock);
+		nl.setFieldName(db, 2, "Part");
+		nl.setFieldType(db, 2, app.LINK_FIELD);
+		nl.setOtherDatabaseName(db, 2, "Stock");
+		ControlPropertiesView p = add(0);                         // Button on Part
+		((Spinner) p.findViewById(R.id.datasource)).setSelection(1);
+		tab(p, 3);
+		((Spinner) p.findViewById(R.id.action1)).setSelection(app.JUMP_TO_FORM_IN_OTHER_DB);
+		assertEquals("Item", ((Spinner) p.findViewById(R.id.otherform1)).getSelectedItem());
+		((Spinner) p.findViewById(R.id.whichrecord1)).setSelection(app.LAST_MATCHING_RECORD_OR_CREATE);
+		ok(p);
+		int[] a = nl.getFormResourceActions(db, 0, 0);
+		String file = nl.FindFormsForDatabase("Stock", new File(dir, "*.*").getPath());
+		assertArrayEquals(new int[] { app.JUMP_TO_FORM_IN_OTHER_DB, nl.getFormIDsForFormsFile(file)[0], app.LAST_MATCHING_RECORD_OR_CREATE },
+				java.util.Arrays.copyOf(a, 3));
+	}
+
+	@Test
 	public void fm14_pictureImportedAndChosen() throws Exception {
 		png(new File(dir, "Images"), "a.png");
 		File camera = png(new File(dir.getParentFile(), "DCIM"), "b.png");
