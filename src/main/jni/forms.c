@@ -420,11 +420,6 @@ FORM_STR(getDesktopScaleFactor, setDesktopScaleFactor, scale[PF_DESKTOP])
 FORM_STR(getPalmScaleFactor, setPalmScaleFactor, scale[PF_PALM])
 FORM_STR(getWindowsMobileScaleFactor, setWindowsMobileScaleFactor, scale[PF_WINMOBILE])
 
-JNIFN(jint, getFormTitleSetting)(JARGS, jint slot, jint fi)
-{
-    return Java_com_garnofen_android_handbase_NativeLib_getFormTitleMode(env, thiz, slot, fi);
-}
-
 JNIFN(jstring, getFormTitle)(JARGS, jint slot, jint fi)
 {
     LOCK;
@@ -522,23 +517,6 @@ JNIFN(jint, getFormIndexForID)(JARGS, jint slot, jint id)
     FormsSet *s = fset(slot);
     int r = -1;
     for (int i = 0; s && i < s->n && r < 0; i++) if (s->f[i].id == id) r = i;
-    UNLOCK;
-    return r;
-}
-
-JNIFN(jint, DoesFormExistInDB)(JARGS, jstring jdb, jint id)
-{
-    LOCK;
-    char *db = hb_jstr(env, jdb), dir[1100], t[5], c[5], name[33], path[1100];
-    DB *cur = hb_curdb();
-    FormsSet s = { 0 };
-    int r = 0, isdb = hb_pdb_type(db, t, c, name) && !strcmp(t, HB_TYPE);
-    dirof(isdb ? db : cur ? cur->path : "", dir, sizeof dir - 8);
-    strcat(dir, "/Forms");
-    if (!isdb) hb_copy(name, db, sizeof name);
-    if (formsfile(dir, name, isdb ? db : NULL, path, sizeof path)) readset(&s, path);
-    for (int i = 0; i < s.n; i++) if (s.f[i].id == id) r = 1;
-    freeset(&s); free(db);
     UNLOCK;
     return r;
 }
@@ -707,17 +685,20 @@ JNIFN(jint, getIndexFromResourceID)(JARGS, jint slot, jint fi, jint id)
     return r;
 }
 
-static const char *editvalue(int slot, int fld)
+/* display text of field fld of the record being edited, calculated values included (free it) */
+static char *editvalue(int slot, int fld)
 {
-    return fld >= 0 && fld < HB_FIELDS ? hb_get(&hb_db[slot].edit, fld) : "";
+    DB *db = &hb_db[slot];
+    return fld >= 0 && fld < HB_FIELDS ? hb_text(db, &db->edit, db->editrec, fld) : strdup("");
 }
 
 JNIFN(jint, shouldShowControl)(JARGS, jint slot, jint fi, jint ci)
 {
     LOCK;
     Control *c = control(slot, fi, ci);
-    const char *v = c && c->r[R_VISIBLE] == 2 ? editvalue(slot, c->r[R_CONDFIELD]) : "";
+    char *v = editvalue(slot, c && c->r[R_VISIBLE] == 2 ? c->r[R_CONDFIELD] : -1);
     jint r = c && (!c->r[R_VISIBLE] || (c->r[R_VISIBLE] == 2 && *v && strcmp(v, "0")));
+    free(v);
     UNLOCK;
     return r;
 }
@@ -731,7 +712,9 @@ JNIFN(jint, loadLabelsWithText)(JARGS, jint slot, jint fi)
         Control *c = &f->c[i];
         int d = c->r[R_DATA];
         if (d < 0 || d >= HB_FIELDS || c->r[R_CAPSRC] > 1 || c->r[R_TYPE] == RSC_SHAPE) continue;
-        hb_copy(c->caption, c->r[R_CAPSRC] ? editvalue(slot, d) : hb_db[slot].s.field[d].name, sizeof c->caption);
+        char *v = c->r[R_CAPSRC] ? editvalue(slot, d) : strdup(hb_db[slot].s.field[d].name);
+        hb_copy(c->caption, v, sizeof c->caption);
+        free(v);
         r++;
     }
     UNLOCK;

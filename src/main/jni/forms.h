@@ -19,7 +19,7 @@
      form holds FM_MAXRES; deleteFormItem(slot, form, control); setFormControlLayout(slot, form, control, x, y, w|x2,
      h|y2); getIndexFromResourceID(slot, form, resource ID) -> index or -1; IsFormObjectCompatibleWithFieldType(
      resource type, field type) -> 1/0 (the allow-lists of ControlPropertiesView); getFormIndexForID(slot, ID) ->
-     index or -1; DoesFormExistInDB(database name or file, form ID) -> 1/0. */
+     index or -1. */
 #ifndef FORMS_H
 #define FORMS_H
 #include "handbase.h"

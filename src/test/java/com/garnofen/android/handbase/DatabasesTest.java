@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +43,10 @@ public class DatabasesTest {
 
 	@Before
 	public void setUp() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		home = Robolectric.buildActivity(HanDBase.class).setup().get();
 		app = (HanDBaseApp) home.getApplication();
 		n = app.nativeLib;
 		dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Home screen New: types the name and presses OK. */

@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Calculated and conditional fields, reports and set value to (jobs C6, C7, F1, F2) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FormulaReportTest {
-	static {
-		// spinners tell their listener on layout and only of real changes, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
 	static final int QTY = 0, PRICE = 1, DAY = 2, START = 3, PAID = 4, COLOR = 5, CALC = 6, COND = 7, NOTE = 8;
 	HanDBaseApp app;
 	NativeLib n;

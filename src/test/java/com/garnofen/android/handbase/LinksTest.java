@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +42,6 @@ public class LinksTest {
 
 	@Before
 	public void setUp() {
-		// spinners report a selection as Android does: once it changes, after layout
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		nl = app.nativeLib;
 		child = make("Child", 1, 11, 1);
@@ -69,11 +66,6 @@ public class LinksTest {
 		add(p, "Ann");
 		add(p, "Bob");
 		close(p);
-	}
-
-	@After
-	public void realSpinnersOff() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	String make(String name, int... types) {

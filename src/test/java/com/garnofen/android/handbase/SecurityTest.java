@@ -16,7 +16,6 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,11 @@ public class SecurityTest {
 
 	@Before
 	public void setUp() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device: no re-entrant selection events
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		n = app.nativeLib;
 		File dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
 		dir.mkdirs();
 		path = new File(dir, "Vault.pdb").getPath();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Creates the database file "name".pdb with these Name values; returns its path. */

@@ -17,7 +17,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +69,6 @@ public class ViewsFiltersTest {
 
 	@Before
 	public void createDatabase() {
-		// spinners report a selection as Android does: once it changes, after layout
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = (HanDBaseApp) RuntimeEnvironment.getApplication();
 		n = app.nativeLib;
 		File dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
@@ -103,11 +100,6 @@ public class ViewsFiltersTest {
 		assertEquals(1, n.saveDatabaseFile(s));
 		n.CloseDatabase(s);
 		db = open();
-	}
-
-	@After
-	public void realSpinnersOff() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Opens Fruit as the home screen does. */
