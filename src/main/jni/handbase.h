@@ -62,7 +62,7 @@ typedef struct {
    app-info block: add members at the END, they persist for free (older blocks load zero-filled). */
 typedef struct {
     int size;                         /* sizeof(Settings) when written */
-    char name[32], category[32], author[40], comments[300], password[32];
+    char name[32], category[32], author[40], comments[300], password[256];
     int perm[HB_PERMS], encmode;      /* encmode 0 db close, 1 record close, 2 manual, 3 disabled */
     int startview, startoption, topmost, leftmost, quickfield;
     char findtext[40];

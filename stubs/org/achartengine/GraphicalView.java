@@ -122,8 +122,8 @@ public class GraphicalView extends View {
 		canvas.drawLine(area.left, area.top, area.left, area.bottom, paint);
 		if (minY == Double.MAX_VALUE)
 			return;
-		canvas.drawText(String.valueOf(maxY), area.left + 2, area.top + renderer.labelsTextSize, paint);
-		canvas.drawText(String.valueOf(minY), area.left + 2, area.bottom - 2, paint);
+		canvas.drawText(String.valueOf((float) maxY), area.left + 2, area.top + renderer.labelsTextSize, paint);
+		canvas.drawText(String.valueOf((float) minY), area.left + 2, area.bottom - 2, paint);
 		float size = ((XYMultipleSeriesRenderer) renderer).pointSize;
 		for (int s = 0; s < xy.getSeriesCount(); s++) {
 			SimpleSeriesRenderer r = renderer.getSeriesRendererAt(s);

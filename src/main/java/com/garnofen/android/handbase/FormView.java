@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -153,6 +154,7 @@ public class FormView extends Activity {
 				v = p;
 			} else if (type == app.CHECKBOX_RSC) {
 				v = text(new CheckBox(c), r, sizefactor, caption);
+				((CheckBox) v).setButtonTintList(ColorStateList.valueOf(Color.rgb(r[6], r[7], r[8])));
 			} else if (type == app.FIELD_RSC) {
 				EditText e = (EditText) text(new EditText(c), r, sizefactor, "");
 				e.setInputType(r[20] != 0 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED

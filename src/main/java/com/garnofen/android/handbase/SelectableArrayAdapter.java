@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -26,7 +27,8 @@ public class SelectableArrayAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = super.getView(position, convertView, parent);
-		row.setBackgroundColor(position == selectedPosition ? 0xFF808080 : 0);
+		row.setBackgroundColor(position == selectedPosition ? 0xFF2E5A88 : 0);
+		((TextView) row).setTextColor(0xFFFFFFFF);
 		return row;
 	}
 }
