@@ -387,7 +387,7 @@ JNIFN(jint, setPopupValueOfFieldBeingEdited)(JARGS, jint slot, jint f, jint i)
     Field *p = editfield(slot, f, &db);
     if (p) {
         const char *e = i >= 0 && i < p->npopups ? p->popup[i] : NULL, *old = hb_get(&db->edit, f);
-        if (p->type == FT_POPUP || !e) hb_set(&db->edit, f, p->type == FT_POPUP ? e : old);
+        if (p->type == FT_POPUP || !e) { if (p->type == FT_POPUP) hb_set(&db->edit, f, e); }
         else if (p->popupsappend == 1 && *old) {
             char *s = malloc(strlen(old) + strlen(e) + 2);
             sprintf(s, p->type == FT_INT || p->type == FT_FLOAT ? "%s%s" : "%s %s", old, e);

@@ -1,7 +1,7 @@
 /* Stand-in for the in-app billing helper (com.android.vending.billing.util, not on Maven Central),
  * written for this project with only the members the app uses. It answers "not paid": setup succeeds,
- * the inventory owns nothing, a purchase fails as "billing unavailable". TEST-ONLY: tests may set
- * IabHelper.paidForTests = true to act as if every item were owned; app code never sets it. */
+ * the inventory owns nothing, a purchase fails as "billing unavailable". Only test code puts a paid
+ * helper in its place. */
 package com.android.vending.billing.util;
 
 import android.app.Activity;
@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class IabHelper {
-	/** TEST-ONLY switch: true makes every item owned and every purchase succeed. */
-	public static boolean paidForTests = false;
-
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	public interface OnIabSetupFinishedListener {
@@ -38,10 +35,7 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		if (paidForTests)
-			listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(sku));
-		else
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
 	}
 
 	/** No purchase screen is ever started, so no result belongs to the helper. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.android.vending.billing.util.IabHelper;
 
 /** Jobs Fm9-Fm15 (the form designer, a control's properties, images and tab order) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +55,8 @@ public class EditFormTest {
 	/** Database Shop (Name text, Paid check box) with the blank 160x160 start form Card, opened in the designer as a user does. */
 	@Before
 	public void setUp() {
-		IabHelper.paidForTests = true;
 		HanDBase home = Robolectric.buildActivity(HanDBase.class).setup().get();
+		PaidBilling.install(home);
 		app = (HanDBaseApp) home.getApplication();
 		nl = app.nativeLib;
 		dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
@@ -86,11 +84,6 @@ public class EditFormTest {
 		forms.findViewById(R.id.editform).performClick();
 		designer = next(forms, EditFormView.class);
 		edit = request;
-	}
-
-	@After
-	public void unpaid() {
-		IabHelper.paidForTests = false;
 	}
 
 	<T extends Activity> T next(Activity from, Class<T> c) {

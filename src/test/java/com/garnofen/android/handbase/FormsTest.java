@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.android.vending.billing.util.IabHelper;
 
 /** Jobs A9 and Fm1-Fm8 (the forms add-on and the forms manager), and the rules of forms files. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +39,12 @@ public class FormsTest {
 	File dir;
 	Intent request;
 
-	@After
-	public void unpaid() {
-		IabHelper.paidForTests = false;
-	}
-
 	/** The home screen (it asks the billing stand-in), then database `name` created and opened as HanDBase does. */
 	int open(boolean paid, String name) {
-		IabHelper.paidForTests = paid;
 		HanDBase home = Robolectric.buildActivity(HanDBase.class).setup().get();
+		if (paid) {
+			PaidBilling.install(home);
+		}
 		app = (HanDBaseApp) home.getApplication();
 		lib = app.nativeLib;
 		dir = new File(Environment.getExternalStorageDirectory(), "HanDBase");
