@@ -118,7 +118,7 @@ public class FormView extends Activity {
 				t.setTextColor(r[6], r[7], r[8]);
 				t.setSelected(r[22]);
 				t.setCaption(caption);
-				t.setFontAttr(r[9], sizefactor);
+				t.setFontAttr(r[9], 2 * sizefactor);             // CustomTab's font bases are half CustomButton's
 				t.fieldnum = r[10];
 				v = t;
 			} else if (type == app.SHAPE_RSC) {
@@ -137,7 +137,7 @@ public class FormView extends Activity {
 				l.fieldnum = r[10];
 				l.setFieldNumber(r[10]);
 				l.setApplication(app);
-				l.setFontAttr(r[9], sizefactor);
+				l.setFontAttr(r[9], 2 * sizefactor / density);   // same bases as CustomTab, in sp
 				l.setDimensions(pw, ph);
 				l.setBackgroundColor(r[14], r[15], r[16]);
 				l.setTextColor(r[6], r[7], r[8]);

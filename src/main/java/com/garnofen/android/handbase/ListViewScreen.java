@@ -844,6 +844,7 @@ public class ListViewScreen extends ListActivity
    		    currentview=app.nativeLib.currentActiveView(app.currentdb);
       	    // This selection makes the spinner call onItemSelected once on its own.
       	    // ignorefirstviewselect swallows that call.
+      	    ignorefirstviewselect=1;
       	    viewselector.setSelection(currentview);
       	    viewselector.setOnItemSelectedListener(viewSelected);
 	 }

@@ -334,6 +334,7 @@ public class FormViewTest {
 		assertEquals(Math.round(10 * s), lp.leftMargin);
 		assertEquals(Math.round(120 * s), lp.topMargin);
 		assertEquals(Math.round(60 * s), lp.width);
+		assertEquals(2 * s, ((CustomTab) f.views[6]).SIZEFACTOR, 0.001f);   // tab text as large as a button's
 		assertFalse(f.views[0].isFocusable());
 		assertFalse(f.views[2].isEnabled());
 		tap(f, 5);

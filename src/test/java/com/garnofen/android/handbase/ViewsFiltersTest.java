@@ -32,6 +32,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -503,6 +504,18 @@ public class ViewsFiltersTest {
 		assertEquals(asList("Mango", "banana"), rows());
 		click(l, R.id.quicksearchbutton);
 		assertEquals("Fruit   (12/12)", l.getTitle().toString());
+	}
+
+	/** Back from the database properties rebuilds the view spinner; its own selection call must not reset the list's sort. */
+	@Test
+	public void returningFromPropertiesKeepsTheListSort() {
+		ListViewScreen l = list();
+		n.setSorting(db, QTY, 1, -1, 1, -1, 1);
+		shadowOf(l).clickMenuItem(R.id.dbproperties);
+		DBPropertiesView p = child(l, DBPropertiesView.class);
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		done(l, p);
+		assertEquals(names(r -> true, Comparator.comparingInt(ViewsFiltersTest::qty)), rows());
 	}
 
 	// ---- rules ----
