@@ -23,17 +23,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     return JNI_VERSION_1_6;
 }
 
-#define WEAK __attribute__((weak))
-WEAK void hb_reset_fields(void) {}
-WEAK void hb_reset_views(void) {}
-WEAK void hb_reset_formula(void) {}
-WEAK void hb_reset_links(void) {}
-WEAK void hb_reset_security(void) {}
-WEAK void hb_reset_csv(void) {}
-WEAK void hb_reset_forms(void) {}
-WEAK void hb_forms_close(int slot) { (void)slot; }
-WEAK const Record *hb_disk_record(DB *db, const Record *r, Record *t) { return r; }
-
 JNIFN(void, initGlobals)(JARGS)
 {
     LOCK;
@@ -43,8 +32,7 @@ JNIFN(void, initGlobals)(JARGS)
     memset(&hb_filterbak, 0, sizeof hb_filterbak);
     hb_recalcrel = 1; hb_portraitw = 0; hb_debug = 0;
     strcpy(hb_datefmt, "M/d/yyyy"); strcpy(hb_timefmt, "h:mm:ss a");
-    hb_reset_fields(); hb_reset_views(); hb_reset_formula(); hb_reset_links();
-    hb_reset_security(); hb_reset_csv(); hb_reset_forms();
+    hb_reset_formula(); hb_reset_links(); hb_reset_security(); hb_reset_forms();
     UNLOCK;
 }
 
@@ -118,10 +106,7 @@ jobjectArray hb_strarr(JNIEnv *env, const char *const *v, int n)
 jintArray hb_intarr(JNIEnv *env, const int *v, int n)
 {
     jintArray a = (*env)->NewIntArray(env, n);
-    jint *t = malloc((n + 1) * sizeof(jint));
-    for (int i = 0; i < n; i++) t[i] = v[i];
-    (*env)->SetIntArrayRegion(env, a, 0, n, t);
-    free(t);
+    (*env)->SetIntArrayRegion(env, a, 0, n, (const jint *)v);   /* jint is int */
     return a;
 }
 
@@ -137,10 +122,7 @@ int hb_getints(JNIEnv *env, jintArray a, int *out, int max)
     if (!a) return 0;
     int n = (*env)->GetArrayLength(env, a);
     if (n > max) n = max;
-    jint *t = malloc((n + 1) * sizeof(jint));
-    (*env)->GetIntArrayRegion(env, a, 0, n, t);
-    for (int i = 0; i < n; i++) out[i] = t[i];
-    free(t);
+    (*env)->GetIntArrayRegion(env, a, 0, n, (jint *)out);
     return n;
 }
 
@@ -325,6 +307,7 @@ void hb_delrec(DB *db, int recno)
     hb_recfree(&db->rec[recno]);
     memmove(&db->rec[recno], &db->rec[recno + 1], (db->nrec - recno - 1) * sizeof(Record));
     db->nrec--;
+    if (db->editrec == recno) db->editrec = -1; else if (db->editrec > recno) db->editrec--;
 }
 
 /* record on disk: uid(4) flags(2), then per non-empty field: field(1) len(4) bytes */
@@ -382,18 +365,21 @@ void hb_settings_init(Settings *s, const char *name)
 
 static int ishb(const Pdb *p) { return !strcmp(p->type, HB_TYPE) && !strcmp(p->creator, HB_CREATOR); }
 
-int hb_read_settings(const char *path, Settings *s, int *nrec)
+/* the Settings of the app-info block (zero-filled past its end) */
+static void appsettings(Settings *s, const Pdb *p)
+{
+    memset(s, 0, sizeof *s);
+    memcpy(s, p->app, p->applen < (int)sizeof *s ? p->applen : (int)sizeof *s);
+    s->size = sizeof *s;
+    if (!*s->name) strcpy(s->name, p->name);
+}
+
+int hb_read_settings(const char *path, Settings *s)
 {
     Pdb p;
     if (!hb_pdb_read(path, &p, 0)) return 0;
     int ok = ishb(&p);
-    if (ok) {
-        memset(s, 0, sizeof *s);
-        memcpy(s, p.app, p.applen < (int)sizeof *s ? p.applen : (int)sizeof *s);
-        s->size = sizeof *s;
-        if (!*s->name) strcpy(s->name, p.name);
-        if (nrec) { unsigned char h[78]; FILE *f = fopen(path, "rb"); *nrec = f && fread(h, 1, 78, f) == 78 ? (int)get16(h + 76) : 0; if (f) fclose(f); }
-    }
+    if (ok) appsettings(s, &p);
     hb_pdb_free(&p);
     return ok;
 }
@@ -404,9 +390,7 @@ int hb_load(const char *path, DB *db)
     if (!hb_pdb_read(path, &p, 1)) return 0;
     if (!ishb(&p)) { hb_pdb_free(&p); return 0; }
     memset(db, 0, sizeof *db);
-    memcpy(&db->s, p.app, p.applen < (int)sizeof db->s ? p.applen : (int)sizeof db->s);
-    db->s.size = sizeof db->s;
-    if (!*db->s.name) strcpy(db->s.name, p.name);
+    appsettings(&db->s, &p);
     db->caprec = p.nrec + 16;
     db->rec = calloc(db->caprec, sizeof(Record));
     for (int i = 0; i < p.nrec; i++) if (rec_unpack(&db->rec[db->nrec], p.rec[i], p.reclen[i])) db->nrec++;
@@ -512,6 +496,9 @@ void hb_hms(int secs, int *h, int *m, int *s)
     if (secs < 0) { *h = -1; *m = *s = 0; return; }
     *h = secs / 3600 % 24; *m = secs / 60 % 60; *s = secs % 60;
 }
+
+jintArray hb_datearr(JNIEnv *env, int days) { int v[3]; hb_mdy(days, &v[0], &v[1], &v[2]); return hb_intarr(env, v, 3); }
+jintArray hb_timearr(JNIEnv *env, int secs) { int v[3]; hb_hms(secs, &v[0], &v[1], &v[2]); return hb_intarr(env, v, 3); }
 
 static const char *months[] = { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec" };
 

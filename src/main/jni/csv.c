@@ -11,13 +11,6 @@
 #include <string.h>
 #include <sys/stat.h>
 
-static void dirof(const char *path, char *out, int size)
-{
-    hb_copy(out, path, size);
-    char *s = strrchr(out, '/');
-    if (s) *s = 0; else strcpy(out, ".");
-}
-
 /* the fields an export writes, in column order -> count */
 static int cols(DB *db, int *out)
 {
@@ -283,7 +276,7 @@ JNIFN(jobjectArray, getUniqueFileAndDBName)(JARGS, jstring jpath, jstring jpropo
     LOCK;
     char *path = hb_jstr(env, jpath), *prop = hb_jstr(env, jproposed), dir[1024], out[1100] = "", nm[33] = "", t[5], c[5], x[1100];
     DB *db = calloc(1, sizeof *db);
-    dirof(prop, dir, sizeof dir);
+    hb_dirof(prop, dir, sizeof dir);
     if (hb_pdb_type(path, t, c, nm) && !strcmp(c, HB_CREATOR)) {
         if (!strcmp(t, HB_TYPE) && hb_load(path, db)) {
             hb_copy(nm, db->s.name, sizeof nm);
@@ -299,7 +292,7 @@ JNIFN(jobjectArray, getUniqueFileAndDBName)(JARGS, jstring jpath, jstring jpropo
             if (!hb_save(db)) *out = 0;
         } else if (!strcmp(t, HB_FORMS_TYPE)) {
             char up[1024], b[64], *s;
-            dirof(dir, up, sizeof up);
+            hb_dirof(dir, up, sizeof up);
             if (hb_find_by_name(up, nm, NULL, x, sizeof x) && (s = strrchr(x, '/'))) {
                 if (strlen(s) > 4 && !strcasecmp(s + strlen(s) - 4, ".pdb")) s[strlen(s) - 4] = 0;
                 hb_copy(b, s + 1, sizeof b);

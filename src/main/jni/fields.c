@@ -30,7 +30,7 @@ static const char *typedescs[] = {
     "Data kept outside this application." };
 
 /* field f of the slot's database, or NULL */
-static Field *fld(int slot, int f, DB **pdb)
+Field *hb_fld(int slot, int f, DB **pdb)
 {
     DB *db = hb_slot(slot);
     if (pdb) *pdb = db;
@@ -57,15 +57,6 @@ static int colwidth(DB *db, int f)
 }
 
 /* ---- int / string field properties ---- */
-#define GETI(name, member, dflt) JNIFN(jint, name)(JARGS, jint slot, jint f) \
-    { LOCK; Field *p = fld(slot, f, NULL); jint r = p ? p->member : dflt; UNLOCK; return r; }
-#define SETI(name, member) JNIFN(jint, name)(JARGS, jint slot, jint f, jint v) \
-    { LOCK; Field *p = fld(slot, f, NULL); if (p) p->member = v; UNLOCK; return p ? 1 : 0; }
-#define GETS(name, member) JNIFN(jstring, name)(JARGS, jint slot, jint f) \
-    { LOCK; Field *p = fld(slot, f, NULL); jstring r = hb_str(env, p ? p->member : ""); UNLOCK; return r; }
-#define SETS(name, member) JNIFN(jint, name)(JARGS, jint slot, jint f, jstring v) \
-    { LOCK; Field *p = fld(slot, f, NULL); char *s = hb_jstr(env, v); if (p) hb_copy(p->member, s, sizeof p->member); \
-      free(s); UNLOCK; return p ? 1 : 0; }
 
 GETI(getFieldType, type, 0)
 GETI(isFieldVisible, visible, 0)
@@ -100,7 +91,7 @@ SETS(setDefaultValueString, defstr)
 JNIFN(jint, setFieldType)(JARGS, jint slot, jint f, jint t)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     if (p && t >= 0 && t <= FT_EXTERNAL) p->type = t;
     UNLOCK;
     return p ? 1 : 0;
@@ -111,7 +102,7 @@ JNIFN(jint, getFieldWidth)(JARGS, jint slot, jint f)
 {
     LOCK;
     DB *db;
-    Field *p = fld(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     View *v = p ? hb_activeview(db) : NULL;
     jint r = !p ? 0 : v ? v->pixels[f] : p->width;
     UNLOCK;
@@ -123,7 +114,7 @@ JNIFN(void, setFieldWidth)(JARGS, jint slot, jint f, jint w)
 {
     LOCK;
     DB *db;
-    Field *p = fld(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     if (p) {
         View *v = hb_activeview(db);
         p->width = w;
@@ -135,7 +126,7 @@ JNIFN(void, setFieldWidth)(JARGS, jint slot, jint f, jint w)
 JNIFN(jstring, getFieldTypeString)(JARGS, jint slot, jint f)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     jstring r = hb_str(env, p ? typenames[p->type] : "");
     UNLOCK;
     return r;
@@ -149,7 +140,7 @@ JNIFN(jstring, GetFieldTypeDescriptionString)(JARGS, jint t)
 JNIFN(jstring, getDefaultPopupString)(JARGS, jint slot, jint f)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     jstring r = hb_str(env, p && p->defpopup >= 0 && p->defpopup < p->npopups ? p->popup[p->defpopup] : "No Value");
     UNLOCK;
     return r;
@@ -160,7 +151,7 @@ JNIFN(jint, getFieldTypeTreatCalculatedAs)(JARGS, jint slot, jint f)
 {
     static const int as[] = { FT_FLOAT, FT_INT, FT_TIME, FT_DATE, FT_FLOAT, FT_FLOAT, FT_FLOAT };
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     jint r = !p ? 0 : p->type != FT_CALC ? p->type : p->resultformat >= 0 && p->resultformat <= 6 ? as[p->resultformat] : FT_FLOAT;
     UNLOCK;
     return r;
@@ -214,31 +205,23 @@ JNIFN(jint, numberOfVisibleFields)(JARGS, jint slot)
     return n;
 }
 
-/* names by column; lead 2 = "All Fields" first and then physical order (FindView: position = field + 1) */
-JNIFN(jobjectArray, getFieldNames)(JARGS, jint slot, jint a, jint lead)
+/* field names by column (bycol) or by field number, after the entry first if not NULL (position = field + 1) */
+static jobjectArray names(JNIEnv *env, jint slot, const char *first, int bycol)
 {
     LOCK;
     DB *db = hb_slot(slot);
-    int k = lead == 2;
+    int k = first != NULL;
     jobjectArray r = hb_strarr_new(env, HB_FIELDS + k);
-    if (k) hb_strarr_set(env, r, 0, "All Fields");
-    for (int c = 0; db && c < HB_FIELDS; c++) hb_strarr_set(env, r, c + k, db->s.field[k ? c : hb_colorder(db)[c]].name);
+    if (k) hb_strarr_set(env, r, 0, first);
+    for (int c = 0; db && c < HB_FIELDS; c++) hb_strarr_set(env, r, c + k, db->s.field[bycol ? hb_colorder(db)[c] : c].name);
     UNLOCK;
     return r;
 }
 
-/* names by field number; lead 1 = a "None" entry first (position = field + 1) */
-JNIFN(jobjectArray, getFieldNamesPhysicalOrder)(JARGS, jint slot, jint a, jint lead)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    int k = lead == 1;
-    jobjectArray r = hb_strarr_new(env, HB_FIELDS + k);
-    if (k) hb_strarr_set(env, r, 0, "None");
-    for (int f = 0; db && f < HB_FIELDS; f++) hb_strarr_set(env, r, f + k, db->s.field[f].name);
-    UNLOCK;
-    return r;
-}
+/* lead 2 = "All Fields" first and then physical order (FindView) */
+JNIFN(jobjectArray, getFieldNames)(JARGS, jint slot, jint a, jint lead) { return lead == 2 ? names(env, slot, "All Fields", 0) : names(env, slot, NULL, 1); }
+/* lead 1 = a "None" entry first */
+JNIFN(jobjectArray, getFieldNamesPhysicalOrder)(JARGS, jint slot, jint a, jint lead) { return names(env, slot, lead == 1 ? "None" : NULL, 0); }
 
 static jint movefield(jint slot, jint pos, int to)
 {
@@ -253,14 +236,7 @@ static jint movefield(jint slot, jint pos, int to)
 JNIFN(jint, MoveFieldUp)(JARGS, jint slot, jint pos) { return movefield(slot, pos, pos - 1); }
 JNIFN(jint, MoveFieldDown)(JARGS, jint slot, jint pos) { return movefield(slot, pos, pos + 1); }
 
-JNIFN(jint, getQuickSearchField)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.quickfield : -1;
-    UNLOCK;
-    return r;
-}
+DGETI(getQuickSearchField, quickfield, -1)
 
 JNIFN(jint, setQuickSearchField)(JARGS, jint slot, jint f)
 {
@@ -284,7 +260,7 @@ JNIFN(jint, recalcAndResort)(JARGS, jint slot)
 }
 
 /* ---- type conversion ---- */
-static int stores(int t)   /* types whose values live in the record */
+int hb_stores(int t)   /* types whose values live in the record */
 {
     return t == FT_TEXT || t == FT_INT || t == FT_FLOAT || t == FT_POPUP || t == FT_CHECK || t == FT_IMAGE
         || t == FT_DATE || t == FT_TIME || t == FT_NOTE || t == FT_DBPOPUP;
@@ -297,7 +273,7 @@ static char *convert(DB *db, Record *r, int recno, int f, int t, int maxchars, i
     int from = p->type;
     if (from == FT_IMAGE || t == FT_IMAGE) { if (r->v[f].len && from != t) *lost = 1; return NULL; }
     char *s = hb_text(db, r, recno, f), *o = NULL, *e;
-    if (!*s || !stores(t)) { if (*s && stores(from)) *lost = 1; free(s); return NULL; }
+    if (!*s || !hb_stores(t)) { if (*s && hb_stores(from)) *lost = 1; free(s); return NULL; }
     switch (t) {
     case FT_TEXT: case FT_DBPOPUP:
         if ((int)strlen(s) > maxchars) { *lost = 1; s[maxchars] = 0; }
@@ -338,7 +314,7 @@ JNIFN(jint, canSwitchToFieldType)(JARGS, jint slot, jint f, jint t)
 {
     LOCK;
     DB *db;
-    Field *p = fld(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     int lost = 0, any = 0;
     for (int i = 0; p && p->type != t && i < db->nrec && !lost; i++) {
         any |= db->rec[i].v[f].len > 0 || p->type == FT_UNIQUE || p->type == FT_CALC || p->type == FT_COND
@@ -353,7 +329,7 @@ JNIFN(jint, convertField)(JARGS, jint slot, jint f, jint t, jint maxchars)
 {
     LOCK;
     DB *db;
-    Field *p = fld(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     int lost = 0;
     for (int i = 0; p && p->type != t && i < db->nrec; i++) {
         char *o = convert(db, &db->rec[i], i, f, t, maxchars, &lost);
@@ -369,7 +345,7 @@ JNIFN(jint, tryingToConvertEncryptedField)(JARGS, jint slot, jint f, jint t)
 {
     LOCK;
     DB *db;
-    Field *p = fld(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     int enc = 0;
     for (int i = 0; p && p->encrypted && p->type != t && i < db->nrec; i++) enc |= db->rec[i].flags & REC_ENCRYPTED;
     UNLOCK;
@@ -380,7 +356,7 @@ JNIFN(jint, tryingToConvertEncryptedField)(JARGS, jint slot, jint f, jint t)
 JNIFN(jobjectArray, getPopupValuesForField)(JARGS, jint slot, jint f)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     jobjectArray r = hb_strarr_new(env, HB_POPUPS);
     for (int i = 0; p && i < p->npopups; i++) hb_strarr_set(env, r, i, p->popup[i]);
     UNLOCK;
@@ -390,7 +366,7 @@ JNIFN(jobjectArray, getPopupValuesForField)(JARGS, jint slot, jint f)
 JNIFN(jintArray, getPopupLevelsForField)(JARGS, jint slot, jint f)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     int v[HB_POPUPS] = { 0 };
     for (int i = 0; p && i < p->npopups; i++) v[i] = p->popuplevel[i];
     jintArray r = hb_intarr(env, v, HB_POPUPS);
@@ -411,7 +387,7 @@ static int subtree_end(Field *p, int i)  /* index after entry i and its children
 JNIFN(jint, AddPopup)(JARGS, jint slot, jint f, jint after, jstring text)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     int at = -1;
     if (p && p->npopups < HB_POPUPS) {
         char *s = hb_jstr(env, text);
@@ -431,7 +407,7 @@ JNIFN(jint, AddPopup)(JARGS, jint slot, jint f, jint after, jstring text)
 JNIFN(jint, UpdatePopup)(JARGS, jint slot, jint f, jint i, jstring text)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     int ok = p && i >= 0 && i < p->npopups;
     if (ok) { char *s = hb_jstr(env, text); hb_copy(p->popup[i], s, HB_POPUPLEN); free(s); }
     UNLOCK;
@@ -442,7 +418,7 @@ JNIFN(jint, UpdatePopup)(JARGS, jint slot, jint f, jint i, jstring text)
 JNIFN(jint, DeletePopup)(JARGS, jint slot, jint f, jint i)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     int ok = p && i >= 0 && i < p->npopups;
     if (ok) {
         for (int j = i + 1; j < subtree_end(p, i); j++) p->popuplevel[j]--;
@@ -459,7 +435,7 @@ JNIFN(jint, DeletePopup)(JARGS, jint slot, jint f, jint i)
 static int swappopups(jint slot, jint f, int i, int j)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     int ok = p && i >= 0 && j >= 0 && i < p->npopups && j < p->npopups;
     if (ok) {
         char t[HB_POPUPLEN];
@@ -480,7 +456,7 @@ JNIFN(jint, MovePopupDown)(JARGS, jint slot, jint f, jint i) { return swappopups
 static int shiftpopup(jint slot, jint f, int i, int d)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     int ok = p && i >= 0 && i < p->npopups && p->popuplevel[i] + d >= 0 && p->popuplevel[i] + d <= 4
              && (d < 0 || (i > 0 && p->popuplevel[i] <= p->popuplevel[i - 1]));
     for (int j = i, e = ok ? subtree_end(p, i) : i; j < e; j++) {
@@ -518,7 +494,7 @@ static int cmppopup(const void *a, const void *b)
 JNIFN(jint, SortPopups)(JARGS, jint slot, jint f)
 {
     LOCK;
-    Field *p = fld(slot, f, NULL);
+    Field *p = hb_fld(slot, f, NULL);
     if (p) {
         int idx[HB_POPUPS];
         Field *old = malloc(sizeof *old);

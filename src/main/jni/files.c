@@ -6,7 +6,7 @@
 #include <dirent.h>
 #include <sys/stat.h>
 
-static void dirof(const char *path, char *out, int size)
+void hb_dirof(const char *path, char *out, int size)
 {
     hb_copy(out, path, size);
     char *s = strrchr(out, '/');
@@ -37,14 +37,7 @@ int hb_find_by_name(const char *dir, const char *name, const char *except, char 
     return found;
 }
 
-JNIFN(jstring, getOpenDatabaseName)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jstring r = hb_str(env, db ? db->s.name : "");
-    UNLOCK;
-    return r;
-}
+GETSTR(getOpenDatabaseName, name)
 
 JNIFN(jstring, getDatabaseName)(JARGS, jstring jpath)
 {
@@ -199,7 +192,7 @@ JNIFN(jstring, FindDatabase)(JARGS, jstring jname, jstring jpath)
 {
     LOCK;
     char *name = hb_jstr(env, jname), *path = hb_jstr(env, jpath), dir[1024], out[1100] = "";
-    dirof(path, dir, sizeof dir);
+    hb_dirof(path, dir, sizeof dir);
     hb_find_by_name(dir, name, NULL, out, sizeof out);
     jstring r = hb_str(env, out);
     free(name); free(path);
@@ -212,7 +205,7 @@ JNIFN(jstring, anyOtherFileWithSameDatabaseName)(JARGS, jstring ja, jstring jb)
 {
     LOCK;
     char *a = hb_jstr(env, ja), *b = hb_jstr(env, jb), dir[1024], n[33], out[1100] = "";
-    dirof(b, dir, sizeof dir);
+    hb_dirof(b, dir, sizeof dir);
     if (isdb(a) && hb_pdb_type(a, NULL, NULL, n)) hb_find_by_name(dir, n, a, out, sizeof out);
     jstring r = hb_str(env, out);
     free(a); free(b);
@@ -273,8 +266,6 @@ JNIFN(jint, copyTemplate)(JARGS, jstring jpath)
 }
 
 /* ---- header settings ---- */
-#define GETSTR(nm, member) JNIFN(jstring, nm)(JARGS, jint slot) \
-    { LOCK; DB *db = hb_slot(slot); jstring r = hb_str(env, db ? db->s.member : ""); UNLOCK; return r; }
 #define SETSTR(nm, member) JNIFN(jint, nm)(JARGS, jint slot, jstring js) \
     { LOCK; DB *db = hb_slot(slot); char *s = hb_jstr(env, js); if (db) hb_copy(db->s.member, s, sizeof db->s.member); \
       free(s); UNLOCK; return db ? 1 : 0; }
@@ -320,14 +311,14 @@ JNIFN(jstring, getDatabaseCategory)(JARGS, jstring jpath)
     LOCK;
     char *path = hb_jstr(env, jpath);
     Settings *s = malloc(sizeof *s);
-    jstring r = hb_str(env, hb_read_settings(path, s, NULL) && *s->category ? s->category : "Unfiled");
+    jstring r = hb_str(env, hb_read_settings(path, s) && *s->category ? s->category : "Unfiled");
     free(s); free(path);
     UNLOCK;
     return r;
 }
 
-JNIFN(jint, getStartupView)(JARGS, jint slot) { LOCK; DB *db = hb_slot(slot); jint r = db ? db->s.startview : -1; UNLOCK; return r; }
-JNIFN(jint, getStartupOption)(JARGS, jint slot) { LOCK; DB *db = hb_slot(slot); jint r = db ? db->s.startoption : 0; UNLOCK; return r; }
+DGETI(getStartupView, startview, -1)
+DGETI(getStartupOption, startoption, 0)
 
 JNIFN(jint, setStartupParams)(JARGS, jint slot, jint view, jint option)
 {

@@ -21,13 +21,6 @@ static void freeset(FormsSet *s) { free(s->f); memset(s, 0, sizeof *s); }
 void hb_forms_close(int slot) { freeset(&fs[slot]); }
 void hb_reset_forms(void) { for (int i = 0; i < HB_SLOTS; i++) freeset(&fs[i]); }
 
-static void dirof(const char *path, char *out, int size)
-{
-    hb_copy(out, path, size);
-    char *s = strrchr(out, '/');
-    if (s) *s = 0; else strcpy(out, ".");
-}
-
 static int isforms(const char *path, char name[33])
 {
     char t[5], c[5];
@@ -82,7 +75,7 @@ static int writeset(FormsSet *s, const char *dbname)
 {
     Pdb p;
     char dir[1100];
-    dirof(s->path, dir, sizeof dir);
+    hb_dirof(s->path, dir, sizeof dir);
     mkdir(dir, 0777);
     memset(&p, 0, sizeof p);
     hb_copy(p.name, dbname, 32);
@@ -115,7 +108,7 @@ static FormsSet *fset(int slot)
     if (!db) return NULL;
     if (!fs[slot].loaded || strcmp(fs[slot].dbpath, db->path)) {
         char dir[1100];
-        dirof(db->path, dir, sizeof dir - 8);
+        hb_dirof(db->path, dir, sizeof dir - 8);
         strcat(dir, "/Forms");
         openset(slot, dir);
     }
@@ -195,7 +188,7 @@ JNIFN(jint, openOrCreateForms)(JARGS, jint slot, jstring jdir)
     LOCK;
     char *d = hb_jstr(env, jdir), dir[1100];
     jint r = -1;
-    if (hb_slot(slot)) { dirof(d, dir, sizeof dir); openset(slot, dir); r = 1; }
+    if (hb_slot(slot)) { hb_dirof(d, dir, sizeof dir); openset(slot, dir); r = 1; }
     free(d);
     UNLOCK;
     return r;
@@ -267,7 +260,7 @@ JNIFN(jstring, FindFormsForDatabase)(JARGS, jstring jname, jstring jglob)
 {
     LOCK;
     char *name = hb_jstr(env, jname), *glob = hb_jstr(env, jglob), dir[1100], db[1100] = "", out[1100];
-    dirof(glob, dir, sizeof dir - 8);
+    hb_dirof(glob, dir, sizeof dir - 8);
     hb_find_by_name(dir, name, NULL, db, sizeof db);
     strcat(dir, "/Forms");
     jstring r = hb_str(env, formsfile(dir, name, db, out, sizeof out) ? out : "");
@@ -295,7 +288,7 @@ JNIFN(jint, saveFormsFileForDatabase)(JARGS, jstring jname, jstring jsrc, jstrin
     char *name = hb_jstr(env, jname), *src = hb_jstr(env, jsrc), *dbf = hb_jstr(env, jdbfile), dir[1100], db[1100] = "", out[1100];
     FormsSet s = { 0 };
     jint r = 0;
-    dirof(dbf, dir, sizeof dir - 8);
+    hb_dirof(dbf, dir, sizeof dir - 8);
     hb_find_by_name(dir, name, NULL, db, sizeof db);
     strcat(dir, "/Forms");
     if (*name && isforms(src, NULL)) {
@@ -364,7 +357,7 @@ JNIFN(jint, cloneFormInOtherDatabase)(JARGS, jint slot, jint fi, jstring jdb, js
     Settings *t = malloc(sizeof *t);
     FormsSet tmp = { 0 }, *s = &tmp;
     jint r = -1;
-    if (f && hb_read_settings(dbpath, t, NULL)) {
+    if (f && hb_read_settings(dbpath, t)) {
         Form c = *f;
         for (int i = 0; i < c.n; i++) {
             int *v = c.c[i].r;
@@ -374,7 +367,7 @@ JNIFN(jint, cloneFormInOtherDatabase)(JARGS, jint slot, jint fi, jstring jdb, js
                 if (c.c[i].act[a] == 1) c.c[i].act[a + 1] = -1;     /* jumps named forms of this database */
         }
         for (int i = 0, cur = hb_cur; i < HB_SLOTS; i++) if (hb_db[i].open && !strcmp(hb_db[i].path, dbpath)) s = fset(i), hb_cur = cur;
-        if (s == &tmp) { dirof(glob, dir, sizeof dir); formsfile(dir, t->name, dbpath, path, sizeof path); readset(s, path); }
+        if (s == &tmp) { hb_dirof(glob, dir, sizeof dir); formsfile(dir, t->name, dbpath, path, sizeof path); readset(s, path); }
         r = addform(s, &c);
         if (!writeset(s, t->name)) r = -1;
     }

@@ -475,33 +475,22 @@ JNIFN(jint, saveFormula)(JARGS, jint slot, jint f)
 }
 
 /* ---- conditional field settings (EditFieldView) ---- */
-static Field *cfield(int slot, int f)
-{
-    DB *db = hb_slot(slot);
-    return db && f >= 0 && f < HB_FIELDS ? &db->s.field[f] : NULL;
-}
-
-#define CGETI(name, m) JNIFN(jint, name)(JARGS, jint slot, jint f) { LOCK; Field *p = cfield(slot, f); jint r = p ? p->m : -1; UNLOCK; return r; }
-#define CSETI(name, m) JNIFN(jint, name)(JARGS, jint slot, jint f, jint v) { LOCK; Field *p = cfield(slot, f); if (p) p->m = v; UNLOCK; return p != NULL; }
-#define CGETS(name, m) JNIFN(jstring, name)(JARGS, jint slot, jint f) { LOCK; Field *p = cfield(slot, f); jstring r = hb_str(env, p ? p->m : ""); UNLOCK; return r; }
-#define CSETS(name, m) JNIFN(jint, name)(JARGS, jint slot, jint f, jstring v) \
-    { LOCK; Field *p = cfield(slot, f); char *s = hb_jstr(env, v); if (p) hb_copy(p->m, s, sizeof p->m); free(s); UNLOCK; return p != NULL; }
-CGETI(getConditionalField1, condfield1)
-CSETI(setConditionalField1, condfield1)
-CGETI(getConditionalComparison, condcmp)
-CSETI(setConditionalComparison, condcmp)
-CGETI(getConditionalField2, condfield2)
-CSETI(setConditionalField2, condfield2)
-CGETI(getConditionalOutputField1, condout1)
-CSETI(setConditionalOutputField1, condout1)
-CGETI(getConditionalOutputField2, condout2)
-CSETI(setConditionalOutputField2, condout2)
-CGETS(getConditionalValue2, condval2)
-CSETS(setConditionalValue2, condval2)
-CGETS(getConditionalOutputValue1, condstr1)
-CSETS(setConditionalOutputValue1, condstr1)
-CGETS(getConditionalOutputValue2, condstr2)
-CSETS(setConditionalOutputValue2, condstr2)
+GETI(getConditionalField1, condfield1, -1)
+SETI(setConditionalField1, condfield1)
+GETI(getConditionalComparison, condcmp, -1)
+SETI(setConditionalComparison, condcmp)
+GETI(getConditionalField2, condfield2, -1)
+SETI(setConditionalField2, condfield2)
+GETI(getConditionalOutputField1, condout1, -1)
+SETI(setConditionalOutputField1, condout1)
+GETI(getConditionalOutputField2, condout2, -1)
+SETI(setConditionalOutputField2, condout2)
+GETS(getConditionalValue2, condval2)
+SETS(setConditionalValue2, condval2)
+GETS(getConditionalOutputValue1, condstr1)
+SETS(setConditionalOutputValue1, condstr1)
+GETS(getConditionalOutputValue2, condstr2)
+SETS(setConditionalOutputValue2, condstr2)
 
 /* ---- set value to: which 1 = all records, else the records in the current range; stored NULL = no value ---- */
 static int setvalues(int which, int f, const char *stored)
@@ -593,10 +582,8 @@ JNIFN(jintArray, getDateValuesFromString)(JARGS, jstring js)
 {
     LOCK;
     char *s = hb_jstr(env, js);
-    int v[3];
-    hb_mdy(hb_parsedate(s), &v[0], &v[1], &v[2]);
+    jintArray r = hb_datearr(env, hb_parsedate(s));
     free(s);
-    jintArray r = hb_intarr(env, v, 3);
     UNLOCK;
     return r;
 }
@@ -606,35 +593,17 @@ JNIFN(jintArray, getTimeValuesFromString)(JARGS, jstring js)
 {
     LOCK;
     char *s = hb_jstr(env, js);
-    int t = hb_parsetime(s), v[3];
-    hb_hms(t > 0 ? t : 0, &v[0], &v[1], &v[2]);
+    int t = hb_parsetime(s);
+    jintArray r = hb_timearr(env, t > 0 ? t : 0);
     free(s);
-    jintArray r = hb_intarr(env, v, 3);
     UNLOCK;
     return r;
 }
 
 JNIFN(jint, ConvertDateToDays)(JARGS, jint m, jint d, jint y) { LOCK; jint r = hb_days(m, d, y); UNLOCK; return r; }
 
-JNIFN(jintArray, ConvertDaysToDate)(JARGS, jint days)
-{
-    int v[3];
-    LOCK;
-    hb_mdy(days, &v[0], &v[1], &v[2]);
-    jintArray r = hb_intarr(env, v, 3);
-    UNLOCK;
-    return r;
-}
-
-JNIFN(jintArray, ConvertTimeToHMS)(JARGS, jint secs)
-{
-    int v[3];
-    LOCK;
-    hb_hms(secs, &v[0], &v[1], &v[2]);
-    jintArray r = hb_intarr(env, v, 3);
-    UNLOCK;
-    return r;
-}
+JNIFN(jintArray, ConvertDaysToDate)(JARGS, jint days) { LOCK; jintArray r = hb_datearr(env, days); UNLOCK; return r; }
+JNIFN(jintArray, ConvertTimeToHMS)(JARGS, jint secs) { LOCK; jintArray r = hb_timearr(env, secs); UNLOCK; return r; }
 
 /* hours:minutes:seconds, hours not cut at 24 */
 JNIFN(jstring, ConvertTimeToDuration)(JARGS, jint secs)

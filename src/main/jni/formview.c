@@ -13,7 +13,7 @@ static Field *editable(int slot, int f, DB **pdb)
     DB *db = hb_slot(slot);
     *pdb = db;
     int t = db && f >= 0 && f < HB_FIELDS ? db->s.field[f].type : FT_UNUSED;
-    return t && t != FT_UNIQUE && t != FT_LINK && t != FT_LINKED && t != FT_HEADING && t < FT_CALC ? &db->s.field[f] : NULL;
+    return hb_stores(t) ? &db->s.field[f] : NULL;
 }
 
 JNIFN(jint, ClearValue)(JARGS, jint slot, jint f)

@@ -120,6 +120,11 @@ extern pthread_mutex_t hb_mutex;
 #define UNLOCK pthread_mutex_unlock(&hb_mutex)
 #define JNIFN(ret, name) JNIEXPORT ret JNICALL Java_com_garnofen_android_handbase_NativeLib_##name
 #define JARGS JNIEnv *env, jobject thiz
+/* int / string member of the Settings of slot's database, dflt / "" if not open */
+#define DGETI(name, member, dflt) JNIFN(jint, name)(JARGS, jint slot) \
+    { LOCK; DB *db = hb_slot(slot); jint r = db ? db->s.member : dflt; UNLOCK; return r; }
+#define GETSTR(nm, member) JNIFN(jstring, nm)(JARGS, jint slot) \
+    { LOCK; DB *db = hb_slot(slot); jstring r = hb_str(env, db ? db->s.member : ""); UNLOCK; return r; }
 
 /* JNI helpers. Strings are UTF-8 in C. */
 char *hb_jstr(JNIEnv *env, jstring s);                 /* malloc'd UTF-8 ("" for NULL); free() it */
@@ -141,19 +146,20 @@ int hb_save(DB *db);                                   /* 1 ok */
 void hb_close(int slot);
 int hb_load(const char *path, DB *db);                 /* 1 ok; db must be zeroed or freed */
 void hb_free(DB *db);                                  /* frees records etc., leaves db zeroed */
-int hb_read_settings(const char *path, Settings *s, int *nrec); /* without records; 1 ok */
+int hb_read_settings(const char *path, Settings *s);  /* without records; 1 ok */
 void hb_settings_init(Settings *s, const char *name);  /* defaults of a new database */
 
 void hb_copy(char *dst, const char *src, int size);   /* copy UTF-8 into a fixed buffer, cut on a char boundary */
 int hb_find_by_name(const char *dir, const char *name, const char *except, char *out, int outsz);
                                                        /* files.c: database file in dir named name (not path except) */
+void hb_dirof(const char *path, char *out, int size);  /* files.c: folder of path ("." if none) */
 /* records */
 const char *hb_get(const Record *r, int f);            /* "" if empty */
 void hb_set(Record *r, int f, const char *s);
 void hb_setbin(Record *r, int f, const void *p, int len);
 Record *hb_rec(DB *db, int recno);                     /* NULL if out of range */
 int hb_addrec(DB *db, const Record *r);                /* deep copy, new uid; record number or -1 */
-void hb_delrec(DB *db, int recno);                     /* later records move down by one */
+void hb_delrec(DB *db, int recno);                     /* later records (and editrec) move down by one */
 void hb_reccopy(Record *dst, const Record *src);       /* dst freed first */
 void hb_recfree(Record *r);
 void hb_recompute_range(DB *db);                       /* views.c: sort + filters + quick search -> db->range */
@@ -171,6 +177,18 @@ char *hb_link_text(DB *db, const Record *r, int recno, int f);  /* links.c: FT_L
 void hb_delete_linked(DB *db, int recno);              /* links.c: DeleteRecord(s) with deleteLinked=1, before delete */
 void hb_link_newrec(DB *db);                           /* links.c: LoadRecordForEditing(-1): a new child record of a
                                                           list nested from a Link gets its parent */
+Field *hb_fld(int slot, int f, DB **pdb);            /* fields.c: field f of slot's database or NULL; *pdb = db */
+/* int / string member of field f: get (dflt if none), set (1 done, 0 no such field) */
+#define GETI(name, member, dflt) JNIFN(jint, name)(JARGS, jint slot, jint f) \
+    { LOCK; Field *p = hb_fld(slot, f, NULL); jint r = p ? p->member : dflt; UNLOCK; return r; }
+#define SETI(name, member) JNIFN(jint, name)(JARGS, jint slot, jint f, jint v) \
+    { LOCK; Field *p = hb_fld(slot, f, NULL); if (p) p->member = v; UNLOCK; return p ? 1 : 0; }
+#define GETS(name, member) JNIFN(jstring, name)(JARGS, jint slot, jint f) \
+    { LOCK; Field *p = hb_fld(slot, f, NULL); jstring r = hb_str(env, p ? p->member : ""); UNLOCK; return r; }
+#define SETS(name, member) JNIFN(jint, name)(JARGS, jint slot, jint f, jstring v) \
+    { LOCK; Field *p = hb_fld(slot, f, NULL); char *s = hb_jstr(env, v); if (p) hb_copy(p->member, s, sizeof p->member); \
+      free(s); UNLOCK; return p ? 1 : 0; }
+int hb_stores(int t);                                  /* fields.c: type t's values live in the record */
 View *hb_activeview(DB *db);                           /* active view or NULL (no views): column order/widths */
 int *hb_colorder(DB *db);                              /* column -> phys field of the active view or master */
 
@@ -179,6 +197,8 @@ int hb_days(int m, int d, int y);
 void hb_mdy(int days, int *m, int *d, int *y);
 int hb_secs(int h, int m, int s);
 void hb_hms(int secs, int *h, int *m, int *s);
+jintArray hb_datearr(JNIEnv *env, int days);           /* {month, day, year} */
+jintArray hb_timearr(JNIEnv *env, int secs);           /* {hour, minute, second} */
 void hb_fmtdate(char *out, int days);                  /* by hb_datefmt; "" for no date; out >= 32 */
 void hb_fmttime(char *out, int secs);                  /* by hb_timefmt; "" for no time; out >= 32 */
 int hb_parsedate(const char *s);                       /* days, 0 if none/bad */
@@ -194,8 +214,7 @@ int hb_pdb_type(const char *path, char type[5], char creator[5], char name[33]);
 #define HB_CREATOR "GnHB"
 #define HB_FORMS_TYPE "HBfm"
 
-/* reset hooks called by initGlobals: an area defines its own to reset its statics (weak no-ops in core.c) */
-void hb_reset_fields(void); void hb_reset_views(void); void hb_reset_formula(void); void hb_reset_links(void);
-void hb_reset_security(void); void hb_reset_csv(void); void hb_reset_forms(void);
+/* reset hooks called by initGlobals: the areas with statics reset them */
+void hb_reset_formula(void); void hb_reset_links(void); void hb_reset_security(void); void hb_reset_forms(void);
 void hb_forms_close(int slot);                          /* forms.c: a slot was closed */
 #endif

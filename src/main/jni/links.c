@@ -16,9 +16,11 @@ static DB *cache[NCACHE];                               /* other databases not o
 static struct stat cachest[NCACHE];
 static int depth;
 
+static void drop(int i) { if (cache[i]) hb_free(cache[i]); free(cache[i]); cache[i] = NULL; }
+
 void hb_reset_links(void)
 {
-    for (int i = 0; i < NCACHE; i++) if (cache[i]) { hb_free(cache[i]); free(cache[i]); cache[i] = NULL; }
+    for (int i = 0; i < NCACHE; i++) drop(i);
     memset(&pend, 0, sizeof pend);
 }
 
@@ -31,7 +33,7 @@ static int samefile(const char *a, const char *b)
 static void uncache(const char *path)
 {
     for (int i = 0; i < NCACHE; i++)
-        if (cache[i] && samefile(cache[i]->path, path)) { hb_free(cache[i]); free(cache[i]); cache[i] = NULL; }
+        if (cache[i] && samefile(cache[i]->path, path)) drop(i);
 }
 
 /* file of the database named name, in the folder of db's file; 1 found */
@@ -64,10 +66,10 @@ static DB *other(DB *db, const char *name)
         if (!samefile(cache[i]->path, path)) continue;
         if (cachest[i].st_size == st.st_size && cachest[i].st_mtim.tv_sec == st.st_mtim.tv_sec
             && cachest[i].st_mtim.tv_nsec == st.st_mtim.tv_nsec) return cache[i];
-        hb_free(cache[i]); free(cache[i]); cache[i] = NULL; free_ = i;
+        drop(i); free_ = i;
     }
     if (free_ < 0 && depth > 1) return NULL;            /* an outer lookup may be using every entry */
-    if (free_ < 0) { free_ = 0; hb_free(cache[0]); free(cache[0]); }
+    if (free_ < 0) drop(free_ = 0);
     cache[free_] = calloc(1, sizeof(DB));
     if (!hb_load(path, cache[free_])) { free(cache[free_]); cache[free_] = NULL; return NULL; }
     cachest[free_] = st;
@@ -151,10 +153,7 @@ void hb_delete_linked(DB *db, int recno)
         int n = 0;
         snprintf(key, sizeof key, "%u", r->uid);
         for (int i = t->nrec - 1; i >= 0; i--)
-            if (!strcmp(hb_get(&t->rec[i], p->otherfield), key)) {
-                hb_delrec(t, i); n++;
-                if (t->editrec == i) t->editrec = -1; else if (t->editrec > i) t->editrec--;
-            }
+            if (!strcmp(hb_get(&t->rec[i], p->otherfield), key)) hb_delrec(t, i), n++;
         if (n) t->s.topmost = -1;
         if (c) hb_recompute_range(c);
         else { if (n) { hb_save(t); uncache(path); } hb_free(t); free(t); }
@@ -336,7 +335,7 @@ JNIFN(jint, CanMoveCopyTo)(JARGS, jstring jpath)
     DB *db = hb_curdb();
     char *path = hb_jstr(env, jpath);
     Settings *s = malloc(sizeof *s);
-    jint r = db && hb_read_settings(path, s, NULL) && samestructure(&db->s, s);
+    jint r = db && hb_read_settings(path, s) && samestructure(&db->s, s);
     free(s); free(path);
     UNLOCK;
     return r;
@@ -368,10 +367,7 @@ JNIFN(jint, copyMoveRecords)(JARGS, jstring jpath, jstring jpw, jint move, jint 
         if (ok && move) {
             char *del = calloc(db->nrec + 1, 1);
             for (int i = 0; i < n; i++) del[list[i]] = 1;
-            for (int i = db->nrec - 1; i >= 0; i--) if (del[i]) {
-                hb_delrec(db, i);
-                if (db->editrec == i) db->editrec = -1; else if (db->editrec > i) db->editrec--;
-            }
+            for (int i = db->nrec - 1; i >= 0; i--) if (del[i]) hb_delrec(db, i);
             db->s.topmost = -1;
             free(del);
         }
@@ -388,42 +384,13 @@ JNIFN(jint, copyMoveRecords)(JARGS, jstring jpath, jstring jpw, jint move, jint 
 }
 
 /* ---- the field editor: the other database and its fields ---- */
-static Field *fld(jint slot, jint f)
-{
-    DB *db = hb_slot(slot);
-    return db && validf(f) ? &db->s.field[f] : NULL;
-}
-
-#define FGETI(name, member) JNIFN(jint, name)(JARGS, jint slot, jint f) \
-    { LOCK; Field *p = fld(slot, f); jint r = p ? p->member : -1; UNLOCK; return r; }
-#define FSETI(name, member) JNIFN(jint, name)(JARGS, jint slot, jint f, jint v) \
-    { LOCK; Field *p = fld(slot, f); if (p) p->member = v; UNLOCK; return p != NULL; }
-FGETI(getOtherDatabaseField, otherfield)        FSETI(setOtherDatabaseField, otherfield)
-FGETI(getShowValueFromField, showfield)         FSETI(setShowValueFromField, showfield)
-FGETI(getRelatedFieldThisDatabase, relfield)    FSETI(setRelatedFieldThisDatabase, relfield)
-FGETI(getOtherDatabaseShowField, othershowfield) FSETI(setOtherDatabaseShowField, othershowfield)
-FGETI(showValueFromWhichRecord, whichrec)       FSETI(setShowValueFromWhichRecord, whichrec)
-FGETI(getGroupNumber, group)                    FSETI(setGroupNumber, group)
-
-JNIFN(jstring, getOtherDatabaseName)(JARGS, jint slot, jint f)
-{
-    LOCK;
-    Field *p = fld(slot, f);
-    jstring r = hb_str(env, p ? p->otherdb : "");
-    UNLOCK;
-    return r;
-}
-
-JNIFN(jint, setOtherDatabaseName)(JARGS, jint slot, jint f, jstring jname)
-{
-    LOCK;
-    Field *p = fld(slot, f);
-    char *s = hb_jstr(env, jname);
-    if (p) hb_copy(p->otherdb, s, sizeof p->otherdb);
-    free(s);
-    UNLOCK;
-    return p != NULL;
-}
+GETI(getOtherDatabaseField, otherfield, -1)         SETI(setOtherDatabaseField, otherfield)
+GETI(getShowValueFromField, showfield, -1)          SETI(setShowValueFromField, showfield)
+GETI(getRelatedFieldThisDatabase, relfield, -1)     SETI(setRelatedFieldThisDatabase, relfield)
+GETI(getOtherDatabaseShowField, othershowfield, -1) SETI(setOtherDatabaseShowField, othershowfield)
+GETI(showValueFromWhichRecord, whichrec, -1)        SETI(setShowValueFromWhichRecord, whichrec)
+GETI(getGroupNumber, group, -1)                     SETI(setGroupNumber, group)
+GETS(getOtherDatabaseName, otherdb)                 SETS(setOtherDatabaseName, otherdb)
 
 /* names of the other database's fields by physical number; null entries when it isn't found */
 JNIFN(jobjectArray, getFieldNamesInOtherDBPhysicalOrder)(JARGS, jint slot, jstring jname, jint a, jint b)
@@ -435,7 +402,7 @@ JNIFN(jobjectArray, getFieldNamesInOtherDBPhysicalOrder)(JARGS, jint slot, jstri
     jobjectArray r = (*env)->NewObjectArray(env, HB_FIELDS, c, NULL);
     Settings *s = malloc(sizeof *s), *o = NULL;
     for (int i = 0; *name && i < HB_SLOTS; i++) if (hb_db[i].open && !strcmp(hb_db[i].s.name, name)) o = &hb_db[i].s;
-    if (!o && db && otherpath(db, name, path, sizeof path) && hb_read_settings(path, s, NULL)) o = s;
+    if (!o && db && otherpath(db, name, path, sizeof path) && hb_read_settings(path, s)) o = s;
     for (int f = 0; o && f < HB_FIELDS; f++) hb_strarr_set(env, r, f, o->field[f].name);
     free(s); free(name);
     UNLOCK;

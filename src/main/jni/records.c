@@ -5,11 +5,6 @@
 #include <string.h>
 #include <time.h>
 
-#define WEAK __attribute__((weak))
-WEAK char *hb_calc_text(DB *db, const Record *r, int recno, int f) { return strdup(""); }
-WEAK char *hb_link_text(DB *db, const Record *r, int recno, int f) { return strdup(""); }
-WEAK void hb_delete_linked(DB *db, int recno) {}
-
 char *hb_text(DB *db, const Record *r, int recno, int f)
 {
     char b[64] = "";
@@ -43,7 +38,7 @@ static void setint(Record *r, int f, int v)
 }
 
 /* typed text into the stored form of the field's type */
-static void store(DB *db, Record *r, int f, const char *s)
+void hb_store(DB *db, Record *r, int f, const char *s)
 {
     Field *p = &db->s.field[f];
     char b[64], *e, *c;
@@ -70,8 +65,6 @@ static void store(DB *db, Record *r, int f, const char *s)
     case FT_TIME: { int t = hb_parsetime(s); if (t >= 0) setint(r, f, t); else hb_set(r, f, NULL); break; }
     }
 }
-
-void hb_store(DB *db, Record *r, int f, const char *s) { store(db, r, f, s); }
 
 /* ---- the list ---- */
 JNIFN(jint, numberOfRecords)(JARGS, jint slot)
@@ -127,14 +120,7 @@ JNIFN(jstring, getStringValueOfFieldInFilteredRecord)(JARGS, jint slot, jint row
 }
 
 /* the highlighted record and the first scrolled column persist with the database */
-JNIFN(jint, getTopMostRecord)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.topmost : -1;
-    UNLOCK;
-    return r;
-}
+DGETI(getTopMostRecord, topmost, -1)
 
 JNIFN(jint, setTopMostRecord)(JARGS, jint slot, jint recno)
 {
@@ -145,14 +131,7 @@ JNIFN(jint, setTopMostRecord)(JARGS, jint slot, jint recno)
     return db ? 1 : 0;
 }
 
-JNIFN(jint, getLeftMostColumn)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.leftmost : 1;
-    UNLOCK;
-    return r;
-}
+DGETI(getLeftMostColumn, leftmost, 1)
 
 JNIFN(void, setLeftMostColumn)(JARGS, jint slot, jint col)
 {
@@ -200,7 +179,7 @@ JNIFN(jint, LoadRecordForEditing)(JARGS, jint slot, jint recno)
             else if (p->type == FT_DATE && (p->defdate == 1 || p->defdate == 3)) setint(&db->edit, f, today(0));
             else if (p->type == FT_TIME && (p->deftime == 1 || p->deftime == 3)) setint(&db->edit, f, today(1));
             else if (p->type == FT_TEXT || p->type == FT_INT || p->type == FT_FLOAT || p->type == FT_NOTE || p->type == FT_DBPOPUP)
-                store(db, &db->edit, f, p->defstr);
+                hb_store(db, &db->edit, f, p->defstr);
         }
         if (!r) hb_link_newrec(db);
     }
@@ -255,19 +234,12 @@ JNIFN(jint, inEdit)(JARGS, jint slot)
     return r;
 }
 
-static Field *editfield(jint slot, jint f, DB **pdb)
-{
-    DB *db = hb_slot(slot);
-    *pdb = db;
-    return db && f >= 0 && f < HB_FIELDS ? &db->s.field[f] : NULL;
-}
-
 /* the edit screen shows "No Value" / "No Date" / "No Time" for empty pop-ups, dates and times */
 JNIFN(jstring, getStringValueOfFieldBeingEdited)(JARGS, jint slot, jint f)
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     char *s = p ? hb_text(db, &db->edit, db->editrec, f) : NULL;
     const char *none = p && p->type == FT_POPUP ? "No Value" : p && p->type == FT_DATE ? "No Date" : p && p->type == FT_TIME ? "No Time" : "";
     jstring r = hb_str(env, s && *s ? s : none);
@@ -280,9 +252,9 @@ JNIFN(jint, setStringValueOfFieldBeingEdited)(JARGS, jint slot, jint f, jstring 
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     char *s = hb_jstr(env, v);
-    if (p) store(db, &db->edit, f, s);
+    if (p) hb_store(db, &db->edit, f, s);
     free(s);
     UNLOCK;
     return p ? 1 : 0;
@@ -293,10 +265,8 @@ JNIFN(jintArray, getDateValueOfFieldBeingEdited)(JARGS, jint slot, jint f)
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
-    int v[3];
-    hb_mdy(p ? atoi(hb_get(&db->edit, f)) : 0, &v[0], &v[1], &v[2]);
-    jintArray r = hb_intarr(env, v, 3);
+    Field *p = hb_fld(slot, f, &db);
+    jintArray r = hb_datearr(env, p ? atoi(hb_get(&db->edit, f)) : 0);
     UNLOCK;
     return r;
 }
@@ -305,7 +275,7 @@ JNIFN(jint, setDateValueOfFieldBeingEdited)(JARGS, jint slot, jint f, jint m, ji
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     int days = hb_days(m, d, y);
     if (p && days > 0) setint(&db->edit, f, days);
     else if (p) hb_set(&db->edit, f, NULL);
@@ -318,11 +288,9 @@ JNIFN(jintArray, getTimeValueOfFieldBeingEdited)(JARGS, jint slot, jint f)
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     const char *s = p ? hb_get(&db->edit, f) : "";
-    int v[3];
-    hb_hms(*s ? atoi(s) : -1, &v[0], &v[1], &v[2]);
-    jintArray r = hb_intarr(env, v, 3);
+    jintArray r = hb_timearr(env, *s ? atoi(s) : -1);
     UNLOCK;
     return r;
 }
@@ -331,7 +299,7 @@ JNIFN(jint, setTimeValueOfFieldBeingEdited)(JARGS, jint slot, jint f, jint h, ji
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     if (p && h >= 0) setint(&db->edit, f, hb_secs(h, m, s));
     else if (p) hb_set(&db->edit, f, NULL);
     UNLOCK;
@@ -342,7 +310,7 @@ JNIFN(jbyteArray, getImageValueOfFieldBeingEdited)(JARGS, jint slot, jint f)
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     unsigned char *b = calloc(1, HB_IMAGE);
     if (p && db->edit.v[f].len == HB_IMAGE) memcpy(b, db->edit.v[f].s, HB_IMAGE);
     jbyteArray r = hb_bytearr(env, b, HB_IMAGE);
@@ -356,7 +324,7 @@ JNIFN(jint, setImageValueOfFieldBeingEdited)(JARGS, jint slot, jint f, jbyteArra
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     unsigned char *b = calloc(1, HB_IMAGE);
     int n = hb_getbytes(env, bits, b, HB_IMAGE), any = 0;
     for (int i = 0; i < n; i++) any |= b[i] = b[i] != 0;
@@ -371,7 +339,7 @@ JNIFN(jint, getPopupIndexOfFieldBeingEdited)(JARGS, jint slot, jint f)
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     int i = -1;
     const char *v = p ? hb_get(&db->edit, f) : "";
     for (int k = 0; *v && i < 0 && k < p->npopups; k++) if (!strcmp(p->popup[k], v)) i = k;
@@ -384,16 +352,16 @@ JNIFN(jint, setPopupValueOfFieldBeingEdited)(JARGS, jint slot, jint f, jint i)
 {
     LOCK;
     DB *db;
-    Field *p = editfield(slot, f, &db);
+    Field *p = hb_fld(slot, f, &db);
     if (p) {
         const char *e = i >= 0 && i < p->npopups ? p->popup[i] : NULL, *old = hb_get(&db->edit, f);
         if (p->type == FT_POPUP || !e) { if (p->type == FT_POPUP) hb_set(&db->edit, f, e); }
         else if (p->popupsappend == 1 && *old) {
             char *s = malloc(strlen(old) + strlen(e) + 2);
             sprintf(s, p->type == FT_INT || p->type == FT_FLOAT ? "%s%s" : "%s %s", old, e);
-            store(db, &db->edit, f, s);
+            hb_store(db, &db->edit, f, s);
             free(s);
-        } else store(db, &db->edit, f, e);
+        } else hb_store(db, &db->edit, f, e);
     }
     UNLOCK;
     return p ? 1 : 0;
@@ -420,7 +388,6 @@ static void delrec(DB *db, int recno, int linked)
     if (linked == 1) hb_delete_linked(db, recno);
     hb_delrec(db, recno);
     if (db->s.topmost == recno) db->s.topmost = -1; else if (db->s.topmost > recno) db->s.topmost--;
-    if (db->editrec == recno) db->editrec = -1; else if (db->editrec > recno) db->editrec--;
 }
 
 JNIFN(jint, DeleteRecord)(JARGS, jint slot, jint recno, jint linked)

@@ -33,9 +33,7 @@ void hb_reset_security(void) { seed = 0; }
 /* fields whose value is stored in the record (derived, link and heading fields have none) */
 static int encf(const DB *db, int f)
 {
-    int t = db->s.field[f].type;
-    return db->s.field[f].encrypted && t != FT_UNUSED && t != FT_UNIQUE && t != FT_LINK && t != FT_LINKED
-        && t != FT_HEADING && t != FT_CALC && t != FT_RELATION && t != FT_COND && t != FT_EXTERNAL;
+    return db->s.field[f].encrypted && hb_stores(db->s.field[f].type);
 }
 
 static int anyencf(const DB *db)
@@ -138,7 +136,7 @@ static Settings *settings(const char *path, Settings **tofree)
     *tofree = NULL;
     for (int i = 0; i < HB_SLOTS; i++) if (hb_db[i].open && !strcmp(hb_db[i].path, path)) return &hb_db[i].s;
     *tofree = malloc(sizeof(Settings));
-    if (hb_read_settings(path, *tofree, NULL)) return *tofree;
+    if (hb_read_settings(path, *tofree)) return *tofree;
     free(*tofree);
     return *tofree = NULL;
 }
@@ -225,14 +223,7 @@ JNIFN(jint, setPassword)(JARGS, jint slot, jstring jpw)
 
 /* ---- encryption ---- */
 
-JNIFN(jint, getEncryptionMode)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jint r = db ? db->s.encmode : 3;
-    UNLOCK;
-    return r;
-}
+DGETI(getEncryptionMode, encmode, 3)
 
 JNIFN(jint, setEncryptionMode)(JARGS, jint slot, jint mode)
 {

@@ -258,8 +258,6 @@ static void apply(DB *db)
     hb_recompute_range(db);
 }
 
-#define DGETI(name, member, dflt) JNIFN(jint, name)(JARGS, jint slot) \
-    { LOCK; DB *db = hb_slot(slot); jint r = db ? db->s.member : dflt; UNLOCK; return r; }
 DGETI(numViews, nviews, 0)
 DGETI(getSearchField, findfield, -1)
 DGETI(getSearchIsCaseSensitive, findcase, 0)
@@ -522,14 +520,7 @@ JNIFN(jint, setQuickSearchText)(JARGS, jint slot, jstring js)
     return db ? 1 : -1;
 }
 
-JNIFN(jstring, getSearchFieldText)(JARGS, jint slot)
-{
-    LOCK;
-    DB *db = hb_slot(slot);
-    jstring r = hb_str(env, db ? db->s.findtext : "");
-    UNLOCK;
-    return r;
-}
+GETSTR(getSearchFieldText, findtext)
 
 /* field -1 = all fields */
 JNIFN(jint, setSearchParams)(JARGS, jint slot, jstring js, jint f, jint cs, jint starts)
@@ -782,9 +773,7 @@ JNIFN(jintArray, getDateValueOfFilter)(JARGS, jint i, jint lh)
 {
     LOCK;
     Filter *p = flt(i);
-    int v[3];
-    hb_mdy(p && lh >= 0 && lh < 2 ? p->date[lh] : 0, &v[0], &v[1], &v[2]);
-    jintArray r = hb_intarr(env, v, 3);
+    jintArray r = hb_datearr(env, p && lh >= 0 && lh < 2 ? p->date[lh] : 0);
     UNLOCK;
     return r;
 }
@@ -804,9 +793,7 @@ JNIFN(jintArray, getTimeValueOfFilter)(JARGS, jint i, jint lh)
 {
     LOCK;
     Filter *p = flt(i);
-    int v[3];
-    hb_hms(p && lh >= 0 && lh < 2 ? p->time[lh] : -1, &v[0], &v[1], &v[2]);
-    jintArray r = hb_intarr(env, v, 3);
+    jintArray r = hb_timearr(env, p && lh >= 0 && lh < 2 ? p->time[lh] : -1);
     UNLOCK;
     return r;
 }
