@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -126,6 +127,14 @@ public class AndroidWebServerActivity extends Activity {
         {
             super(PORT, root , (HanDBaseApp)getApplication());
             CopyAssets();
+            // GET_VERSION and GET_DEVICEID are answered from these two files
+            new Folder(mPath+"/Info").mkdirs();
+            try (FileOutputStream version = new FileOutputStream(mPath+"/Info/versionnumber.txt");
+                 FileOutputStream deviceid = new FileOutputStream(mPath+"/Info/deviceid.txt")) {
+                fwrite(version, getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+                fwrite(deviceid, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+            } catch (Exception e) {
+            }
         }
 
         @Override

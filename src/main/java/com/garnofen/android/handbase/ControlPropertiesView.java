@@ -1005,9 +1005,13 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 		visibleno.setOnClickListener(visibilityChanged);
 		visibleconditionally.setOnClickListener(visibilityChanged);
 		if (formresource[RESOURCE_TYPE] == app.BUTTON_RSC) {
-			// For buttons the stored font is used directly as a spinner position, 0 to 3.
+			// For buttons the stored font is used directly as a spinner position, 0 to 3, and
+			// app.largeBoldFont, as the save stores position 3, is shown at position 3.
 			if (formresource [RESOURCE_FONT] >= 0 && formresource [RESOURCE_FONT] < 4) {
 				font.setSelection(formresource [RESOURCE_FONT]);
+			}
+			else if (formresource [RESOURCE_FONT] == app.largeBoldFont) {
+				font.setSelection(3);
 			}
 			if (formresource [RESOURCE_BORDERFRAME] >= 0 && formresource [RESOURCE_BORDERFRAME] < 4) {
 				frame.setSelection(formresource [RESOURCE_BORDERFRAME]);

@@ -894,8 +894,9 @@ public class EditRecordView extends SherlockActivity {
 				break;
 		case 1:
 			// The copy is made in the editing buffer after the save, and the screen is reloaded to
-			// show it.
+			// show it as a new record.
 			app.nativeLib.copyRecordToNew(app.currentdb);
+			currentrecord = -1;
 			loadScreenWithValues();
 			break;
 		case 2:

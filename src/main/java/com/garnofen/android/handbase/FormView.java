@@ -81,7 +81,8 @@ public class FormView extends Activity {
 		int[] dim = lib.getFormDimensions(db, fi, Math.round(screenwidth / density), Math.round(screenheight / density));
 		int[] rgb = lib.getFormColors(db, fi);
 		float s = (float) screenwidth / dim[0];
-		float sizefactor = s * Float.parseFloat(lib.getScaleFactor(db, fi, 1024, 768));
+		float sizefactor = s;   // the scale factor reads a comma as a decimal point, and what is no number as 1
+		try { sizefactor = s * Float.parseFloat(lib.getScaleFactor(db, fi, 1024, 768).replace(',', '.')); } catch (NumberFormatException e) {}
 		layout.removeAllViews();
 		layout.setBackgroundColor(Color.rgb(rgb[0], rgb[1], rgb[2]));
 		layout.setMinimumHeight(Math.round(dim[1] * s));

@@ -212,6 +212,20 @@ public class EditFormTest {
 	}
 
 	@Test
+	public void fm12_buttonKeepsLargeBoldWhenReopened() {
+		ControlPropertiesView p = add(0);                         // Button
+		tab(p, 2);
+		((Spinner) p.findViewById(R.id.font)).setSelection(3);
+		ok(p);
+		designer.findViewById(R.id.controlproperties).performClick();
+		p = next(designer, ControlPropertiesView.class);
+		tab(p, 2);
+		assertEquals("Large Bold", ((Spinner) p.findViewById(R.id.font)).getSelectedItem());
+		ok(p);
+		assertEquals(app.largeBoldFont, res(0)[9]);
+	}
+
+	@Test
 	public void fm13_buttonJumpsToAForm() {
 		ControlPropertiesView p = add(0);                         // Button
 		tab(p, 3);

@@ -478,6 +478,18 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
+	public void b10_deleteOnAnUnsavedCopyKeepsTheOriginal() {
+		addRecord("orig");
+		EditRecordView e = editRecord(0);
+		menu(e, R.id.copyrecordtonew);
+		menu(e, R.id.deleterecord);
+		yes();
+		assertEquals(1, nl.numberOfRecords(db));
+		assertEquals("orig", cell(0, 0));
+		assertTrue(e.isFinishing());
+	}
+
+	@Test
 	public void b11_deleteARecord() {
 		addRecord("a");
 		addRecord("b");

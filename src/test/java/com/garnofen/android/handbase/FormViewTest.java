@@ -196,6 +196,18 @@ public class FormViewTest {
 	}
 
 	@Test
+	public void scaleFactorWithACommaOrNoNumber() {
+		app.whichformbeingedited = main;
+		for (String typed : new String[] { "1,5", "x" }) {
+			FormPropertiesView p = start(FormPropertiesView.class, new Intent(app, FormPropertiesView.class));
+			((EditText) p.findViewById(R.id.desktopscalefactor)).setText(typed);
+			p.findViewById(R.id.btnOK).performClick();
+			float s = app.getResources().getDisplayMetrics().widthPixels / 160f * (typed.equals("x") ? 1 : 1.5f);
+			assertEquals(2 * s, ((CustomTab) open(-1).views[6]).SIZEFACTOR, 0.001f);
+		}
+	}
+
+	@Test
 	public void followUpRunsOnlyAfterAnActionThatAllowsIt() {
 		nl.LoadRecordForEditing(db, -1);
 		nl.setStringValueOfFieldBeingEdited(db, 0, "Old");

@@ -37,6 +37,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -285,6 +286,7 @@ public class SharingTest {
 		byte[] formsfile = bytes(forms.getPath());
 		forms.delete();
 		byte[] png = app.getAssets().open("lock.png").readAllBytes();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		startServer();
 		post("/", null, "pic.png", png);
 		post("/", null, "notes.txt", "hello".getBytes(UTF_8));
@@ -298,6 +300,8 @@ public class SharingTest {
 		assertEquals("\"Sales\",\"Sales.pdb\"\r\n", page("/GET_DBLIST"));
 		assertEquals("\"Sales\",\"Sales_HDF.pdb\"\r\n", page("/GET_FORMSLIST"));
 		assertEquals("\"pic.png\"\r\n", page("/allimageslist.txt"));
+		assertEquals("1.0", page("/GET_VERSION"));
+		assertEquals("a1b2c3d4", page("/GET_DEVICEID"));
 		page("/ENABLE_LOGGING");
 		assertEquals(1, app.getSharedPreferences("HanDBasePrefsFile", 0).getInt("debuglogging", 0));
 		assertTrue(page("/DISABLE_LOGGING").contains("<td class=\"tdbody\">Sales</td>"));
