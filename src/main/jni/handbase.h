@@ -177,6 +177,7 @@ char *hb_link_text(DB *db, const Record *r, int recno, int f);  /* links.c: FT_L
 void hb_delete_linked(DB *db, int recno);              /* links.c: DeleteRecord(s) with deleteLinked=1, before delete */
 void hb_link_newrec(DB *db);                           /* links.c: LoadRecordForEditing(-1): a new child record of a
                                                           list nested from a Link gets its parent */
+int hb_nest_lists(DB *db, int recno);                  /* links.c: a nested list (Link, Relationship) lists record recno */
 Field *hb_fld(int slot, int f, DB **pdb);            /* fields.c: field f of slot's database or NULL; *pdb = db */
 /* int / string member of field f: get (dflt if none), set (1 done, 0 no such field) */
 #define GETI(name, member, dflt) JNIFN(jint, name)(JARGS, jint slot, jint f) \

@@ -140,6 +140,26 @@ void hb_link_newrec(DB *db)
     hb_set(&db->edit, k, b);
 }
 
+/* record recno of a list nested from a Link (its Linked field points to the parent record) or from a Relationship
+   (its field matches the parent's, as relmatch) is listed; any other list lists every record */
+int hb_nest_lists(DB *db, int recno)
+{
+    DB *par = &hb_db[db->nestparent];
+    Record *pr = db->nestkind == FT_LINK || db->nestkind == FT_RELATION ? hb_rec(par, db->nestrec) : NULL;
+    Field *p = pr ? &par->s.field[db->nestfield] : NULL;
+    char key[16];
+    if (!pr) return 1;
+    if (!validf(p->otherfield)) return 0;
+    if (db->nestkind == FT_LINK) {
+        snprintf(key, sizeof key, "%u", pr->uid);
+        return !strcmp(hb_get(&db->rec[recno], p->otherfield), key);
+    }
+    char *k = validf(p->relfield) ? hb_text(par, pr, db->nestrec, p->relfield) : strdup("");
+    int m = *k && textmatch(db, recno, p->otherfield, k);
+    free(k);
+    return m;
+}
+
 /* records of the child database whose Linked field points to record recno of this one go with it */
 void hb_delete_linked(DB *db, int recno)
 {
@@ -224,6 +244,7 @@ JNIFN(jint, NestDatabase)(JARGS, jstring jpath)
     if (slot >= 0 && pend.kind) {
         DB *db = &hb_db[slot];
         db->nestkind = pend.kind; db->nestparent = parent; db->nestrec = pend.rec; db->nestfield = pend.field;
+        hb_recompute_range(db);
     }
     pend.kind = 0;
     free(path);

@@ -185,6 +185,7 @@ void hb_recompute_range(DB *db)
         span(&fl[i], &lo[i], &hi[i]);
     }
     for (int r = 0; r < db->nrec; r++) {
+        if (!hb_nest_lists(db, r)) continue;
         for (int i = 0; i < HB_FILTERS; i++) if (fl[i].enabled) vals[i] = test(db, r, &fl[i], lo[i], hi[i]);
         val = vals; pos = 0;
         if (ntok && !expr()) continue;

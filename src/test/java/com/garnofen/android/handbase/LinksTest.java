@@ -252,6 +252,7 @@ public class LinksTest {
 
 	@Test
 	public void b16_followALinkToItsChildrenAndAddOne() {
+		addChild(1, "Tom", null);
 		open(parent);
 		EditRecordView e = editRecord(0);
 		e.fieldvalueedits[NAME].requestFocus();
@@ -259,12 +260,17 @@ public class LinksTest {
 		Intent nested = follow(e, e.fieldbuttons[KIDS]);
 		assertEquals(1, app.currentdb);
 		ListViewScreen v = start(ListViewScreen.class, nested);
+		assertEquals("Child   (0/1)", v.getTitle().toString());  // Bob's Tom is not Anna's
 		v.findViewById(R.id.newrecordbutton).performClick();
-		EditRecordView kid = start(EditRecordView.class, shadowOf(v).getNextStartedActivity());
+		Intent added = shadowOf(v).getNextStartedActivity();
+		EditRecordView kid = start(EditRecordView.class, added);
 		assertEquals("Anna", kid.fieldvaluelabels[LINKED].getText().toString());
 		kid.fieldvalueedits[0].requestFocus();
 		kid.fieldvalueedits[0].setText("Kim");
 		kid.onOptionsItemSelected(new ActionMenuItem(kid, 0, R.id.saverecord, 0, 0, ""));
+		shadowOf(v).receiveResult(added, shadowOf(kid).getResultCode(), shadowOf(kid).getResultIntent());
+		assertEquals("Child   (1/2)", v.getTitle().toString());
+		assertEquals("Kim", nl.getStringValueOfFieldInFilteredRecord(1, 0, 0));
 		v.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		back(e, nested);
 		assertEquals(0, app.currentdb);
@@ -273,8 +279,8 @@ public class LinksTest {
 		assertEquals("Anna", e.fieldvalueedits[NAME].getText().toString());
 		close(0);
 		int c = open(child);
-		assertEquals(1, nl.numberOfRecords(c));
-		assertEquals("Anna", nl.getStringValueOfFieldInFilteredRecord(c, 0, LINKED));
+		assertEquals(2, nl.numberOfRecordsInRange(c));                  // the home screen's list has all
+		assertEquals("Anna", nl.getStringValueOfFieldInFilteredRecord(c, 1, LINKED));
 	}
 
 	@Test
@@ -321,7 +327,10 @@ public class LinksTest {
 		EditRecordView e = editRecord(0);
 		assertEquals("Kid3", e.fieldvaluelabels[LAST].getText().toString());
 		Intent nested = follow(e, e.fieldbuttons[LAST]);
-		assertEquals("2", nested.getStringExtra("com.garnofen.android.handbase.searchrec"));
+		ListViewScreen v = start(ListViewScreen.class, nested);
+		assertEquals("Child   (2/3)", v.getTitle().toString());  // Kid1 and Kid3, not Bob's Kid2
+		assertEquals("1", nested.getStringExtra("com.garnofen.android.handbase.searchrec"));
+		assertEquals("Kid3", nl.getStringValueOfFieldInFilteredRecord(1, 1, 0));   // the highlighted row
 		back(e, nested);
 		assertEquals("", nl.getOpenDatabaseName(1));
 	}
