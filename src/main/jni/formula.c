@@ -248,13 +248,23 @@ static double evaluate(DB *db, const Record *r, int recno, const Item *it, int n
     return isfinite(x) ? x : NAN;
 }
 
+/* the items use a Relationship or Linked field */
+static int usesrel(DB *db, const Item *it, int n)
+{
+    int t = 0;
+    for (int i = 0; i < n; i++) if ((it[i].kind == I_FIELD || it[i].kind == I_PREV) && it[i].v >= 0 && it[i].v < HB_FIELDS)
+        t |= db->s.field[it[i].v].type == FT_RELATION || db->s.field[it[i].v].type == FT_LINKED;
+    return t;
+}
+
+/* with recalculation on relationships off, a formula that uses one gives the value kept with the record (hb_keep_calc) */
 static double calcnum(DB *db, const Record *r, int recno, int f)
 {
     if (depth > HB_FIELDS) return NAN;
     Item *it = malloc(MAXITEMS * sizeof(Item));
     depth++;
     int n = parseitems(db->s.field[f].formula, it);
-    double x = evaluate(db, r, recno, it, n, NULL, 0);
+    double x = !hb_recalcrel && r->v[f].s && usesrel(db, it, n) ? strtod(r->v[f].s, NULL) : evaluate(db, r, recno, it, n, NULL, 0);
     depth--;
     free(it);
     return x;
@@ -289,13 +299,15 @@ static int condcompare(DB *db, const Record *r, int recno, const Field *fd)
 
 static void nozero(char *b) { if (*b == '-' && !b[1 + strspn(b + 1, "0.")]) memmove(b, b + 1, strlen(b)); }
 
+static double lastcalc;            /* the number calctext formatted last */
+
 static char *calctext(DB *db, const Record *r, int recno, int f)
 {
     static const int decimals[] = { 4, 0, 0, 0, 3, 2, 1 };
     Field *fd = &db->s.field[f];
     int rf = fd->resultformat >= 0 && fd->resultformat <= 6 ? fd->resultformat : 0;
     char b[64] = "";
-    double x = calcnum(db, r, recno, f);
+    double x = lastcalc = calcnum(db, r, recno, f);
     if (isnan(x)) return strdup("");
     if (rf == 2) hb_fmttime(b, (int)((llround(fmod(x, 86400)) + 86400) % 86400)); /* seconds, on the clock */
     else if (rf == 3) hb_fmtdate(b, x > 0 && x < 1e7 ? (int)llround(x) : 0); /* days since 1/1/1904 */
@@ -324,6 +336,21 @@ char *hb_calc_text(DB *db, const Record *r, int recno, int f)
         memodb = NULL;
     }
     return s;
+}
+
+/* the value of each calculated field that uses a Relationship or Linked field, worked out afresh, is kept with r */
+void hb_keep_calc(DB *db, Record *r, int recno)
+{
+    Item *it = malloc(MAXITEMS * sizeof(Item));
+    char b[32];
+    for (int f = 0; f < HB_FIELDS; f++) if (db->s.field[f].type == FT_CALC) hb_set(r, f, NULL);
+    for (int f = 0; f < HB_FIELDS; f++)
+        if (db->s.field[f].type == FT_CALC && usesrel(db, it, parseitems(db->s.field[f].formula, it))) {
+            free(hb_calc_text(db, r, recno, f));
+            snprintf(b, sizeof b, "%.17g", lastcalc);
+            hb_set(r, f, b);
+        }
+    free(it);
 }
 
 /* ---- the formula editor (EditFormulaView) ---- */

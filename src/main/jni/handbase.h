@@ -78,7 +78,8 @@ typedef struct {
 
 /* A field value: len bytes at s, s[len]==0 always, s==NULL means empty (""). Stored encodings:
    text/note/dbpopup/popup(entry text)/int/float(decimal text, '.')/check "0"|"1"/date (decimal days, 0 = none)
-   /time (decimal seconds, -1 = none)/image 16000 raw bytes; derived fields are computed, not stored. */
+   /time (decimal seconds, -1 = none)/image 16000 raw bytes; derived fields are computed, not stored
+   (but a calculated field that uses a Relationship or Linked field keeps its last saved value: hb_keep_calc). */
 typedef struct { int len; char *s; } Value;
 
 #define REC_ENCRYPTED 1
@@ -173,6 +174,8 @@ char *hb_text(DB *db, const Record *r, int recno, int f); /* malloc'd display te
                                                           derived types call the hooks below */
 void hb_store(DB *db, Record *r, int f, const char *s); /* records.c: typed text into r as field f's type stores it */
 char *hb_calc_text(DB *db, const Record *r, int recno, int f);  /* formula.c: FT_CALC and FT_COND display text */
+void hb_keep_calc(DB *db, Record *r, int recno);        /* formula.c: SaveRecord keeps the calculated fields that use a
+                                                          Relationship or Linked field with r (shown while hb_recalcrel is 0) */
 char *hb_link_text(DB *db, const Record *r, int recno, int f);  /* links.c: FT_LINKED and FT_RELATION display text */
 void hb_delete_linked(DB *db, int recno);              /* links.c: DeleteRecord(s) with deleteLinked=1, before delete */
 void hb_link_newrec(DB *db);                           /* links.c: LoadRecordForEditing(-1): a new child record of a

@@ -100,6 +100,15 @@ static int rowof(DB *db, int recno)
     return -1;
 }
 
+/* a record changed (added: a new record's number, else -1): the list follows at once, but with the active view's live
+   update off it keeps its rows until the view is applied again, and only a new record joins it */
+static void changed(DB *db, int added)
+{
+    View *v = hb_activeview(db);
+    if (!v || v->liveupdate) hb_recompute_range(db);
+    else if (added >= 0) { db->range = realloc(db->range, (db->nrec + 1) * sizeof(int)); db->range[db->nrange++] = added; }
+}
+
 JNIFN(jint, getFilteredRecordForRecordNumber)(JARGS, jint slot, jint recno)
 {
     LOCK;
@@ -149,7 +158,7 @@ JNIFN(jint, toggleCheckBox)(JARGS, jint slot, jint recno, jint f)
     int ok = r && f >= 0 && f < HB_FIELDS && db->s.field[f].type == FT_CHECK;
     if (ok) {
         hb_set(r, f, strcmp(hb_get(r, f), "1") ? "1" : "0");
-        hb_recompute_range(db);
+        changed(db, -1);
     }
     UNLOCK;
     return ok;
@@ -194,11 +203,13 @@ JNIFN(jint, SaveRecord)(JARGS, jint slot)
     DB *db = hb_slot(slot);
     int r = -1;
     if (db) {
+        int isnew = !hb_rec(db, db->editrec);
         for (int f = 0; f < HB_FIELDS; f++) {
             Field *p = &db->s.field[f];
             if (p->type == FT_DATE && p->defdate == 2) setint(&db->edit, f, today(0));
             if (p->type == FT_TIME && p->deftime == 2) setint(&db->edit, f, today(1));
         }
+        hb_keep_calc(db, &db->edit, db->editrec);
         if (hb_rec(db, db->editrec)) {
             unsigned uid = db->rec[db->editrec].uid;
             hb_reccopy(&db->rec[db->editrec], &db->edit);
@@ -209,7 +220,7 @@ JNIFN(jint, SaveRecord)(JARGS, jint slot)
             db->editrec = r;
         }
         db->inedit = 0;
-        hb_recompute_range(db);
+        changed(db, isnew ? r : -1);
     }
     UNLOCK;
     return r;

@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -333,6 +334,39 @@ public class LinksTest {
 		assertEquals("Kid3", nl.getStringValueOfFieldInFilteredRecord(1, 1, 0));   // the highlighted row
 		back(e, nested);
 		assertEquals("", nl.getOpenDatabaseName(1));
+	}
+
+	/** H3 off: a total that uses the relationship keeps the value of its record's last save; on: it follows the child. */
+	@Test
+	public void h3_recalcRelationshipsOffKeepsATotalUntilItsRecordIsSaved() {
+		int c = open(child);
+		add(c, "5", null, "Ann");
+		close(c);
+		int p = open(parent);
+		nl.setFieldType(p, 5, 15);
+		nl.prepareFormula(p, 5);
+		nl.FormulaAddField(LAST);
+		nl.FormulaAddAdd();
+		nl.FormulaAddDigit(1);
+		nl.saveFormula(p, 5);
+		nl.setResultFormat(p, 5, 1);
+		EditRecordView e = editRecord(0);
+		e.onOptionsItemSelected(new ActionMenuItem(e, 0, R.id.saverecord, 0, 0, ""));
+		close(p);
+		PreferencesView pv = start(PreferencesView.class, new Intent(app, PreferencesView.class));
+		((CheckBox) pv.findViewById(R.id.recalcrelationships)).setChecked(false);
+		pv.findViewById(R.id.btnOK).performClick();
+		c = open(child);
+		nl.LoadRecordForEditing(c, 0);
+		nl.setStringValueOfFieldBeingEdited(c, 0, "7");
+		nl.SaveRecord(c);
+		close(c);
+		open(parent);
+		e = editRecord(0);
+		assertEquals("7", e.fieldvaluelabels[LAST].getText().toString());
+		assertEquals("6", e.fieldvaluelabels[5].getText().toString());
+		e.onOptionsItemSelected(new ActionMenuItem(e, 0, R.id.saverecord, 0, 0, ""));
+		assertEquals("8", nl.getStringValueOfFieldInFilteredRecord(0, 0, 5));
 	}
 
 	/** a copy of Parent's structure, with the given records */

@@ -41,6 +41,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
 /** Views, sorting, filters and searching (jobs D1-D10, E1-E8) and the rules of the list's range. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsFiltersTest {
@@ -288,6 +290,41 @@ public class ViewsFiltersTest {
 		assertEquals("Fruit", n.getViewJumpToDatabase(db, 0));
 		assertEquals(1, n.setActiveView(db, 0));
 		assertEquals(path, n.getViewJumpToDatabaseFileName(db, 0));
+	}
+
+	/** Live update off: a tick in the list and a saved record leave the rows and the count; a new record joins. */
+	@Test
+	public void d5_liveUpdateOffKeepsTheRowsUntilTheViewIsApplied() {
+		app.whichviewbeingedited = 0;
+		EditViewView e = start(EditViewView.class);
+		click(e, R.id.updateview);
+		click(e, R.id.filters);
+		FiltersView fv = child(e, FiltersView.class);
+		editFilter(fv, R.id.filter1, ef -> {
+			enableOn(ef, DONE);
+			click(ef, R.id.checkboxequalto);
+		}, true);
+		click(fv, R.id.btnOK);
+		click(e, R.id.btnOK);
+		n.setLeftMostColumn(db, DONE);
+		ListViewScreen l = list();
+		ListView lv = l.getListView();
+		lv.getAdapter().getView(0, null, lv).findViewWithTag(DONE + ",0").performClick();
+		lv.performItemClick(null, 1, 1);
+		EditRecordView r = child(l, EditRecordView.class);
+		r.checks[DONE].performClick();
+		r.onOptionsItemSelected(new ActionMenuItem(r, 0, R.id.saverecord, 0, 0, ""));
+		done(l, r);
+		click(l, R.id.newrecordbutton);
+		r = child(l, EditRecordView.class);
+		r.fieldvalueedits[NAME].setText("Zucchini");
+		r.onOptionsItemSelected(new ActionMenuItem(r, 0, R.id.saverecord, 0, 0, ""));
+		done(l, r);
+		List<String> kept = names(x -> done(x), null);
+		kept.add("Zucchini");
+		assertEquals(kept, rows());
+		assertEquals("Fruit   (7/13)", l.getTitle().toString());
+		assertEquals(asList("0", "0"), asList(n.getStringValueOfFieldInFilteredRecord(db, 0, DONE), n.getStringValueOfFieldInFilteredRecord(db, 1, DONE)));
 	}
 
 	@Test
