@@ -409,17 +409,28 @@ int hb_save(DB *db)
     memset(&p, 0, sizeof p);
     strncpy(p.name, db->s.name, 31);
     strcpy(p.type, HB_TYPE); strcpy(p.creator, HB_CREATOR);
+    /* a record in edit is written as typed so far (a new one after the others, with the uid it will get) as the
+       top-most record, and the file is marked in edit; the records in memory stay as they are */
+    Record et = { 0 };
+    const Record *ed = db->inedit ? hb_disk_record(db, &db->edit, &et) : NULL;
+    int e = !ed ? -1 : hb_rec(db, db->editrec) ? db->editrec : db->nrec, top = db->s.topmost;
+    unsigned uid = db->s.nextuid;
+    if ((db->s.inedit = e >= 0)) db->s.topmost = e;
+    if (e == db->nrec) db->s.nextuid++;
     db->s.size = sizeof db->s;
     p.app = (unsigned char *)&db->s; p.applen = sizeof db->s;
-    p.nrec = db->nrec;
-    p.rec = calloc(db->nrec + 1, sizeof *p.rec);
-    p.reclen = calloc(db->nrec + 1, sizeof(int));
-    for (int i = 0; i < db->nrec; i++) {
+    p.nrec = db->nrec + (e == db->nrec);
+    p.rec = calloc(p.nrec + 1, sizeof *p.rec);
+    p.reclen = calloc(p.nrec + 1, sizeof(int));
+    for (int i = 0; i < p.nrec; i++) {
         Record t = { 0 };
-        p.rec[i] = rec_pack(hb_disk_record(db, &db->rec[i], &t), &p.reclen[i]);
+        p.rec[i] = rec_pack(i == e ? ed : hb_disk_record(db, &db->rec[i], &t), &p.reclen[i]);
         hb_recfree(&t);
     }
+    if (e == db->nrec) put32(p.rec[e], db->s.nextuid);
     int ok = hb_pdb_write(db->path, &p);
+    db->s.topmost = top; db->s.nextuid = uid; db->s.inedit = 0;
+    hb_recfree(&et);
     p.app = NULL; p.applen = 0;
     hb_pdb_free(&p);
     return ok;

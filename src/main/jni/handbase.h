@@ -74,6 +74,7 @@ typedef struct {
     Filter filter[HB_FILTERS];        /* master filters */
     int nviews, activeview;
     View view[HB_VIEWS];
+    int inedit;                       /* saved while a record was in edit (the top-most one): inEdit reports it on open */
 } Settings;
 
 /* A field value: len bytes at s, s[len]==0 always, s==NULL means empty (""). Stored encodings:
@@ -107,7 +108,7 @@ typedef struct {
 extern DB hb_db[HB_SLOTS];
 int hb_encrypt_rec(DB *db, Record *r, const char *pw);
 int hb_decrypt_rec(DB *db, Record *r, const char *pw);
-const Record *hb_disk_record(DB *db, const Record *r, Record *t); /* security.c: r as hb_save writes it (t: scratch) */
+const Record *hb_disk_record(DB *db, const Record *r, Record *t); /* security.c: r as hb_save writes it (t: scratch; NULL: not) */
 extern int hb_cur;                                /* slot of the last call that named one */
 extern int hb_filterdb;                           /* slot of setValuesFromMasterRecord / setValuesFromView */
 extern Filter hb_filter[HB_FILTERS], hb_filterbak; /* working filter set + backup */

@@ -165,12 +165,13 @@ JNIFN(jint, toggleCheckBox)(JARGS, jint slot, jint recno, jint f)
 }
 
 /* ---- the record being edited ---- */
-/* recno -1 starts a new record with the fields' defaults */
+/* recno -1 starts a new record with the fields' defaults; NORECORD loads none: the record screen was left */
 JNIFN(jint, LoadRecordForEditing)(JARGS, jint slot, jint recno)
 {
     LOCK;
     DB *db = hb_slot(slot);
-    if (db) {
+    if (db) db->inedit = db->s.inedit = 0;
+    if (db && recno != NORECORD) {
         Record *r = hb_rec(db, recno);
         hb_recfree(&db->edit);
         db->editrec = r ? recno : -1;
@@ -240,7 +241,7 @@ JNIFN(jint, inEdit)(JARGS, jint slot)
 {
     LOCK;
     DB *db = hb_slot(slot);
-    jint r = db ? db->inedit : 0;
+    jint r = db ? db->inedit || db->s.inedit : 0; /* or the database was saved with a record in edit */
     UNLOCK;
     return r;
 }

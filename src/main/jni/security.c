@@ -111,10 +111,14 @@ static int due(const DB *db, const Record *r)
     return !(r->flags & REC_ENCRYPTED) && (db->s.encmode == 0 || (r->flags & REC_WASENC));
 }
 
-/* records due for encryption are written encrypted with the password given this session, whatever saves them */
+/* records due for encryption are written encrypted with the password given this session, whatever saves them; so is
+   the record in edit (in record close mode too), which is not written at all (NULL) without that password */
 const Record *hb_disk_record(DB *db, const Record *r, Record *t)
 {
-    if (!*db->key || db->s.encmode == 3 || !due(db, r)) return r;
+    int edit = r == &db->edit && !(r->flags & REC_ENCRYPTED) && anyencf(db) && db->s.encmode != 3
+        && (db->s.encmode <= 1 || (r->flags & REC_WASENC));
+    if (edit && !*db->key) return NULL;
+    if (!*db->key || db->s.encmode == 3 || !(edit || due(db, r))) return r;
     hb_reccopy(t, r);
     hb_encrypt_rec(db, t, db->key);
     return t;

@@ -381,6 +381,8 @@ public class EditRecordView extends SherlockActivity {
 		
 		switch (item.getItemId()) {
 			case android.R.id.home:
+				// the focused field's text joins the record in edit, which the save keeps
+				saveActiveField();
 				app.saveAndGoHome();
 				break;
 			case R.id.deleterecord:

@@ -862,6 +862,7 @@ public class FormView extends Activity {
 		if (requestCode == LIST_VIEW && app.currentdb > 0) {
 			// close the followed database (saved, as its list saves it, when a form of it was shown) and come back to this record
 			if (otherform != -1) {
+				app.nativeLib.LoadRecordForEditing(app.currentdb, app.NORECORD); // its form was left: no record in edit
 				app.nativeLib.saveDatabaseFile(app.currentdb);
 			}
 			app.nativeLib.CloseDatabase(app.currentdb);

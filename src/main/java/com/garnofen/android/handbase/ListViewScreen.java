@@ -1541,6 +1541,8 @@ public class ListViewScreen extends ListActivity
 	     // cancelled.
 	     if (requestCode==0 || requestCode==FORM_SCREEN) {
 		    		HanDBaseApp app = (HanDBaseApp) getApplication();
+		    		// the record screen was left (saved, cancelled or deleted): no record is in edit
+		    		app.nativeLib.LoadRecordForEditing(app.currentdb, app.NORECORD);
 	      	    app.changecount[app.currentdb]++;
     	    	    refreshList(0,0);
     	    	    if (resultCode == RESULT_OK) {

@@ -303,6 +303,23 @@ public class DatabasesTest {
 		assertEquals(HanDBase.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A record being typed when Home is pressed is kept, and the database opens on it again (A6 "return to last position"). */
+	@Test
+	public void a8_a6_homeKeepsTheRecordBeingTypedAndReopensOnIt() {
+		create("Books");
+		ListViewScreen l = open(0);
+		l.findViewById(R.id.newrecordbutton).performClick();
+		EditRecordView e = next(l, EditRecordView.class);
+		e.fieldvalueedits[0].requestFocusFromTouch();
+		e.fieldvalueedits[0].setText("Soup");
+		shadowOf(app).clearNextStartedActivities();
+		e.onOptionsItemSelected(new ActionMenuItem(e, 0, android.R.id.home, 0, 0, ""));
+		home.onNewIntent(shadowOf(app).getNextStartedActivity());
+		home.onResume();
+		e = next(open(0), EditRecordView.class);
+		assertEquals("Soup", e.fieldvalueedits[0].getText().toString());
+	}
+
 	/** After a pause over 5 s it saves all; a database holding records decrypted with its password (2) sends the app home. */
 	@Test
 	public void a8_backgroundSaverSavesAfterAPauseAndLocksEncrypted() throws Exception {
