@@ -117,6 +117,13 @@ public class AndroidWebServerActivity extends Activity {
         if (server != null)
             server.stop();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
    
     /**
      * The web server.
@@ -192,14 +199,13 @@ public class AndroidWebServerActivity extends Activity {
                     if (dbname != null)
                     {
             	        String csvfilename = mPath+"/temp.csv";
-                        String dbfilename = mPath + "/"+dbname;
-                        int result = app.nativeLib.exportDataToCSV(dbfilename, 1, 0, csvfilename, 1, 0);
+                        String dbfilename = mPath + "/"+new File(dbname).getName();
+                        int result = app.nativeLib.ShareDatabaseFileRequiresPassword(dbfilename) == 0 ? app.nativeLib.exportDataToCSV(dbfilename, 1, 0, csvfilename, 1, 0) : 0;
                         if (result == 1)
                         {
                             returnuri = "/temp.csv";
+                            AddToLog("Exported Database: "+dbname+" to CSV");                        
                         }
-
-                        AddToLog("Exported Database: "+dbname+" to CSV");                        
                     }
             	}
             	else
@@ -310,6 +316,9 @@ public class AndroidWebServerActivity extends Activity {
 	                {	                	
 	                	// Return Database File
 	                	returnuri = app.nativeLib.removePercentEscapes(uri);
+	                	// Same check as the index's download links
+	                	if (app.nativeLib.ShareDatabaseFileRequiresPassword(mPath + returnuri) != 0)
+	                		returnuri = "/404.html";
 	                 }
             	} // else exportcsv
             }
@@ -345,22 +354,20 @@ public class AndroidWebServerActivity extends Activity {
 					Folder incomingPath = new Folder(mRootSDCard.getAbsolutePath()+"/HanDBase/Incoming");
 					incomingPath.mkdirs();
 
-		            try {
-		                FileOutputStream f = new FileOutputStream(new File(incomingPath.getAbsoluteFile(), "temppdb.in"));
-
-		                InputStream in = new FileInputStream(uploadtempfile);
+		            try (FileOutputStream f = new FileOutputStream(new File(incomingPath.getAbsoluteFile(), "temppdb.in"));
+		                 InputStream in = new FileInputStream(uploadtempfile)) {
 
 		                byte[] buffer = new byte[1024];
 		                int len1 = 0;
 		                while ((len1 = in.read(buffer)) > 0) {
 		                    f.write(buffer, 0, len1);
 		                }
-		                f.close();
 		                
 		            }
 		            catch (Exception e)
 		            {
 		            	exception = 1;
+		            	AddToLog("No File Saved");
 		            }
 		            
 		            if (exception == 0)
@@ -684,7 +691,7 @@ public class AndroidWebServerActivity extends Activity {
         	
         }
 
-        public void AddToLog(String newlogstr)
+        public synchronized void AddToLog(String newlogstr)
         {
         	logstr += newlogstr+"\r\n"; 
         }
@@ -828,7 +835,7 @@ public class AndroidWebServerActivity extends Activity {
 								//  have an active Forms icon
 
 					            Folder formsPath = new Folder(dbsPath.getAbsolutePath()+"/*.*");
-					            formsPath.mkdirs();
+					            formsPath.getParentFile().mkdirs();
 					            
 								String temppath = app.nativeLib.FindFormsForDatabase(dbname,formsPath.getAbsolutePath());
 								if (!temppath.equals(""))

@@ -131,7 +131,8 @@ public class ColorPickerDialog extends Dialog implements ColorPicker.OnColorChan
     }
 
     /**
-     * Reads all three fields. If any one is empty or not a number, the picker is left unchanged.
+     * Reads all three fields. If any one is empty, not a number or outside 0-255, the picker is
+     * left unchanged.
      */
     public void SetupColors() {
         EditText redval = (EditText) findViewById(R.id.redvalue);
@@ -148,6 +149,8 @@ public class ColorPickerDialog extends Dialog implements ColorPicker.OnColorChan
         } catch (NumberFormatException e) {
             return;
         }
+        if (redvalue < 0 || redvalue > 255 || greenvalue < 0 || greenvalue > 255 || bluevalue < 0 || bluevalue > 255)
+            return;
 
         ColorPicker picker = (ColorPicker) findViewById(R.id.picker);
 

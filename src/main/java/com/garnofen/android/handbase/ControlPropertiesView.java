@@ -347,7 +347,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 	}
 
     /**
-     * The custom caption box is shown only while the "other" option is checked.
+     * The custom caption box, and for a picture the photo picker row, is shown only while the
+     * "other" option is checked.
      */
     View.OnClickListener captionSourceChange = new View.OnClickListener() {
         public void onClick(View view) {
@@ -359,6 +360,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
             else {
             	templayout.setVisibility(View.GONE);
             }
+            if (formresource [RESOURCE_TYPE] == app.PICTURE_RSC)
+            	findViewById(R.id.layoutPhotoSource).setVisibility(templayout.getVisibility());
         }
     };
 

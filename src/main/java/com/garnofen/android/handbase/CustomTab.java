@@ -384,6 +384,7 @@ public class CustomTab extends View implements View.OnTouchListener
     	public void setCaption(String captionin)
     	{
     		captionvalue = captionin;
+    		invalidate();
     	}
     	public void setTextColor(int redcol, int greencol, int bluecol )
     	{

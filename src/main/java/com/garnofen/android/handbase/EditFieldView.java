@@ -1788,7 +1788,7 @@ public class EditFieldView extends Activity {
 	        			// A stored field index n is shown at spinner position n+1 because of the
 	        			// placeholder at position 0. Any value outside the accepted range selects
 	        			// position 0 and loads the literal comparison text instead.
-	        			if ((conditionfield2>=0)&&(conditionfield2<app.MAX_FIELDS-1))
+	        			if ((conditionfield2>=0)&&(conditionfield2<app.MAX_FIELDS))
 	        				conditionalfield2spinner.setSelection(conditionfield2+1);
 	        			else
 	        			{
@@ -1800,7 +1800,7 @@ public class EditFieldView extends Activity {
 	        			conditionoutput1field=app.nativeLib.getConditionalOutputField1(app.currentdb, whichfield);
 	        			// Uses the same +1 offset as the comparison field. Position 0 means the
 	        			// literal output value is used.
-	        			if ((conditionoutput1field>=0)&&(conditionoutput1field<app.MAX_FIELDS-1))
+	        			if ((conditionoutput1field>=0)&&(conditionoutput1field<app.MAX_FIELDS))
 	        				conditionaloutputfield1spinner.setSelection(conditionoutput1field+1);
 	        			else
 	        			{
@@ -1812,7 +1812,7 @@ public class EditFieldView extends Activity {
 	        			conditionoutput2field=app.nativeLib.getConditionalOutputField2(app.currentdb, whichfield);
 	        			// Uses the same +1 offset. Position 0 means the literal output value is
 	        			// used.
-	        			if ((conditionoutput2field>=0)&&(conditionoutput2field<app.MAX_FIELDS-1))
+	        			if ((conditionoutput2field>=0)&&(conditionoutput2field<app.MAX_FIELDS))
 	        				conditionaloutputfield2spinner.setSelection(conditionoutput2field+1);
 	        			else
 	        			{

@@ -505,7 +505,7 @@ public class EditFilterView extends Activity {
 			case DIALOG_DATE_SELECT: {
 				dialog = new Dialog(this);
 				dialog.setContentView(R.layout.datepicker);
-				dialog.setTitle(fieldnamesarr[whichfield]);
+				dialog.setTitle(fieldnamesarr[FindFieldInOrder(whichfield)]);
 				DatePicker dp = (DatePicker)dialog.findViewById(R.id.mydatepicker);
 				Button bp = (Button)dialog.findViewById(R.id.btnShowCalendar);
 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -721,7 +721,7 @@ public class EditFilterView extends Activity {
 				// stock TimePicker, with hours and minutes only.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					dialog.setContentView(R.layout.timepicker);
-					dialog.setTitle(fieldnamesarr[whichfield]);
+					dialog.setTitle(fieldnamesarr[FindFieldInOrder(whichfield)]);
 					Button button = (Button)dialog.findViewById(R.id.btnOK);
 			        button.setOnClickListener(new View.OnClickListener(){
 			            @Override
@@ -737,6 +737,7 @@ public class EditFilterView extends Activity {
 			            		datefilter = (Button)findViewById(R.id.daterangelow);
 		    				int mHour = tp.getCurrentHour();
 		    		    	int mMinute = tp.getCurrentMinute();
+		    		    	seconds = tp.getCurrentSeconds();
 		    		    	// Midnight and "No Time" both show 00:00 on the picker, and only
 		    		    	// dateisnovalue tells them apart. With the flag set, hour -1 is stored
 		    		    	// as the "No Time" marker. With it clear, 00:00 is stored as a real
@@ -855,7 +856,7 @@ public class EditFilterView extends Activity {
 				}
 				else {
 					dialog.setContentView(R.layout.timepickerold);
-					dialog.setTitle(fieldnamesarr[whichfield]);
+					dialog.setTitle(fieldnamesarr[FindFieldInOrder(whichfield)]);
 					Button button = (Button)dialog.findViewById(R.id.btnOK);
 			        button.setOnClickListener(new View.OnClickListener(){
 			            @Override
@@ -1372,6 +1373,7 @@ public class EditFilterView extends Activity {
 				
 				isbutton.setText("Is");
 				isnotbutton.setText("Is Not");
+				daterangepopup.setVisibility(View.VISIBLE);
 				int daterange = application.nativeLib.getDateRangeOfFilter(application.whichfilterbeingedited);
 				// CUSTOM_DATE_RANGE shows the low and high buttons. The last/next X ranges show
 				// the X entry. Other ranges need no value.
@@ -1411,6 +1413,7 @@ public class EditFilterView extends Activity {
 				
 				isbutton.setText("Is");
 				isnotbutton.setText("Is Not");	
+				xdatelayout.setVisibility(View.GONE);
 				daterangelayout.setVisibility(View.VISIBLE);
 				// Time filters always use the low and high buttons, with no range spinner.
 				datelowfilter.setText(application.nativeLib.getStringValueOfFilter(application.currentdb,application.whichfilterbeingedited,0));

@@ -97,7 +97,7 @@ public class EditFormsView extends Activity {
         Folder dbsPath=new Folder(mRootSDCard.getAbsolutePath()+"/HanDBase");
         dbsPath.mkdirs();
         Folder formsPath=new Folder(dbsPath.getAbsolutePath()+"/Forms/*.*");
-        formsPath.mkdirs();
+        formsPath.getParentFile().mkdirs();
         
         HanDBaseApp app = (HanDBaseApp)getApplication();
         // The forms path is kept so a form can later be copied into another database's forms file.

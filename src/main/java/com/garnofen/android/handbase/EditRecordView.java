@@ -194,16 +194,21 @@ public class EditRecordView extends SherlockActivity {
 		
 		setContentView(R.layout.editrecordview);
 
-		readonly = 0; // by default
+		if (firsttime == 1) {
+			readonly = 0; // by default
+		}
 		// Both extras are decimal strings and must be present for parseInt. A currentrecord of -1
-		// means a new record.
+		// means a new record. They are read on the first setup only: a rebuild (firsttime 0) keeps
+		// the record and read-only mode the screen has moved to since.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String currentrecordstr = extras.getString("com.garnofen.android.handbase.currentrecord");
-			currentrecord = Integer.parseInt(currentrecordstr);
+			if (firsttime == 1) {
+				String currentrecordstr = extras.getString("com.garnofen.android.handbase.currentrecord");
+				currentrecord = Integer.parseInt(currentrecordstr);
 
-			String readonlystr = extras.getString("com.garnofen.android.handbase.readonly");
-			readonly = Integer.parseInt(readonlystr);
+				String readonlystr = extras.getString("com.garnofen.android.handbase.readonly");
+				readonly = Integer.parseInt(readonlystr);
+			}
 
 			app.nativeLib.getOpenDatabaseName(app.currentdb);
 			setTitle("Edit Record");
@@ -261,6 +266,9 @@ public class EditRecordView extends SherlockActivity {
 	}
 	
 	int prevornext;
+	// The record shown before a jump; a jump to an encrypted record that is not decrypted goes back
+	// to it.
+	int jumpfromrecord;
 	/**
 	 * prevornextin 1 means next and anything else means previous. The chain is save (aftersave 4),
 	 * then jumpToRecord3. Permission 2 allows the jump but opens the record read-only.
@@ -307,6 +315,7 @@ public class EditRecordView extends SherlockActivity {
 		} else {
 			whichrecord = app.nativeLib.getPrevRecord(app.currentdb,currentrecord);
 		}
+		jumpfromrecord = currentrecord;
 		if (whichrecord != -1) {
 			currentrecord = whichrecord;
 		}
@@ -751,15 +760,21 @@ public class EditRecordView extends SherlockActivity {
 					jumpToRecord2();
 				}
 			} else if (passwordwhy == 9) {
+				int rc = 0;
 				if (cancelled == 0) {
 					// we've got the password, go ahead and decrypt it for viewing / editing
-					int rc = app.nativeLib.DecryptCurrentRecord(app.currentdb, password);
+					rc = app.nativeLib.DecryptCurrentRecord(app.currentdb, password);
 					if (rc == 1) {
 						app.autopassword[app.currentdb] = password;
 						startEditingRecord();
 					} else {
 						decryptRecordError();
 					}
+				}
+				if (rc != 1) {
+					// cancelled or not decrypted: the screen stays on the record it shows
+					currentrecord = jumpfromrecord;
+					app.nativeLib.LoadRecordForEditing(app.currentdb, currentrecord);
 				}
 			}
 		}
@@ -1030,11 +1045,12 @@ public class EditRecordView extends SherlockActivity {
 				}
 			}
 			if (found == 1) {
-				// These follow-handlers share one sequence. prepare returns the target file name,
-				// Follow returns the target record number or -1 to stop, and openFileName is set
+				// These follow-handlers share one sequence. prepare returns the target file name
+				// ("" when the field has none), Follow saves this record if needed and returns its
+				// number, which is reloaded on return, or -1 to stop, and openFileName is set
 				// before the prompt so showPasswordPrompt reads the target's password.
 				String dbfilename = app.nativeLib.prepareToFollowDBPopup(app.currentdb, whichfield);
-				if (dbfilename != "") {
+				if (!dbfilename.equals("")) {
 					currentrecord = app.nativeLib.FollowDBPopup(app.currentdb);
 					if (currentrecord != -1) {
 						int permit = app.nativeLib.openRequiresPassword(dbfilename);
@@ -1042,7 +1058,6 @@ public class EditRecordView extends SherlockActivity {
 						app.openFileName = dbfilename;
 						switch (permit) {
 						case 0:
-							app.autopassword[app.currentdb] = "ERROR";
 							nestDatabase(app.openFileName);
 							break;
 						case 1:
@@ -1082,7 +1097,7 @@ public class EditRecordView extends SherlockActivity {
 			}
 			if (found == 1) {
 				String dbfilename = app.nativeLib.prepareToFollowLink(app.currentdb, whichfield);
-				if (dbfilename != "") {
+				if (!dbfilename.equals("")) {
 					currentrecord = app.nativeLib.FollowLink(app.currentdb);
 					if (currentrecord != -1) {
 						int permit = app.nativeLib.openRequiresPassword(dbfilename);
@@ -1090,7 +1105,6 @@ public class EditRecordView extends SherlockActivity {
 						app.openFileName = dbfilename;
 						switch (permit) {
 						case 0:
-							app.autopassword[app.currentdb] = "ERROR";
 							nestDatabase(app.openFileName);
 							break;
 						case 1:
@@ -1130,7 +1144,7 @@ public class EditRecordView extends SherlockActivity {
 			}
 			if (found == 1) {
 				String dbfilename = app.nativeLib.prepareToFollowLinked(app.currentdb, whichfield);
-				if (dbfilename != "") {
+				if (!dbfilename.equals("")) {
 					currentrecord = app.nativeLib.FollowLinked(app.currentdb);
 					if (currentrecord != -1) {
 						int permit = app.nativeLib.openRequiresPassword(dbfilename);
@@ -1138,7 +1152,6 @@ public class EditRecordView extends SherlockActivity {
 						app.openFileName = dbfilename;
 						switch (permit) {
 						case 0:
-							app.autopassword[app.currentdb] = "ERROR";
 							nestDatabase(app.openFileName);
 							break;
 						case 1:
@@ -1178,7 +1191,7 @@ public class EditRecordView extends SherlockActivity {
 			}
 			if (found == 1) {
 				String dbfilename = app.nativeLib.prepareToFollowRelationship(app.currentdb, whichfield);
-				if (dbfilename != "") {
+				if (!dbfilename.equals("")) {
 					currentrecord = app.nativeLib.FollowRelationship(app.currentdb);
 					if (currentrecord != -1) {
 						int permit = app.nativeLib.openRequiresPassword(dbfilename);
@@ -1186,7 +1199,6 @@ public class EditRecordView extends SherlockActivity {
 						app.openFileName = dbfilename;
 						switch (permit) {
 						case 0:
-							app.autopassword[app.currentdb] = "ERROR";
 							nestDatabase(app.openFileName);
 							break;
 						case 1:
@@ -1693,10 +1705,10 @@ public class EditRecordView extends SherlockActivity {
 	    			if (fieldnamesseparateline == 1) {
 	    				myLayout.addView(newtimerow);
 	    				newtimerow = new TableRow(this);
+	    				tempwidth = screenwidth;
 	    			} else {
 	    				tempwidth = (int) (screenwidth * fieldvaluewidth);
 	    			}
-	    			tempwidth = (int) (screenwidth * fieldvaluewidth);
 	    			TableRow.LayoutParams timeparams2 = new TableRow.LayoutParams(tempwidth, LayoutParams.FILL_PARENT);
 	    			fieldbuttons[i] = new Button(this);
 	    			fieldbuttons[i].setText("Set Time");
@@ -2083,6 +2095,8 @@ public class EditRecordView extends SherlockActivity {
 		if (dbref != -1) {
 			rc = 1;
 			app.currentdb = dbref;
+			// no encryption password is known yet for the nested database
+			app.autopassword[app.currentdb] = "ERROR";
 			int isencrypted = app.nativeLib.IsDatabaseEncrypted(app.currentdb);
 			if (isencrypted == 1) {
 				// Get Password
@@ -2625,7 +2639,7 @@ public class EditRecordView extends SherlockActivity {
 		        		                    if (popupfieldtype == app.POPUP_FIELD) {
 		        		                    	textstr = app.nativeLib.getStringValueOfFieldBeingEdited(app.currentdb,fieldnumsarr[whichfield]);
 		        		                    	fieldbuttons[whichfield].setText(textstr);
-		        		                    } else if (popupfieldtype == 1 || popupfieldtype == 2 || popupfieldtype == app.FLOAT_FIELD || popupfieldtype == app.NOTE_FIELD) {
+		        		                    } else if (popupfieldtype == 0 || popupfieldtype == 1 || popupfieldtype == 2 || popupfieldtype == app.FLOAT_FIELD || popupfieldtype == app.NOTE_FIELD) {
 		        		                    	textstr = app.nativeLib.getStringValueOfFieldBeingEdited(app.currentdb,fieldnumsarr[whichfield]);
 		        		                    	fieldvalueedits[whichfield].setText(textstr);
 		        		                    }

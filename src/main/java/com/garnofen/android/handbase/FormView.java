@@ -56,6 +56,7 @@ public class FormView extends Activity {
 	int form;           // form index (actions and the start form give IDs)
 	int aftersave;      // as in EditRecordView: 0 return, 1 copy to new, 2 email, 3 new record, 4 jump, 5 copy or move
 	int jumpto;         // GOTO_FIRST_RECORD .. GOTO_NEXT_RECORD
+	int jumpfromrecord; // the record shown before a jump, kept when the jumped-to record is not decrypted
 	int copyormove;
 	int passwordwhy;    // the reasons of EditRecordView
 	int otherform;      // form ID to open in a followed database, -1 for its list
@@ -596,6 +597,7 @@ public class FormView extends Activity {
 		int db = app.currentdb;
 		int whichrecord = jumpto == app.GOTO_FIRST_RECORD ? lib.getFirstRecord(db) : jumpto == app.GOTO_LAST_RECORD ? lib.getLastRecord(db)
 				: jumpto == app.GOTO_PREV_RECORD ? lib.getPrevRecord(db, currentrecord) : lib.getNextRecord(db, currentrecord);
+		jumpfromrecord = currentrecord;
 		if (whichrecord != -1) {
 			currentrecord = whichrecord;
 		}
@@ -918,6 +920,8 @@ public class FormView extends Activity {
 			} else if (passwordwhy == 6) {
 				int rc = app.nativeLib.DecryptDatabase(db, password);
 				if (rc == -1) {
+					// the nested database closes again and the form is back on its own
+					app.nativeLib.CloseDatabase(app.currentdb--);
 					new AlertDialog.Builder(FormView.this).setTitle("Error").setMessage("Password does not properly decrypt this data.  Please Try again.")
 					.setNeutralButton("OK", null).show();
 				} else {
@@ -927,14 +931,21 @@ public class FormView extends Activity {
 					continueNest();
 				}
 			} else if (passwordwhy == 9) {
+				int rc = 0;
 				if (cancelled == 0) {
-					if (app.nativeLib.DecryptCurrentRecord(db, password) == 1) {
+					rc = app.nativeLib.DecryptCurrentRecord(db, password);
+					if (rc == 1) {
 						app.autopassword[db] = password;
 						startEditingRecord();
 					} else {
 						new AlertDialog.Builder(FormView.this).setTitle("Error").setMessage("Password does not decrypt record.")
 						.setNeutralButton("OK", null).show();
 					}
+				}
+				if (rc != 1) {
+					// cancelled or not decrypted: the form stays on the record it shows
+					currentrecord = jumpfromrecord;
+					app.nativeLib.LoadRecordForEditing(db, currentrecord);
 				}
 			} else if (good) {
 				switch (passwordwhy) {

@@ -170,7 +170,7 @@ public class HanDBase extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		HanDBaseApp app = (HanDBaseApp) getApplication();
 		if (requestCode == LIST_VIEW_SCREEN) {
-			// RESULT_OK (e-mail export, pick modes) leaves the database open.
+			// RESULT_OK (pick modes) leaves the database open.
 			if (resultCode == RESULT_OK)
 				app.nativeLib.saveAndCloseDatabases();
 			app.currentdb = 0;

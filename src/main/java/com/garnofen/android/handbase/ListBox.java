@@ -375,8 +375,10 @@ public class ListBox extends ListView  {
 		startindex = new int[app.MAX_POPUP_LEVELS];
 		cursel = new int[app.MAX_POPUP_LEVELS];
 		
-		popupindex = new int[app.DEFINE_MAX_POPUPS+1];
-		hassubitems = new int[app.DEFINE_MAX_POPUPS+1];
+		// Two extra rows leave room for "No Value" and "Edit Popups.." after a full list (a
+		// sub-level's "< Back" row takes the place of its parent entry).
+		popupindex = new int[app.DEFINE_MAX_POPUPS+2];
+		hassubitems = new int[app.DEFINE_MAX_POPUPS+2];
 
 		BuildPopupList();
 		

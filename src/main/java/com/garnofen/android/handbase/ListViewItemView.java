@@ -209,7 +209,7 @@ public class ListViewItemView extends LinearLayout {
             if (fieldwidth > 0) {
                 int fieldtype = item.getFieldType(fieldindex);
                 if (fieldtype == app.CHECKBOX_FIELD) {
-                    checks[fieldindex].setWidth(fieldwidth);
+                    checks[fieldindex].setWidth(Math.max(fieldwidth, 48));   // setupViews' minimum
                     int fieldnum = item.getFieldNum(fieldindex);
                     String checktag = new String(String.valueOf(fieldnum) + "," + String.valueOf(item.getPosition()));
                     checks[fieldindex].setTag(checktag);

@@ -776,7 +776,7 @@ public class ListViewScreen extends ListActivity
 	 		int rc=app.nativeLib.ExportRecords(app.currentdb, file.getAbsolutePath());
 	 		if (rc!=0) {
 		 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		 		emailIntent.setType("plain/text");
+		 		emailIntent.setType("text/plain");
 		        String dbname=app.nativeLib.getOpenDatabaseName(app.currentdb);
 		        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 		                dbname);
@@ -803,10 +803,8 @@ public class ListViewScreen extends ListActivity
 	        } else {
 	        	file.delete();
 	        }
-            // This screen finishes with RESULT_OK after every export attempt, whether or not the
-            // export worked.
-            setResult(RESULT_OK);
-	 	    finish();
+            // The list stays open: the share runs in another activity, and the database is saved
+            // and closed when the user leaves the list.
    }
 	    
     /**
@@ -935,8 +933,8 @@ public class ListViewScreen extends ListActivity
 		    	if (app.currentdb==0)
 		    		app.nativeLib.CloseDatabase(app.currentdb);
 		    	int dbref=app.nativeLib.openHanDBaseDatabase(jumptodatabasefilename);
-		    	// -1 means the open failed. Nothing more happens and app.currentdb keeps its old
-		    	// value.
+		    	// -1 means the open failed: app.currentdb keeps its old value, the user is told, and
+		    	// a list whose slot 0 was closed above closes too.
 		    	if (dbref!=-1) {
 		    		// The app state is switched before the encryption check, so the prompt and
 		    		// DecryptDatabase both act on the newly opened database.
@@ -948,6 +946,17 @@ public class ListViewScreen extends ListActivity
 		    			showPasswordPrompt(1);
 		    		} else
 		    			JumpToDatabase4();
+		    	} else {
+		    		new AlertDialog.Builder(this)
+		    		.setTitle("Error")
+		    		.setMessage("Unable to open this database.")
+		    		.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+		    			public void onClick (DialogInterface dlg, int which) {
+		    				if (app.currentdb==0)
+		    					finish();
+		    			}
+		    		})
+		    		.show();
 		    	}
 		    } else {
 		    	new AlertDialog.Builder(this)

@@ -50,9 +50,13 @@ public class PDBReceiveView extends Activity {
 
 		Intent myintent = getIntent();
 
-		String uri = myintent.getDataString();
+		final String uri = myintent.getDataString();
 		if (uri != null && uri.length() > 0) {
-			saveHanDBaseFile(uri);
+			new Thread(new Runnable() {
+				public void run() {
+					saveHanDBaseFile(uri);
+				}
+			}).start();
 		}
 
 		if (myintent.getAction().equals("android.intent.action.VIEW")) {
@@ -115,7 +119,7 @@ public class PDBReceiveView extends Activity {
 					URL url = new URL(uri);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 					urlConnection.connect();
 					in = urlConnection.getInputStream();
 				}
@@ -131,6 +135,7 @@ public class PDBReceiveView extends Activity {
 					out.write(buf, 0, len);
 				}
 				out.close();
+				in.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -200,10 +205,10 @@ public class PDBReceiveView extends Activity {
 
 					File sourcefile = new File(infilepath);
 
-					copy(sourcefile, destfile);
+					int copied = copy(sourcefile, destfile);
 
 					finalstatus1 = "Received Forms: " + tempval2[1];
-					finalstatus2 = "Saved File.. OK";
+					finalstatus2 = copied == 1 ? "Saved File.. OK" : "No File Saved";
 
 				}
 
@@ -218,17 +223,22 @@ public class PDBReceiveView extends Activity {
 
 		app.rescandbs = 1;
 
-		TextView statusview1Text = (TextView) findViewById(R.id.status1);
-		statusview1Text.setText(finalstatus1);
+		// The status is shown on the UI thread; onCreate runs this method on its own thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				TextView statusview1Text = (TextView) findViewById(R.id.status1);
+				statusview1Text.setText(finalstatus1);
 
-		TextView statusview2Text = (TextView) findViewById(R.id.status2);
-		statusview2Text.setText(finalstatus2);
+				TextView statusview2Text = (TextView) findViewById(R.id.status2);
+				statusview2Text.setText(finalstatus2);
 
-		TextView statusview3Text = (TextView) findViewById(R.id.status3);
-		statusview3Text.setText(finalstatus3);
+				TextView statusview3Text = (TextView) findViewById(R.id.status3);
+				statusview3Text.setText(finalstatus3);
 
-		Button okbutton = (Button) findViewById(R.id.btnOK);
-		okbutton.setVisibility(View.VISIBLE);
+				Button okbutton = (Button) findViewById(R.id.btnOK);
+				okbutton.setVisibility(View.VISIBLE);
+			}
+		});
 
 	}
 
@@ -248,9 +258,8 @@ public class PDBReceiveView extends Activity {
 	public int copy(File src, File dst) {
 
 		int rc = 0;
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+			 OutputStream out = new FileOutputStream(dst)) {
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -258,8 +267,6 @@ public class PDBReceiveView extends Activity {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 
 			return (1);
 

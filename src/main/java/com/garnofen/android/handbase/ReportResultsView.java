@@ -209,9 +209,8 @@ public class ReportResultsView	extends Activity	{
 
        	// set up running result values
        	if (fieldtype == 2) {
-       		// The starting min and max are placeholders that the first entry below or above them
-       		// replaces. They are only shown as-is when the else branch after the loop zeroes them
-       		// for an empty report.
+       		// The starting min and max are placeholders that the first entry replaces. They are
+       		// only shown as-is when the else branch after the loop zeroes them for an empty report.
        		meanlong = 0; sumlong = 0; numentrieslong = 0; minlong = 2000000; maxlong = -2000000; minbalancelong = 2000000; maxbalancelong = -2000000;
        	} 
        	else 
@@ -258,13 +257,13 @@ public class ReportResultsView	extends Activity	{
                		mCurrentSeries.add(i, templong);
                		numentrieslong++;
                		sumlong += templong;
-               		if (templong < minlong) minlong = templong;
-               		if (templong > maxlong) maxlong = templong;
+               		if (templong < minlong || numentrieslong == 1) minlong = templong;
+               		if (templong > maxlong || numentrieslong == 1) maxlong = templong;
                		// minbalance and maxbalance track the running total after each record, not
                		// single values. For example, values 5, -8, 4 give totals 5, -3, 1, so
                		// minbalance is -3 and maxbalance is 5.
-               		if (sumlong < minbalancelong) minbalancelong = sumlong;
-               		if (sumlong > maxbalancelong) maxbalancelong = sumlong;
+               		if (sumlong < minbalancelong || numentrieslong == 1) minbalancelong = sumlong;
+               		if (sumlong > maxbalancelong || numentrieslong == 1) maxbalancelong = sumlong;
 
                	} 
                	else 
@@ -292,7 +291,7 @@ public class ReportResultsView	extends Activity	{
                		// left out of the sum, min and max.
                		if (templong > 0) {
                			sumlong += templong;
-               			if (templong < minlong) minlong = templong;
+               			if (templong < minlong || maxlong == 0) minlong = templong;
                			if (templong > maxlong) maxlong = templong;
                		}
                	}else 
@@ -308,10 +307,10 @@ public class ReportResultsView	extends Activity	{
                		mCurrentSeries.add(i,tempfloat);
                		numentriesfloat++;
                		sumfloat += tempfloat;
-               		if (tempfloat < minfloat) minfloat = tempfloat;
-               		if (tempfloat > maxfloat) maxfloat = tempfloat;
-               		if (sumfloat < minbalancefloat) minbalancefloat = sumfloat;
-               		if (sumfloat > maxbalancefloat) maxbalancefloat = sumfloat;
+               		if (tempfloat < minfloat || numentriesfloat == 1) minfloat = tempfloat;
+               		if (tempfloat > maxfloat || numentriesfloat == 1) maxfloat = tempfloat;
+               		if (sumfloat < minbalancefloat || numentriesfloat == 1) minbalancefloat = sumfloat;
+               		if (sumfloat > maxbalancefloat || numentriesfloat == 1) maxbalancefloat = sumfloat;
 
                	} else
                		if (fieldtype == app.POPUP_FIELD) {
@@ -340,11 +339,13 @@ public class ReportResultsView	extends Activity	{
    			// Rounds the mean half up: the remainder is doubled and compared with the count. For
    			// example, sum 7 over 2 entries gives 3 with remainder 1, and 2 >= 2 makes it 4.
    			// Division truncates toward zero, so sum -7 over 2 gives -3 with remainder -1, and -2
-   			// stays below 2, leaving -3.
+   			// is not below -2, leaving -3; sum -11 over 4 gives -2 with remainder -3, and -6 is
+   			// below -4, making it -3.
    			meanlong = (long)(long) (sumlong/numentrieslong);
    			templong = (long)(sumlong % numentrieslong);
    			templong *= 2;
    			if (templong >= numentrieslong) meanlong++;  // for rounding
+   			if (templong < -numentrieslong) meanlong--;
    		} 
    		else {
    			meanlong = 0;
@@ -370,13 +371,15 @@ public class ReportResultsView	extends Activity	{
        } 
        else 
        if (fieldtype == app.DATE_FIELD) {
-   			if (numentrieslong > 0) {
+   			if (maxlong > 0) {
    			// minbalancelong is reused here to hold the number of days between the earliest and
    			// latest date. For example, days 100 and 130 give 30, which is shown as "Days
    			// Spanned".
    			minbalancelong = maxlong - minlong;
    		} else {
    			minbalancelong = 0;
+   			minlong = 0;
+   			maxlong = 0;
    		}
        } 
        else 
@@ -521,8 +524,8 @@ public class ReportResultsView	extends Activity	{
         	format = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
            	maximumvaluelabel.setText(format.format(dateAndTime.getTime()));
            	
-           	// if the sum is longer than 24 hours, only the time within the last day is shown;
-           	// the day count is computed but not displayed
+           	// ConvertTimeToDuration does not cut hours at 24, so the whole sum is shown (30 hours
+           	// as 30:00:00); timeonly and days are not used for it.
            	long timeonly;
            	int days;
            	// A sum of exactly 86400 is not split and passes through whole.
@@ -532,7 +535,7 @@ public class ReportResultsView	extends Activity	{
            	} else {
            		timeonly = sumlong;
            	}
-           	timestr = app.nativeLib.ConvertTimeToDuration((int)timeonly);
+           	timestr = app.nativeLib.ConvertTimeToDuration((int)sumlong);
         	sumlabel.setText(timestr);
         	
         	timearray = app.nativeLib.ConvertTimeToHMS((int)meanlong);

@@ -64,7 +64,7 @@ public class ScrollingListView extends LinearLayout implements GestureDetector.O
                 // For example, with delta 50, scrollX 40 and distanceX 20, the total 60 passes 50,
                 // so it scrolls by 50 - 40 = 10 and stops at 50.
                 if (distanceX >= 0) {
-                    scrollBy(delta - Math.max(Math.abs((int) distanceX), Math.abs(getScrollX())), 0);
+                    scrollBy(delta - getScrollX(), 0);
                 } else {
                     scrollBy(-Math.min(Math.abs((int) distanceX), Math.abs(getScrollX())), 0);
                 }

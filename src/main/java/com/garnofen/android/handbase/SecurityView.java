@@ -159,6 +159,8 @@ public class SecurityView extends Activity {
                             }
                             break;
                         case 1: // decrypt the database
+                            if (cancelled == 1)
+                                break;
                             // Results: 2 means every record was decrypted, 1 only some, and -1 the
                             // password failed. Any other value means nothing was decrypted. The
                             // password is kept in autopassword only for 2 and 1.

@@ -81,9 +81,9 @@ public class SelectDatabaseView extends Activity {
             HanDBaseApp app = (HanDBaseApp)getApplication();
             filelist.clear(); databaselist.clear();
             // add all valid HanDBase databases in this folder to the spinner for Move/Copy To
-            if (mPath != null) {
-                // Get files (no subdirs)
-                File[] files = mPath.listFiles(mFileFilter);
+            // Get files (no subdirs); none when the folder is missing or cannot be listed
+            File[] files = mPath.listFiles(mFileFilter);
+            if (files != null) {
                 // Sort by name
                 Arrays.sort(files);
                 for(int i=0;i<files.length;i++) {

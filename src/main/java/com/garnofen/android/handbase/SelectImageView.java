@@ -113,10 +113,12 @@ public class SelectImageView extends Activity {
         {
             Uri selectedImage = data.getData();
             String existingfile = getRealPathFromURI(selectedImage);
+            // a pick that gives no file path imports nothing
+            if (existingfile == null) {
+                return;
+            }
             File f = new File(existingfile);
             String filenameonly = f.getName();
-
-            // Need error check here if file does not exist!
 
             if (Environment.getExternalStorageDirectory().canRead()) {
                 // copy file to /HanDBase/Images/
@@ -130,7 +132,10 @@ public class SelectImageView extends Activity {
                 // Only the file name is kept. An image with the same name in Images is
                 // overwritten, because FileOutputStream truncates the target.
                 File destfile = new File(imagespath.getAbsolutePath()+"/"+filenameonly);
-                copy(f, destfile);
+                // a failed copy leaves the selection and the grid as they were
+                if (copy(f, destfile) == 0) {
+                    return;
+                }
                 // update the current image selection with the newly imported image
                 HanDBaseApp app = (HanDBaseApp)getApplication();
                 // This is set before getData() runs, so the rebuilt grid finds the imported file
@@ -148,9 +153,9 @@ public class SelectImageView extends Activity {
      */
     public int copy(File src, File dst) {
         int rc = 0;
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        // both streams are closed however the copy ends
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -171,11 +176,14 @@ public class SelectImageView extends Activity {
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        // No cursor, no DATA column, no row or an empty DATA value gives no path (null).
+        if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) == -1) {
+            return null;
+        }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         // Uses the DATA column of the first row as the file path.
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return cursor.moveToFirst() ? cursor.getString(column_index) : null;
     }
 
     /**

@@ -257,6 +257,10 @@ public class SetValueToView extends Activity {
 				|| fieldtype == app.NOTE_FIELD) {
 			rc = app.nativeLib.setValueToText(whichrecords, whichfield, settext);
 		}
+		// The screen stays open when the set fails, so the progress indicator goes again.
+		if (rc != 1) {
+			progress.setVisibility(View.INVISIBLE);
+		}
 		return rc;
 	}
 
@@ -720,6 +724,7 @@ public class SetValueToView extends Activity {
 						tp.clearChildFocus(getCurrentFocus());
 						hours = tp.getCurrentHour();
 						minutes = tp.getCurrentMinute();
+						seconds = tp.getCurrentSeconds();
 
 						if (hours == 0 && minutes == 0 && dateisnovalue == 1) {
 							hours = -1;

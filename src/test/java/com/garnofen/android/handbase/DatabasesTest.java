@@ -341,6 +341,14 @@ public class DatabasesTest {
 
 	/** 1 = all saved (or none open), 0 = a save failed. */
 	@Test
+	public void pickingATargetDatabaseWithNoHanDBaseFolderListsNone() {
+		app.currentdb = n.createNewDatabase("Solo");
+		assertTrue(dir.delete());
+		SelectDatabaseView s = Robolectric.buildActivity(SelectDatabaseView.class).setup().get();
+		assertEquals(0, s.databaselist.size());
+	}
+
+	@Test
 	public void saveAllDatabasesCodes() {
 		assertEquals(1, n.saveAllDatabases(2));
 		create("Books");

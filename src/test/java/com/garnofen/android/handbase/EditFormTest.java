@@ -295,6 +295,18 @@ public class EditFormTest {
 	}
 
 	@Test
+	public void fm14_aPickWithNoFilePathImportsNothing() {
+		SelectImageView images = Robolectric.buildActivity(SelectImageView.class).setup().get();
+		images.findViewById(R.id.btnImport).performClick();
+		RoboCursor c = new RoboCursor();
+		c.setColumnNames(java.util.Collections.singletonList(MediaStore.Images.Media.DATA));
+		c.setResults(new Object[][] { { null } });
+		shadowOf(images.getContentResolver()).setCursor(c);
+		shadowOf(images).receiveResult(shadowOf(images).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
+		assertEquals(0, ((GridView) images.findViewById(R.id.gridView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void fm15_tabOrderKeepsTheSelection() {
 		add(4).finish();                                          // Label, then Button
 		add(0).finish();

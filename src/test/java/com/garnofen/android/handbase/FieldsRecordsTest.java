@@ -304,6 +304,33 @@ public class FieldsRecordsTest {
 		assertEquals(40, nl.getFieldWidths(db)[1]);
 	}
 
+	@Test
+	public void f2_setValueToATimeKeepsItsSeconds() {
+		field(1, "At", 9);
+		addRecord("a");
+		app.setvaluetowhichfield = 1;
+		SetValueToView v = start(SetValueToView.class, new Intent(app, SetValueToView.class));
+		v.findViewById(R.id.setpopupto).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		SecondsTimePicker tp = (SecondsTimePicker) d.findViewById(R.id.mytimepicker);
+		tp.setCurrentHour(13);
+		tp.setCurrentMinute(5);
+		tp.setCurrentSecond(9);
+		d.findViewById(R.id.btnOK).performClick();
+		ok(v);
+		assertEquals("1:05:09 PM", cell(0, 1));
+	}
+
+	/** a fast drag past the end of a list wider than its view (350 in 300) stops at the end */
+	@Test
+	public void c12_aWideListScrollsToItsEndAndNoFurther() {
+		ScrollingListView s = new ScrollingListView(app);
+		s.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		s.layout(0, 0, 300, 400);
+		s.onScroll(null, null, 80, 0);
+		assertEquals(50, s.getScrollX());
+	}
+
 	// ---- B: records ----
 
 	@Test
@@ -384,6 +411,18 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
+	public void b4_aFullPopupListInAFormStillEndsWithNoValueAndEditPopups() {
+		field(0, "Place", 4);
+		for (int i = 0; i < app.DEFINE_MAX_POPUPS; i++) nl.AddPopup(db, 0, -1, "p" + i);
+		nl.LoadRecordForEditing(db, -1);
+		ListBox l = new ListBox(app);
+		l.setFieldNumber(0);
+		l.setApplication(app);
+		assertEquals("No Value", l.popuplist.get(app.DEFINE_MAX_POPUPS));
+		assertEquals("Edit Popups..", l.popuplist.get(app.DEFINE_MAX_POPUPS + 1));
+	}
+
+	@Test
 	public void b5_pickADateAndATime() {
 		field(1, "Day", 8);
 		field(2, "At", 9);
@@ -452,6 +491,17 @@ public class FieldsRecordsTest {
 		assertEquals("two", e.fieldvalueedits[0].getText().toString());
 		menu(e, R.id.prevrecord);
 		assertEquals("one", e.fieldvalueedits[0].getText().toString());
+	}
+
+	@Test
+	public void b8_turningTheScreenKeepsTheRecordMovedTo() {
+		addRecord("one");
+		addRecord("two");
+		EditRecordView e = editRecord(0);
+		menu(e, R.id.nextrecord);
+		e.onConfigurationChanged(e.getResources().getConfiguration());
+		assertEquals(1, e.currentrecord);
+		assertEquals("two", e.fieldvalueedits[0].getText().toString());
 	}
 
 	@Test

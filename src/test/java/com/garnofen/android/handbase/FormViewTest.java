@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -244,6 +245,46 @@ public class FormViewTest {
 			tap(f, 5);
 			assertEquals(shown[k], text(f, 0));
 		}
+	}
+
+	@Test
+	public void cancellingThePasswordOfAnEncryptedNextRecordStaysOnThisOne() {
+		nl.setFieldEncrypted(db, 0, 1);
+		nl.setEncryptionMode(db, 2);
+		for (String n : new String[] { "A", "B" }) {
+			nl.LoadRecordForEditing(db, -1);
+			nl.setStringValueOfFieldBeingEdited(db, 0, n);
+			if (n.equals("B")) nl.EncryptCurrentRecord(db, "k");
+			nl.SaveRecord(db);
+		}
+		FormView f = open(0);
+		shadowOf(f).clickMenuItem(R.id.nextrecord);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		assertEquals(0, f.currentrecord);
+		assertEquals("A", nl.getStringValueOfFieldBeingEdited(db, 0));
+	}
+
+	@Test
+	public void aWrongPasswordForAnEncryptedLinkedDatabaseStepsBack() {
+		nl.setFieldType(db, 5, 10);
+		nl.setOtherDatabaseName(db, 5, "Items");
+		int c = nl.createNewDatabase("Items");
+		nl.setFieldEncrypted(c, 0, 1);
+		nl.setEncryptionMode(c, 0);
+		nl.LoadRecordForEditing(c, -1);
+		nl.setStringValueOfFieldBeingEdited(c, 0, "Pen");
+		nl.SaveRecord(c);
+		nl.EncryptDatabase(c, "pw");
+		nl.setNewDatabaseFileName(c, new File(Environment.getExternalStorageDirectory(), "HanDBase/Items.pdb").getPath());
+		nl.saveDatabaseFile(c);
+		nl.CloseDatabase(c);
+		FormView f = open(-1);
+		f.follow(5);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editPassword)).setText("bad");
+		d.findViewById(R.id.btnOK).performClick();
+		assertEquals(0, app.currentdb);
+		assertEquals("", nl.getOpenDatabaseName(1));
 	}
 
 	@Test

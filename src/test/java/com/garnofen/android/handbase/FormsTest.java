@@ -109,6 +109,13 @@ public class FormsTest {
 	}
 
 	@Test
+	public void fm1_managerOpensTheFormsFolderAsItIs() {
+		open(true, "Contacts");
+		manager();
+		assertArrayEquals(new String[0], new File(dir, "Forms").list());
+	}
+
+	@Test
 	public void fm2_blankFormAddedAndKeptAfterReopening() {
 		int db = open(true, "Contacts");
 		EditFormsView forms = manager();

@@ -314,7 +314,7 @@ public class FormulaReportTest {
 		r = report(DAY);
 		assertEquals("3 10", text(r, R.id.numentries) + " " + text(r, R.id.sumvalue));     /* days spanned */
 		r = report(START);
-		assertEquals("3 3:30:00", text(r, R.id.numentries) + " " + text(r, R.id.sumvalue)); /* 27:30 beyond one day */
+		assertEquals("3 27:30:00", text(r, R.id.numentries) + " " + text(r, R.id.sumvalue)); /* whole hours beyond one day */
 		formula(5, "f0", "*", "f1");
 		r = report(CALC);                                                                   /* as float: 3, 11.25, -10 */
 		assertEquals("3.00 -10.00 11.25 4.25", text(r, R.id.numentries) + " " + text(r, R.id.minimumvalue) + " " + text(r, R.id.maximumvalue)

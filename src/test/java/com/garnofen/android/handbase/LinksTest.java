@@ -285,6 +285,15 @@ public class LinksTest {
 	}
 
 	@Test
+	public void b16_aLinkToNoDatabaseKeepsTheRecordItIsOn() {
+		nl.setOtherDatabaseName(open(parent), KIDS, "");
+		EditRecordView e = editRecord(1);
+		e.fieldbuttons[KIDS].performClick();
+		assertEquals(1, e.currentrecord);
+		assertEquals("", nl.getOpenDatabaseName(1));
+	}
+
+	@Test
 	public void b17_followALinkedFieldBackToItsParent() {
 		addChild(1, "Kim", null);
 		open(child);

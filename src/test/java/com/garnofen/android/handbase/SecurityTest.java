@@ -211,6 +211,16 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void g4CancelOnTheDecryptPromptDecryptsNothing() {
+		open("Alice");
+		SecurityView sv = Robolectric.buildActivity(SecurityView.class).setup().get();
+		sv.findViewById(R.id.decryptallbutton).performClick();
+		prompt().findViewById(R.id.btnCancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void g5FieldEncryptionLockedWhileRecordsAreEncrypted() {
 		open("Alice");
 		app.whichfieldbeingedited = 0;
@@ -248,6 +258,21 @@ public class SecurityTest {
 		type(prompt(), "k");
 		assertEquals(EditRecordView.class.getName(), Shadows.shadowOf(lv).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Alice", n.getStringValueOfFieldBeingEdited(0, 0));
+	}
+
+	@Test
+	public void g6CancellingThePasswordOfTheNextRecordStaysOnThisOne() {
+		open("Alice", "Bob");
+		n.setFieldEncrypted(0, 0, 1);
+		encryptRecord0("k");
+		n.LoadRecordForEditing(0, 1);
+		Intent i = new Intent(app, EditRecordView.class).putExtra("com.garnofen.android.handbase.currentrecord", "1")
+				.putExtra("com.garnofen.android.handbase.readonly", "0");
+		EditRecordView er = Robolectric.buildActivity(EditRecordView.class, i).setup().get();
+		er.onOptionsItemSelected(new ActionMenuItem(er, 0, R.id.prevrecord, 0, 0, ""));
+		prompt().findViewById(R.id.btnCancel).performClick();
+		assertEquals(1, er.currentrecord);
+		assertEquals("Bob", n.getStringValueOfFieldBeingEdited(0, 0));
 	}
 
 	@Test

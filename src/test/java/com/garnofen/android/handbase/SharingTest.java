@@ -15,9 +15,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -181,7 +187,7 @@ public class SharingTest {
 		Intent send = sent(list);
 		assertEquals("Name: Apples\nQty: 3\n\nName: Pears, ripe\nQty: 5\n\n", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Sales", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(list.isFinishing());
+		assertFalse(list.isFinishing());                       // the list stays on its database
 
 		EditRecordView edit = editRecord(1);
 		edit.onOptionsItemSelected(new ActionMenuItem(edit, 0, R.id.emailrecord, 0, 0, ""));
@@ -230,6 +236,17 @@ public class SharingTest {
 		w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		String last = app.getSharedPreferences("HanDBasePrefsFile", 0).getString("desktopconnectlastlogin", "");
 		assertTrue(page("/").contains("<div class=\"login\">Last Login: " + last + "</div>") && last.length() > 0);
+	}
+
+	@Test
+	public void x5x6_aDatabaseThatNeedsAPasswordToShareIsNotServed() throws Exception {
+		int s = nl.openHanDBaseDatabase(db(dir, "Locked.pdb", "Locked", 2, "Apples|3"));
+		nl.setAccessPermission(s, 7, 1);
+		nl.saveDatabaseFile(s);
+		nl.CloseDatabase(s);
+		startServer();
+		assertEquals("Error 404, file not found.", page("/Locked.pdb"));
+		assertEquals("Error 404, file not found.", page("/export.csv?db=Locked.pdb"));
 	}
 
 	@Test
@@ -308,11 +325,23 @@ public class SharingTest {
 		assertEquals(0, app.loggingoutput);
 	}
 
-	String received(String uri) {
+	PDBReceiveView receive(String uri) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, PDBReceiveView.class);
-		PDBReceiveView v = Robolectric.buildActivity(PDBReceiveView.class, i).setup().get();
+		return Robolectric.buildActivity(PDBReceiveView.class, i).setup().get();
+	}
+
+	/** The status lines, once the screen's download thread has shown them. */
+	static String status(PDBReceiveView v) throws InterruptedException {
+		for (int t = 0; t < 200 && v.findViewById(R.id.btnOK).getVisibility() != View.VISIBLE; t++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return ((TextView) v.findViewById(R.id.status1)).getText() + "/" + ((TextView) v.findViewById(R.id.status2)).getText() + "/"
 				+ ((TextView) v.findViewById(R.id.status3)).getText();
+	}
+
+	String received(String uri) throws InterruptedException {
+		return status(receive(uri));
 	}
 
 	@Test
@@ -337,6 +366,25 @@ public class SharingTest {
 		startServer();
 		assertEquals("Received Forms: Sales/Saved File.. OK/", received(base.replace("http:", "handbase:") + "/Sales_HDF.pdb"));
 		assertEquals("Sales", nl.getFormDatabaseName(dir + "/Forms/Sales_HDF.pdb", 0));
+	}
+
+	@Test
+	public void x12_theScreenIsUpWhileALinkStillDownloads() throws Exception {
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CountDownLatch shown = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		new Thread(() -> {
+			try (Socket s = slow.accept()) {
+				shown.await(10, TimeUnit.SECONDS);
+				answered.set(true);
+				slow.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		PDBReceiveView v = receive("handbase://127.0.0.1:" + slow.getLocalPort() + "/Parts.pdb");
+		assertFalse(answered.get());
+		shown.countDown();
+		assertEquals("Error:Unable to download file from server//", status(v));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -234,6 +237,30 @@ public class ViewsFiltersTest {
 		assertEquals("Fruit   (5/12)", l.getTitle().toString());
 		select(l, R.id.selectview, 0);
 		assertEquals(12, rows().size());
+	}
+
+	@Test
+	public void a7_aViewToADatabaseThatWontOpenSaysSoAndClosesTheList() throws Exception {
+		String other = new File(new File(path).getParent(), "Other.pdb").getPath();
+		int s = n.createNewDatabase("Other");
+		n.setNewDatabaseFileName(s, other);
+		n.LoadRecordForEditing(s, -1);
+		n.SaveRecord(s);
+		assertEquals(1, n.saveDatabaseFile(s));
+		n.CloseDatabase(s);
+		try (RandomAccessFile f = new RandomAccessFile(other, "rw")) {
+			f.setLength(78);                               // its header only: found by name, not opened
+		}
+		int v = n.createNewView(db);
+		n.setViewAction(db, v, 1);
+		n.setViewJumpToDatabase(db, v, "Other");
+		ListViewScreen l = list();
+		select(l, R.id.selectview, v);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unable to open this database.", shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(l.isFinishing());
 	}
 
 	@Test
@@ -470,6 +497,36 @@ public class ViewsFiltersTest {
 		click(fv, R.id.btnOK);
 		done(l, fv);
 		assertEquals(names(r -> color(r) == 1 && r[3] != null && (Integer) r[3] >= -10 && (Integer) r[3] <= 0, null), rows());
+	}
+
+	@Test
+	public void e3_timeBoundKeepsItsSeconds() {
+		ListViewScreen l = list();
+		shadowOf(l).clickMenuItem(R.id.filter);
+		FiltersView fv = child(l, FiltersView.class);
+		editFilter(fv, R.id.filter1, ef -> {
+			enableOn(ef, AT);
+			click(ef, R.id.daterangelow);
+			Dialog d = ShadowDialog.getLatestDialog();
+			SecondsTimePicker tp = (SecondsTimePicker) d.findViewById(R.id.mytimepicker);
+			tp.setCurrentHour(9);
+			tp.setCurrentMinute(30);
+			tp.setCurrentSecond(15);
+			d.findViewById(R.id.btnOK).performClick();
+		}, true);
+		assertEquals("[9, 30, 15]", Arrays.toString(n.getTimeValueOfFilter(0, 0)));
+	}
+
+	@Test
+	public void e3_dateRangeChoiceBackAfterATimeField() {
+		ListViewScreen l = list();
+		shadowOf(l).clickMenuItem(R.id.filter);
+		FiltersView fv = child(l, FiltersView.class);
+		editFilter(fv, R.id.filter1, ef -> {
+			enableOn(ef, AT);
+			select(ef, R.id.whichfield, DUE);
+			assertEquals(View.VISIBLE, ef.findViewById(R.id.datefiltermode).getVisibility());
+		}, true);
 	}
 
 	@Test
