@@ -772,9 +772,11 @@ public class EditRecordView extends SherlockActivity {
 					}
 				}
 				if (rc != 1) {
-					// cancelled or not decrypted: the screen stays on the record it shows
+					// cancelled or not decrypted: the screen stays on the record it shows, decrypted again
+					// when the jump's save encrypted it
 					currentrecord = jumpfromrecord;
 					app.nativeLib.LoadRecordForEditing(app.currentdb, currentrecord);
+					app.nativeLib.DecryptCurrentRecord(app.currentdb, app.autopassword[app.currentdb]);
 				}
 			}
 		}

@@ -943,9 +943,11 @@ public class FormView extends Activity {
 					}
 				}
 				if (rc != 1) {
-					// cancelled or not decrypted: the form stays on the record it shows
+					// cancelled or not decrypted: the form stays on the record it shows, decrypted again
+					// when the jump's save encrypted it
 					currentrecord = jumpfromrecord;
 					app.nativeLib.LoadRecordForEditing(db, currentrecord);
+					app.nativeLib.DecryptCurrentRecord(db, app.autopassword[db]);
 				}
 			} else if (good) {
 				switch (passwordwhy) {

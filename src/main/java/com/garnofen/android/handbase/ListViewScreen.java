@@ -939,6 +939,8 @@ public class ListViewScreen extends ListActivity
 		    		// The app state is switched before the encryption check, so the prompt and
 		    		// DecryptDatabase both act on the newly opened database.
 		    		app.currentdb=dbref;
+		    		// no encryption password is known yet for the database jumped to
+		    		app.autopassword[app.currentdb]="ERROR";
 		    		app.openDatabaseName=jumptodatabase;
 		    		app.openFileName=jumptodatabasefilename;
 		    		if (app.nativeLib.IsDatabaseEncrypted(app.currentdb)==1) {

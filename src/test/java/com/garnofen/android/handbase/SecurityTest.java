@@ -265,6 +265,8 @@ public class SecurityTest {
 		open("Alice", "Bob");
 		n.setFieldEncrypted(0, 0, 1);
 		encryptRecord0("k");
+		n.setEncryptionMode(0, 1);                      // record close: the jump's save encrypts Bob
+		app.autopassword[0] = "k";
 		n.LoadRecordForEditing(0, 1);
 		Intent i = new Intent(app, EditRecordView.class).putExtra("com.garnofen.android.handbase.currentrecord", "1")
 				.putExtra("com.garnofen.android.handbase.readonly", "0");
@@ -294,6 +296,28 @@ public class SecurityTest {
 		n.saveAllDatabases(2); // the background saver writes it encrypted too
 		assertFalse(fileText(path).contains("Alice"));
 		assertEquals("Alice", n.getStringValueOfFieldInFilteredRecord(0, 0, 0));
+	}
+
+	@Test
+	public void g7AViewJumpDoesNotEncryptTheOtherDatabaseWithThisOnesPassword() throws Exception {
+		String other = create("Other", "Zed");
+		int s = n.openHanDBaseDatabase(other);
+		n.setFieldEncrypted(s, 0, 1);
+		n.setEncryptionMode(s, 0);
+		n.saveDatabaseFile(s);
+		n.CloseDatabase(s);
+		open("Alice");
+		app.autopassword[0] = "k";                      // as after this database was decrypted with k
+		int v = n.createNewView(0);
+		n.setViewAction(0, v, 1);
+		n.setViewJumpToDatabase(0, v, "Other");
+		ListViewScreen lv = Robolectric.buildActivity(ListViewScreen.class).setup().get();
+		((Spinner) lv.findViewById(R.id.selectview)).setSelection(v);
+		ShadowLooper.idleMainLooper();
+		lv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(lv.isFinishing());                  // Other's own password is asked for
+		type(prompt(), "o");
+		assertTrue(lv.isFinishing());
 	}
 
 	@Test
