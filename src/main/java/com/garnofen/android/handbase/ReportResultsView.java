@@ -525,16 +525,7 @@ public class ReportResultsView	extends Activity	{
            	maximumvaluelabel.setText(format.format(dateAndTime.getTime()));
            	
            	// ConvertTimeToDuration does not cut hours at 24, so the whole sum is shown (30 hours
-           	// as 30:00:00); timeonly and days are not used for it.
-           	long timeonly;
-           	int days;
-           	// A sum of exactly 86400 is not split and passes through whole.
-           	if (sumlong > 24*3600) {
-           		timeonly = sumlong % (24*3600);
-           		days = (int) (sumlong / (24*3600));
-           	} else {
-           		timeonly = sumlong;
-           	}
+           	// as 30:00:00).
            	timestr = app.nativeLib.ConvertTimeToDuration((int)sumlong);
         	sumlabel.setText(timestr);
         	
