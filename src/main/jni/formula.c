@@ -116,16 +116,16 @@ static double prevnum(DB *db, int recno, int g)
     return memo[g][p];
 }
 
-typedef struct { DB *db; const Record *r; int recno; const Item *it; int n, pos; char *err; int errsize; } P;
+typedef struct { DB *db; const Record *r; int recno; const Item *it; int n, pos; char *err; int errsize; } Parser;
 
-static double expr(P *p, int level);
+static double expr(Parser *p, int level);
 
-static void perr(P *p, const char *fmt, const char *what)
+static void perr(Parser *p, const char *fmt, const char *what)
 {
     if (p->err && !*p->err) snprintf(p->err, p->errsize, fmt, what);
 }
 
-static const char *cur(P *p, char *b)
+static const char *cur(Parser *p, char *b)
 {
     if (p->pos >= p->n) return "";
     itemtext(b, 64, p->db, &p->it[p->pos], 1);
@@ -172,7 +172,7 @@ static double binary(int op, double a, double b)
     return NAN;
 }
 
-static double primary(P *p)
+static double primary(Parser *p)
 {
     char b[64];
     if (p->pos >= p->n) { perr(p, "The formula ends where a number or field is expected.%s", ""); return NAN; }
@@ -220,7 +220,7 @@ static int oplevel(const Item *i)
     return f == 19 || f == 20 ? 0 : f == 18 ? 1 : f >= 12 ? 2 : f == 11 ? 4 : 5;
 }
 
-static double expr(P *p, int level)
+static double expr(Parser *p, int level)
 {
     if (level > 5) return primary(p);
     double x = expr(p, level + 1);
@@ -235,7 +235,7 @@ static double expr(P *p, int level)
 /* evaluates items; with r == NULL only checks them (err gets the message) */
 static double evaluate(DB *db, const Record *r, int recno, const Item *it, int n, char *err, int errsize)
 {
-    P p = { db, r, recno, it, n, 0, err, errsize };
+    Parser p = { db, r, recno, it, n, 0, err, errsize };
     char b[64];
     if (err) *err = 0;
     if (!n) { perr(&p, "The formula is empty.%s", ""); return NAN; }
