@@ -193,7 +193,7 @@ static jintArray colints(JNIEnv *env, jint slot, int what)
 JNIFN(jintArray, getFieldTypes)(JARGS, jint slot) { return colints(env, slot, 0); }
 JNIFN(jintArray, getFieldWidths)(JARGS, jint slot) { return colints(env, slot, 1); }
 JNIFN(jintArray, getFieldsVisible)(JARGS, jint slot) { return colints(env, slot, 2); }
-JNIFN(jintArray, getFieldsTextMaxSize)(JARGS, jint slot, jint b) { return colints(env, slot, 3); }
+JNIFN(jintArray, getFieldsTextMaxSize)(JARGS, jint slot, jint unused) { return colints(env, slot, 3); }
 
 JNIFN(jint, numberOfVisibleFields)(JARGS, jint slot)
 {
@@ -219,9 +219,9 @@ static jobjectArray names(JNIEnv *env, jint slot, const char *first, int bycol)
 }
 
 /* lead 2 = "All Fields" first and then physical order (FindView) */
-JNIFN(jobjectArray, getFieldNames)(JARGS, jint slot, jint a, jint lead) { return lead == 2 ? names(env, slot, "All Fields", 0) : names(env, slot, NULL, 1); }
+JNIFN(jobjectArray, getFieldNames)(JARGS, jint slot, jint unused, jint lead) { return lead == 2 ? names(env, slot, "All Fields", 0) : names(env, slot, NULL, 1); }
 /* lead 1 = a "None" entry first */
-JNIFN(jobjectArray, getFieldNamesPhysicalOrder)(JARGS, jint slot, jint a, jint lead) { return names(env, slot, lead == 1 ? "None" : NULL, 0); }
+JNIFN(jobjectArray, getFieldNamesPhysicalOrder)(JARGS, jint slot, jint unused, jint lead) { return names(env, slot, lead == 1 ? "None" : NULL, 0); }
 
 static jint movefield(jint slot, jint pos, int to)
 {

@@ -414,7 +414,7 @@ GETI(getGroupNumber, group, -1)                     SETI(setGroupNumber, group)
 GETS(getOtherDatabaseName, otherdb)                 SETS(setOtherDatabaseName, otherdb)
 
 /* names of the other database's fields by physical number; null entries when it isn't found */
-JNIFN(jobjectArray, getFieldNamesInOtherDBPhysicalOrder)(JARGS, jint slot, jstring jname, jint a, jint b)
+JNIFN(jobjectArray, getFieldNamesInOtherDBPhysicalOrder)(JARGS, jint slot, jstring jname, jint unused1, jint unused2)
 {
     LOCK;
     DB *db = hb_slot(slot);
