@@ -201,14 +201,14 @@ JNIFN(jstring, FindDatabase)(JARGS, jstring jname, jstring jpath)
 }
 
 /* (received file, a path in the target folder) -> another database file with the same name, or "" */
-JNIFN(jstring, anyOtherFileWithSameDatabaseName)(JARGS, jstring ja, jstring jb)
+JNIFN(jstring, anyOtherFileWithSameDatabaseName)(JARGS, jstring jreceived, jstring jtarget)
 {
     LOCK;
-    char *a = hb_jstr(env, ja), *b = hb_jstr(env, jb), dir[1024], n[33], out[1100] = "";
-    hb_dirof(b, dir, sizeof dir);
-    if (isdb(a) && hb_pdb_type(a, NULL, NULL, n)) hb_find_by_name(dir, n, a, out, sizeof out);
+    char *received = hb_jstr(env, jreceived), *target = hb_jstr(env, jtarget), dir[1024], n[33], out[1100] = "";
+    hb_dirof(target, dir, sizeof dir);
+    if (isdb(received) && hb_pdb_type(received, NULL, NULL, n)) hb_find_by_name(dir, n, received, out, sizeof out);
     jstring r = hb_str(env, out);
-    free(a); free(b);
+    free(received); free(target);
     UNLOCK;
     return r;
 }
