@@ -113,7 +113,7 @@ jintArray hb_intarr(JNIEnv *env, const int *v, int n)
 jbyteArray hb_bytearr(JNIEnv *env, const void *v, int n)
 {
     jbyteArray a = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *)v);
+    (*env)->SetByteArrayRegion(env, a, 0, n, v);
     return a;
 }
 
@@ -131,7 +131,7 @@ int hb_getbytes(JNIEnv *env, jbyteArray a, void *out, int max)
     if (!a) return 0;
     int n = (*env)->GetArrayLength(env, a);
     if (n > max) n = max;
-    (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)out);
+    (*env)->GetByteArrayRegion(env, a, 0, n, out);
     return n;
 }
 
