@@ -164,7 +164,7 @@ int hb_pdb_type(const char *path, char type[5], char creator[5], char name[33])
     if (!ok) return 0;
     if (type) { memcpy(type, h + 60, 4); type[4] = 0; }
     if (creator) { memcpy(creator, h + 64, 4); creator[4] = 0; }
-    if (name) { memcpy(name, h, 32); name[32] = 0; name[31] = 0; }
+    if (name) { memcpy(name, h, 32); name[31] = 0; }
     return 1;
 }
 
