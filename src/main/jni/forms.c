@@ -14,7 +14,7 @@ static FormsSet fs[HB_SLOTS];                  /* forms of the database open in 
 
 static const char *rscname[] = { "", "Button", "Popup", "Checkbox", "Field", "Label", "List", "Gadget", "Shape", "Tab",
                                  "Image", "Picture" };
-/* field types (bit per FT_*) that may feed each control type: ControlPropertiesView.java:1807-1916 */
+/* field types (bit per FT_*) that may feed each control type: the allow-lists of ControlPropertiesView */
 static const int compat[12] = { 0, 0x7DFDE, 0x531E, 0x20, 0x500E, 0x7FFFE, 0x131E, 0, 0, 0x7FF5E, 0x80, 0x7DF1E };
 
 static void freeset(FormsSet *s) { free(s->f); memset(s, 0, sizeof *s); }

@@ -24,7 +24,7 @@
 #define FORMS_H
 #include "handbase.h"
 
-#define FM_RES 25          /* resource slots, ControlPropertiesView.java:64-91 */
+#define FM_RES 25          /* resource slots, as ControlPropertiesView numbers them */
 #define FM_ACT 6           /* action 1 code, form ID, which record; action 2 the same */
 #define FM_MAXRES 100      /* MAX_RESOURCES */
 enum { RSC_BUTTON = 1, RSC_POPUP, RSC_CHECK, RSC_FIELD, RSC_LABEL, RSC_LIST, RSC_GADJET, RSC_SHAPE, RSC_TAB,
