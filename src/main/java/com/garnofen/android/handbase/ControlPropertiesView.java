@@ -1816,8 +1816,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 			fieldtypearray [i] = 0;
 		}
 		if (formresource [RESOURCE_TYPE] == app.BUTTON_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.POPUP_FIELD] = 1;
 			fieldtypearray [app.UNIQUE_FIELD] = 1;
@@ -1834,8 +1834,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 			fieldtypearray [app.IMAGE_FIELD] = 1;
 		}
 		else if (formresource [RESOURCE_TYPE] == app.PICTURE_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.POPUP_FIELD] = 1;
 			fieldtypearray [app.DATE_FIELD] = 1;
@@ -1850,8 +1850,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 			fieldtypearray [app.EXTERNAL_FIELD] = 1;
 		}
 		else if (formresource [RESOURCE_TYPE] == app.POPUP_TRIG_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.POPUP_FIELD] = 1;
 			fieldtypearray [app.DATE_FIELD] = 1;
@@ -1863,15 +1863,15 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 			fieldtypearray [app.CHECKBOX_FIELD] = 1;
 		}
 		else if (formresource [RESOURCE_TYPE] == app.FIELD_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.NOTE_FIELD] = 1;
 			fieldtypearray [app.DBPOPUP_FIELD] = 1;
 		}
 		else if (formresource [RESOURCE_TYPE] == app.LABEL_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.POPUP_FIELD] = 1;
 			fieldtypearray [app.CHECKBOX_FIELD] = 1;
@@ -1890,8 +1890,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 			fieldtypearray [app.IMAGE_FIELD] = 1;
 		}
 		else if (formresource [RESOURCE_TYPE] == app.LIST_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.POPUP_FIELD] = 1;
 			fieldtypearray [app.DATE_FIELD] = 1;
@@ -1901,8 +1901,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 		else if (formresource [RESOURCE_TYPE] == app.SHAPE_RSC) {
 		}
 		else if (formresource [RESOURCE_TYPE] == app.TAB_RSC) {
-			fieldtypearray [1] = 1;
-			fieldtypearray [2] = 1;
+			fieldtypearray [app.TEXT_FIELD] = 1;
+			fieldtypearray [app.INT_FIELD] = 1;
 			fieldtypearray [app.FLOAT_FIELD] = 1;
 			fieldtypearray [app.POPUP_FIELD] = 1;
 			fieldtypearray [app.UNIQUE_FIELD] = 1;
