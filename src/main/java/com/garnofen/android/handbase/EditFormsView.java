@@ -302,9 +302,9 @@ public class EditFormsView extends Activity {
 			}
 		}
 		else if (requestCode==SELECT_DATABASE_SCREEN) {
-			// -1 is the value of RESULT_OK. The copy goes to the file named in app.copytofilename,
-			// and a negative return means the copy failed.
-			if (resultCode==-1) {
+			// The copy goes to the file named in app.copytofilename, and a negative return means the
+			// copy failed.
+			if (resultCode==RESULT_OK) {
 				HanDBaseApp app = (HanDBaseApp)getApplication();
 				int n=app.nativeLib.cloneFormInOtherDatabase(app.currentdb,curselection, app.copytofilename,formsFilePath);
 				if (n>=0) {
@@ -333,10 +333,10 @@ public class EditFormsView extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	HanDBaseApp app = (HanDBaseApp)getApplication();
         	// Forms are saved only when leaving with Back. A return value of 1 means success, and
-        	// the result -1 (RESULT_OK) is passed to the caller.
+        	// RESULT_OK is passed to the caller.
         	int n = app.nativeLib.saveForms(app.currentdb);
         	if (n==1) {
-        		this.setResult(-1);
+        		this.setResult(RESULT_OK);
         		finish();
         	}
         	else {
@@ -348,7 +348,7 @@ public class EditFormsView extends Activity {
     			 .setPositiveButton("Close WITHOUT Saving", new DialogInterface.OnClickListener() {
     				 
     				 public void onClick(DialogInterface dlg, int sumthin) {
-    					 setResult(-1);
+    					 setResult(RESULT_OK);
     					 finish();
     				 }
     			 }).setNegativeButton("Do Not Close Database",new DialogInterface.OnClickListener() {
