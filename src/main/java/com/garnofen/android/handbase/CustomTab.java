@@ -94,10 +94,10 @@ public class CustomTab extends View implements View.OnTouchListener
 		float height = rrect.height();
 		 
 		if(radius>width/2)
-			radius = (float)(width/2);
+			radius = width/2;
 		
 		if(radius >height/2)
-			radius = (float)(height/2);
+			radius = height/2;
 		
 		RectF curverect = new RectF(2,2,getLayoutParams().width-2,getLayoutParams().height-2);
 		
@@ -302,7 +302,7 @@ public class CustomTab extends View implements View.OnTouchListener
 
         	if(fontval==app.stdFont || fontval==app.symbol11Font)
         	{
-        		fontsize = (float)(((float)SIZEFACTOR)*(float)4);
+        		fontsize = SIZEFACTOR*4;
            		control.setAntiAlias(true);
            		control.setTextSize(fontsize);
         	}
@@ -310,46 +310,46 @@ public class CustomTab extends View implements View.OnTouchListener
         	{
         		if(fontval==app.boldFont)
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)4);
+        			fontsize = SIZEFACTOR * 4;
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);            					
         			control.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         		}
         		else if (fontval==app.largeFont)
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)5.5);
+        			fontsize = SIZEFACTOR * 5.5f;
         			
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);
         		}
         		else if (fontval==app.symbolFont)
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)3.5);
+        			fontsize = SIZEFACTOR * 3.5f;
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);
         		}
         		else if (fontval==app.symbol7Font)
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)4);
+        			fontsize = SIZEFACTOR * 4;
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);
         		}
         		else if (fontval==app.ledFont)
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)6.5);
+        			fontsize = SIZEFACTOR * 6.5f;
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);
         		}
         		else if(fontval==app.largeBoldFont)
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)5.5);
+        			fontsize = SIZEFACTOR * 5.5f;
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);
         			control.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         		}
         		else
         		{
-        			fontsize = (float)((float)SIZEFACTOR * (float)4);
+        			fontsize = SIZEFACTOR * 4;
         			control.setAntiAlias(true);
         			control.setTextSize(fontsize);
         		}
