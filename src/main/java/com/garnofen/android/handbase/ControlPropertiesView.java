@@ -581,7 +581,7 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 	public void loadLayoutVariables () {
 		if (formresource [RESOURCE_TYPE] == app.SHAPE_RSC) {
 			EditText textbox = (EditText)findViewById(R.id.startx);
-			Integer tempint = (int)formresource[RESOURCE_X];
+			Integer tempint = formresource[RESOURCE_X];
 			textbox.setText(tempint.toString());
 			textbox = (EditText)findViewById(R.id.starty);
 			textbox.setText(((Integer)formresource[RESOURCE_Y]).toString());
@@ -592,7 +592,7 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 		}
 		else {
 			EditText textbox = (EditText)findViewById(R.id.leftorigin);
-			Integer tempint = (int)formresource[RESOURCE_X];
+			Integer tempint = formresource[RESOURCE_X];
 			textbox.setText(tempint.toString());
 			textbox = (EditText)findViewById(R.id.toporigin);
 			textbox.setText(((Integer)formresource[RESOURCE_Y]).toString());
