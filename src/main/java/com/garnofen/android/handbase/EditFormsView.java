@@ -36,11 +36,11 @@ public class EditFormsView extends Activity {
     	super.onCreate(savedInstanceState);
     	
         HanDBaseApp app = (HanDBaseApp)getApplication();
-    	String tt = app.nativeLib.getOpenDatabaseName(app.currentdb);
+    	String dbname = app.nativeLib.getOpenDatabaseName(app.currentdb);
     	// An empty name means the current database is no longer open, for example when the
     	// activity is restored after the app lost its state. The activity closes instead of
     	// touching native forms data.
-    	if (tt.equals("")) {
+    	if (dbname.equals("")) {
             Log.v("EditViewsView.java", "Trying to restore activity when databases are no longer open");
     		finish();
     	} else {
@@ -78,15 +78,15 @@ public class EditFormsView extends Activity {
     		
 	        ImageButton newbutton = (ImageButton)findViewById(R.id.newform);
 	        newbutton.setOnClickListener(newClick);
-	        ImageButton renamebutton = (ImageButton)findViewById(R.id.editform);
-	        renamebutton.setOnClickListener(editClick);
+	        ImageButton editbutton = (ImageButton)findViewById(R.id.editform);
+	        editbutton.setOnClickListener(editClick);
 	        ImageButton propertiesbutton = (ImageButton)findViewById(R.id.formproperties);
 	        propertiesbutton.setOnClickListener(propertiesClick);
 	        ImageButton deletebutton = (ImageButton)findViewById(R.id.deleteform);
 	        deletebutton.setOnClickListener(deleteClick);
 	        
-	        ImageButton sort = (ImageButton)findViewById(R.id.cloneform);
-	        sort.setOnClickListener(cloneClick);
+	        ImageButton clonebutton = (ImageButton)findViewById(R.id.cloneform);
+	        clonebutton.setOnClickListener(cloneClick);
     	}
 
     }
@@ -401,18 +401,18 @@ public class EditFormsView extends Activity {
 		{
 			HanDBaseApp application = ((HanDBaseApp)getApplication());
 			ImageButton deletebutton=(ImageButton)findViewById(R.id.deleteform);
-			ImageButton rename=(ImageButton)findViewById(R.id.editform);
+			ImageButton edit=(ImageButton)findViewById(R.id.editform);
 			ImageButton properties=(ImageButton)findViewById(R.id.formproperties);
 			ImageButton clone=(ImageButton)findViewById(R.id.cloneform);
 			if (curselection==-1)
 			{
 				deletebutton.setVisibility(View.GONE);
-				rename.setVisibility(View.GONE);
+				edit.setVisibility(View.GONE);
 				clone.setVisibility(View.GONE);
 				properties.setVisibility(View.GONE);
 			} else
 			{
-				rename.setVisibility(View.VISIBLE);
+				edit.setVisibility(View.VISIBLE);
 				clone.setVisibility(View.VISIBLE);
 				deletebutton.setVisibility(View.VISIBLE);
 				properties.setVisibility(View.VISIBLE);
