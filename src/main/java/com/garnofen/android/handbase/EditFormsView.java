@@ -395,8 +395,8 @@ public class EditFormsView extends Activity {
 	 * This also stores the given position as the current selection. Passing -1 clears the
 	 * selection and hides the buttons.
 	 */
-	public void showHideButtons(int forwhichpopup) {
-		curselection=forwhichpopup;
+	public void showHideButtons(int position) {
+		curselection=position;
 		if (this!= null)
 		{
 			HanDBaseApp application = ((HanDBaseApp)getApplication());

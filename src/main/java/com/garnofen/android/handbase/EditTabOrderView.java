@@ -125,9 +125,9 @@ public class EditTabOrderView extends Activity {
 
 	
     // Method used to hide or show buttons based on selection in list box
-    public void showHideButtons(int forwhichpopup)
+    public void showHideButtons(int position)
     {
-    	curselection = forwhichpopup;
+    	curselection = position;
     	// Hide buttons that not allowed for this selection
     	HanDBaseApp application = (HanDBaseApp)getApplication();
     	ImageButton up = (ImageButton)findViewById(R.id.moveup);
@@ -136,12 +136,12 @@ public class EditTabOrderView extends Activity {
      		up.setVisibility(View.GONE);
     		down.setVisibility(View.GONE);
     	} else {
-    		if (forwhichpopup > 0) {
+    		if (position > 0) {
     			up.setVisibility(View.VISIBLE);
     		} else {
     			up.setVisibility(View.GONE);
     		}
-    		if (forwhichpopup < numcontrols-1) {
+    		if (position < numcontrols-1) {
     			down.setVisibility(View.VISIBLE);
     		} else {
     			down.setVisibility(View.GONE);
