@@ -81,11 +81,11 @@ public class FormPropertiesView extends Activity
     {
         HanDBaseApp application = (HanDBaseApp)getApplication();
         EditText formname = (EditText)findViewById(R.id.formname);
-        String databasestr = application.nativeLib.getFormName(application.currentdb,application.whichformbeingedited);
-        formname.setText(databasestr);
-        InputFilter[] searchtextfilter = new InputFilter[1];
-        searchtextfilter[0] = new InputFilter.LengthFilter(29);
-        formname.setFilters(searchtextfilter);
+        String formnamestr = application.nativeLib.getFormName(application.currentdb,application.whichformbeingedited);
+        formname.setText(formnamestr);
+        InputFilter[] namefilter = new InputFilter[1];
+        namefilter[0] = new InputFilter.LengthFilter(29);
+        formname.setFilters(namefilter);
         Spinner formtitle = (Spinner) findViewById(R.id.formtitle);
         int formtitleval = application.nativeLib.getFormTitleMode(application.currentdb, application.whichformbeingedited);
         // The spinner position is the stored title mode itself, with no offset. saveVariables
@@ -123,17 +123,17 @@ public class FormPropertiesView extends Activity
         if (formdimensions != null)
         {
             EditText formwidth = (EditText)findViewById(R.id.formwidth);
-            Integer maxcharsval = formdimensions[0];
-            String maxchars = maxcharsval.toString();
-            formwidth.setText(maxchars);
+            Integer widthval = formdimensions[0];
+            String dimensionstr = widthval.toString();
+            formwidth.setText(dimensionstr);
             InputFilter[] dimensionfilter = new InputFilter[1];
             // Four characters caps the typed values at 9999. The same filter array serves both
             // width and height.
             dimensionfilter[0] = new InputFilter.LengthFilter(4);
             formwidth.setFilters(dimensionfilter);
             EditText formheight = (EditText)findViewById(R.id.formheight);
-            maxchars = Integer.valueOf(formdimensions[1]).toString();
-            formheight.setText(maxchars);
+            dimensionstr = Integer.valueOf(formdimensions[1]).toString();
+            formheight.setText(dimensionstr);
             formheight.setFilters(dimensionfilter);
         }
         Button formcolor = (Button)findViewById(R.id.setformcolor);
@@ -267,8 +267,8 @@ public class FormPropertiesView extends Activity
     {
         HanDBaseApp application = (HanDBaseApp)getApplication();
         EditText formname = (EditText)findViewById(R.id.formname);
-        String databasestr = formname.getText().toString();
-        application.nativeLib.setFormName(application.currentdb,application.whichformbeingedited, databasestr);
+        String formnamestr = formname.getText().toString();
+        application.nativeLib.setFormName(application.currentdb,application.whichformbeingedited, formnamestr);
         Spinner formtitle = (Spinner) findViewById(R.id.formtitle);
         int formtitleval = formtitle.getSelectedItemPosition();
         application.nativeLib.setFormTitleMode(application.currentdb, application.whichformbeingedited, formtitleval);

@@ -91,10 +91,10 @@ public class FormWizardView extends Activity {
 		editrecordstyle.setChecked(true);
     	EditText formname = (EditText)findViewById(R.id.formname);
 		formname.setText("Form");
-		InputFilter[] searchtextfilter = new InputFilter[1];
+		InputFilter[] namefilter = new InputFilter[1];
 		// Form names are limited to 29 characters.
-		searchtextfilter[0] = new InputFilter.LengthFilter(29);
-		formname.setFilters(searchtextfilter);
+		namefilter[0] = new InputFilter.LengthFilter(29);
+		formname.setFilters(namefilter);
 		EditText formwidth = (EditText)findViewById(R.id.formwidth);
 		formwidth.setText("160");
 		InputFilter[] dimensionfilter = new InputFilter[1];
