@@ -443,8 +443,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 	 * stores a data source of -1.
 	 */
 	public void saveGeneralVariables () {
-		Spinner databaseselect = (Spinner) findViewById(R.id.datasource);
-		int selection = databaseselect.getSelectedItemPosition();
+		Spinner datasourceselect = (Spinner) findViewById(R.id.datasource);
+		int selection = datasourceselect.getSelectedItemPosition();
 		if (formresource [RESOURCE_TYPE] == app.BUTTON_RSC || formresource [RESOURCE_TYPE] == app.POPUP_TRIG_RSC ||
 			formresource [RESOURCE_TYPE] == app.LABEL_RSC || formresource [RESOURCE_TYPE] == app.TAB_RSC ||
 			formresource [RESOURCE_TYPE] == app.CHECKBOX_RSC) {
@@ -892,8 +892,8 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 				bgredcolor = Color.red(newval);
 				bgbluecolor = Color.blue(newval);
 				bggreencolor = Color.green(newval);
-				Button textcolor = (Button) findViewById(R.id.setbackgroundcolor);
-				textcolor.setBackgroundColor(Color.argb(255, bgredcolor, bggreencolor, bgbluecolor));
+				Button bgcolor = (Button) findViewById(R.id.setbackgroundcolor);
+				bgcolor.setBackgroundColor(Color.argb(255, bgredcolor, bggreencolor, bgbluecolor));
 			}
 		}
 	};
@@ -1925,13 +1925,13 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 		// fieldnumsarray maps a spinner position to a physical field number. For example, if only
 		// fields 0 and 3 have allowed types, the list has two entries and fieldnumsarray starts
 		// {0, 3}. A data source of 3 then selects position 1.
-		int curfield;
+		int fieldtype;
 		int fieldindex = -1;
 		fieldscount = 0;
 		fieldslist.clear();
 		for (int i = 0; i < app.MAX_FIELDS; i++) {
-			curfield = app.nativeLib.getFieldType (app.currentdb, i);
-			if (fieldtypearray [curfield] != 0) { // in the possible table list
+			fieldtype = app.nativeLib.getFieldType (app.currentdb, i);
+			if (fieldtypearray [fieldtype] != 0) { // in the possible table list
 				fieldnumsarray [fieldscount] = i;
 				fieldslist.add (app.nativeLib.getFieldName (app.currentdb, i));
 				if (i == formresource [RESOURCE_DATASOURCE]) {
@@ -1940,15 +1940,15 @@ public class ControlPropertiesView extends SherlockActivity implements ActionBar
 				fieldscount++;
 			}
 		}
-		Spinner databaseselect = (Spinner) findViewById(R.id.datasource);
+		Spinner datasourceselect = (Spinner) findViewById(R.id.datasource);
 		fieldslistadapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, fieldslist);
 		fieldslistadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		databaseselect.setAdapter(fieldslistadapter);
+		datasourceselect.setAdapter(fieldslistadapter);
 		// If the stored data source is not among the allowed fields, the spinner keeps its default
 		// position. Saving without touching it stores whichever field is listed first, or -1 when
 		// the list is empty.
 		if (fieldindex != -1) {
-			databaseselect.setSelection(fieldindex);
+			datasourceselect.setSelection(fieldindex);
 		}
 	}
 	
