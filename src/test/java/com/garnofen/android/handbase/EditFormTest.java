@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
-/** Jobs Fm9-Fm15 (the form designer, a control's properties, images and tab order) and the rules they rest on. */
+/** The form designer, a control's properties, images and tab order, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EditFormTest {
 	HanDBaseApp app;

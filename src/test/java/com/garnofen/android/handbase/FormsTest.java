@@ -31,7 +31,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 
-/** Jobs A9 and Fm1-Fm8 (the forms add-on and the forms manager), and the rules of forms files. */
+/** The forms add-on and the forms manager, and the rules of forms files. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 	HanDBaseApp app;
