@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Databases jobs A1-A6, A8, A10, H1-H3: home screen, open/close, properties, save all, preferences. */
+/** Databases: home screen, open/close, properties, save all, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabasesTest {
 	HanDBase home;
@@ -108,7 +108,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a10_createListFilterByCategoryAndDelete() {
+	public void createListFilterByCategoryAndDelete() {
 		create("Books");
 		create("Music");
 		assertEquals(2, list().getCount());
@@ -135,7 +135,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a10_namesAreCutTo19AndMustBeNew() {
+	public void namesAreCutTo19AndMustBeNew() {
 		create("A very long database name");
 		assertEquals("A very long databas (Unfiled)", row(0));
 		create("A very long databas");
@@ -144,7 +144,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a10_deleteAsksTheDatabasePassword() {
+	public void deleteAsksTheDatabasePassword() {
 		create("Safe");
 		String path = new File(dir, "Safe.pdb").getPath();
 		int s = n.openHanDBaseDatabase(path);
@@ -172,7 +172,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a10_newFromTemplateKeepsSettingsNotRecords() {
+	public void newFromTemplateKeepsSettingsNotRecords() {
 		create("Books");
 		int s = n.openHanDBaseDatabase(new File(dir, "Books.pdb").getPath());
 		addRecord(s, "Dune");
@@ -196,7 +196,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a1_openShowsNameRangeTotalAndViews() {
+	public void openShowsNameRangeTotalAndViews() {
 		create("Books");
 		int s = n.openHanDBaseDatabase(new File(dir, "Books.pdb").getPath());
 		addRecord(s, "Dune");
@@ -211,7 +211,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a2_backSavesClosesAndReopenShowsIt() {
+	public void backSavesClosesAndReopenShowsIt() {
 		create("Books");
 		ListViewScreen l = open(0);
 		addRecord(0, "Dune");
@@ -222,7 +222,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a3_a4_renameAndCategoryThroughTheHub() {
+	public void renameAndCategoryThroughTheHub() {
 		create("Books");
 		create("Music");
 		ListViewScreen l = open(0);
@@ -255,7 +255,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a5_authorAndCommentsAreKept() {
+	public void authorAndCommentsAreKept() {
 		create("Books");
 		ListViewScreen l = open(0);
 		DBPropertiesView p = props(l);
@@ -273,7 +273,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a6_startupOptionAppliedOnNextOpen() {
+	public void startupOptionAppliedOnNextOpen() {
 		create("Books");
 		ListViewScreen l = open(0);
 		DBPropertiesView p = props(l);
@@ -291,7 +291,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void a8_homeOnTheEditorSavesAllAndGoesHome() {
+	public void homeOnTheEditorSavesAllAndGoesHome() {
 		create("Books");
 		ListViewScreen l = open(0);
 		l.findViewById(R.id.newrecordbutton).performClick();
@@ -303,9 +303,9 @@ public class DatabasesTest {
 		assertEquals(HanDBase.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A record being typed when Home is pressed is kept, and the database opens on it again (A6 "return to last position"). */
+	/** A record being typed when Home is pressed is kept, and the database opens on it again ("return to last position"). */
 	@Test
-	public void a8_a6_homeKeepsTheRecordBeingTypedAndReopensOnIt() {
+	public void homeKeepsTheRecordBeingTypedAndReopensOnIt() {
 		create("Books");
 		ListViewScreen l = open(0);
 		l.findViewById(R.id.newrecordbutton).performClick();
@@ -322,7 +322,7 @@ public class DatabasesTest {
 
 	/** After a pause over 5 s it saves all; a database holding records decrypted with its password (2) sends the app home. */
 	@Test
-	public void a8_backgroundSaverSavesAfterAPauseAndLocksEncrypted() throws Exception {
+	public void backgroundSaverSavesAfterAPauseAndLocksEncrypted() throws Exception {
 		create("Books");
 		String path = new File(dir, "Books.pdb").getPath();
 		open(0);
@@ -359,7 +359,7 @@ public class DatabasesTest {
 	}
 
 	@Test
-	public void h1_h3_preferencesFromHome() {
+	public void preferencesFromHome() {
 		home.findViewById(R.id.btnPreferences).performClick();
 		PreferencesView pv = next(home, PreferencesView.class);
 		((SeekBar) pv.findViewById(R.id.listviewfontsizebar)).setProgress(20);

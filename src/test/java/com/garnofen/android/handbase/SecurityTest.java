@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Security jobs G1-G7: access password, access permissions and their gates, encryption. */
+/** Security: access password, access permissions and their gates, encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 	HanDBaseApp app;
@@ -103,7 +103,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g1SetPasswordThenOpeningAsksForIt() {
+	public void setPasswordThenOpeningAsksForIt() {
 		open("Alice");
 		SecurityView sv = Robolectric.buildActivity(SecurityView.class).setup().get();
 		sv.findViewById(R.id.setaccesspassword).performClick();
@@ -124,7 +124,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g2PermissionsScreenDrivesTheGates() {
+	public void permissionsScreenDrivesTheGates() {
 		open("Alice");
 		AccessPermissionsView ap = Robolectric.buildActivity(AccessPermissionsView.class).setup().get();
 		((Spinner) ap.findViewById(R.id.addrecords)).setSelection(2);
@@ -174,7 +174,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g3EncryptionModeCannotBeDisabledWhileRecordsAreEncrypted() {
+	public void encryptionModeCannotBeDisabledWhileRecordsAreEncrypted() {
 		open("Alice");
 		SecurityView sv = Robolectric.buildActivity(SecurityView.class).setup().get();
 		assertTrue(((RadioButton) sv.findViewById(R.id.disabled)).isChecked());
@@ -190,7 +190,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g4DecryptAllRecords() {
+	public void decryptAllRecords() {
 		open("Alice", "Bob");
 		n.setFieldEncrypted(0, 0, 1);
 		n.setEncryptionMode(0, 0);
@@ -211,7 +211,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g4CancelOnTheDecryptPromptDecryptsNothing() {
+	public void cancelOnTheDecryptPromptDecryptsNothing() {
 		open("Alice");
 		SecurityView sv = Robolectric.buildActivity(SecurityView.class).setup().get();
 		sv.findViewById(R.id.decryptallbutton).performClick();
@@ -221,7 +221,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g5FieldEncryptionLockedWhileRecordsAreEncrypted() {
+	public void fieldEncryptionLockedWhileRecordsAreEncrypted() {
 		open("Alice");
 		app.whichfieldbeingedited = 0;
 		EditFieldView ef = Robolectric.buildActivity(EditFieldView.class).setup().get();
@@ -237,7 +237,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g6EncryptCurrentRecordThenOpenItWithThePassword() throws Exception {
+	public void encryptCurrentRecordThenOpenItWithThePassword() throws Exception {
 		open("Alice");
 		n.setFieldEncrypted(0, 0, 1);
 		n.setEncryptionMode(0, 2);
@@ -261,7 +261,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g6CancellingThePasswordOfTheNextRecordStaysOnThisOne() {
+	public void cancellingThePasswordOfTheNextRecordStaysOnThisOne() {
 		open("Alice", "Bob");
 		n.setFieldEncrypted(0, 0, 1);
 		encryptRecord0("k");
@@ -278,7 +278,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g7EncryptedOnDatabaseCloseAndDecryptedOnOpen() throws Exception {
+	public void encryptedOnDatabaseCloseAndDecryptedOnOpen() throws Exception {
 		open("Alice");
 		n.setFieldEncrypted(0, 0, 1);
 		n.setEncryptionMode(0, 0);
@@ -299,7 +299,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g7AViewJumpDoesNotEncryptTheOtherDatabaseWithThisOnesPassword() throws Exception {
+	public void aViewJumpDoesNotEncryptTheOtherDatabaseWithThisOnesPassword() throws Exception {
 		String other = create("Other", "Zed");
 		int s = n.openHanDBaseDatabase(other);
 		n.setFieldEncrypted(s, 0, 1);
@@ -321,7 +321,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void g7RecordCloseModeEncryptsOnSave() throws Exception {
+	public void recordCloseModeEncryptsOnSave() throws Exception {
 		open("Alice");
 		n.setFieldEncrypted(0, 0, 1);
 		n.setEncryptionMode(0, 1);

@@ -50,7 +50,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
-/** Sharing (jobs X1-X12): text and PDF export, the Wi-Fi web server, receiving files, and the CSV and merge rules. */
+/** Sharing: text and PDF export, the Wi-Fi web server, receiving files, and the CSV and merge rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 	HanDBaseApp app;
@@ -179,7 +179,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x1x2x3_shareRecordsAsTextAndPdf() throws Exception {
+	public void shareRecordsAsTextAndPdf() throws Exception {
 		open(db(dir, "Sales.pdb", "Sales", 2, "Apples|3", "Pears, ripe|5"));
 		Intent i = new Intent(app, ListViewScreen.class).putExtra("com.garnofen.android.handbase.currentdatabasename", "Sales");
 		ListViewScreen list = Robolectric.buildActivity(ListViewScreen.class, i).setup().get();
@@ -203,7 +203,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x4to7_serverListsAndServesDatabasesCsvAndForms() throws Exception {
+	public void serverListsAndServesDatabasesCsvAndForms() throws Exception {
 		String sales = db(dir, "Sales.pdb", "Sales", 2, "Apples|3", "Pears, ripe|5");
 		int s = nl.openHanDBaseDatabase(sales);
 		nl.createNewForm(s);
@@ -239,7 +239,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x5x6_aDatabaseThatNeedsAPasswordToShareIsNotServed() throws Exception {
+	public void aDatabaseThatNeedsAPasswordToShareIsNotServed() throws Exception {
 		int s = nl.openHanDBaseDatabase(db(dir, "Locked.pdb", "Locked", 2, "Apples|3"));
 		nl.setAccessPermission(s, 7, 1);
 		nl.saveDatabaseFile(s);
@@ -250,7 +250,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x8_uploadAddsMergesOrRenames() throws Exception {
+	public void uploadAddsMergesOrRenames() throws Exception {
 		String sales = db(dir, "Sales.pdb", "Sales", 2, "Apples|3", "Pears|5");
 		String copy = db(desk, "Sales.pdb", "Sales", 2, "Apples|3", "Pears|6", "Plums|1");
 		String parts = db(desk, "Parts.pdb", "Parts", 2, "Bolt|9");
@@ -278,7 +278,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x9_csvImportIntoExistingAndNewDatabase() throws Exception {
+	public void csvImportIntoExistingAndNewDatabase() throws Exception {
 		String sales = db(dir, "Sales.pdb", "Sales", 2, "Apples|3");
 		startServer();
 		post("/csv_import.html", "Sales", "more.csv", "Qty,Name\r\n7,Kiwis\r\n".getBytes(UTF_8));
@@ -294,7 +294,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x10x11_imagesFormsAndDesktopQueries() throws Exception {
+	public void imagesFormsAndDesktopQueries() throws Exception {
 		int s = nl.openHanDBaseDatabase(db(dir, "Sales.pdb", "Sales", 2));
 		nl.createNewForm(s);
 		nl.saveForms(s);
@@ -345,7 +345,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x12_receiveFilesFromOtherAppsAndLinks() throws Exception {
+	public void receiveFilesFromOtherAppsAndLinks() throws Exception {
 		String sales = db(dir, "Sales.pdb", "Sales", 2, "Apples|3");
 		int s = nl.openHanDBaseDatabase(sales);
 		nl.createNewForm(s);
@@ -369,7 +369,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void x12_theScreenIsUpWhileALinkStillDownloads() throws Exception {
+	public void theScreenIsUpWhileALinkStillDownloads() throws Exception {
 		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		CountDownLatch shown = new CountDownLatch(1);
 		AtomicBoolean answered = new AtomicBoolean();
