@@ -205,7 +205,7 @@ public class DBPropertiesView extends Activity  {
      
      View.OnClickListener generalClick = new View.OnClickListener() { 
            public void onClick(View v) { 
-        	   Intent myintent = new Intent(v.getContext(),(Class<?>)GeneralView.class);
+        	   Intent myintent = new Intent(v.getContext(),GeneralView.class);
         	   startActivity(myintent);
            }
      }; 
@@ -219,7 +219,7 @@ public class DBPropertiesView extends Activity  {
         	   // editors. General, security, author and startup open without this call.
         	   app.nativeLib.UpdateMasterHeader(app.currentdb);
         	   
-        	   Intent myintent = new Intent(v.getContext(),(Class<?>)EditFieldsView.class);
+        	   Intent myintent = new Intent(v.getContext(),EditFieldsView.class);
         	   startActivity(myintent);
            }
      }; 
@@ -230,7 +230,7 @@ public class DBPropertiesView extends Activity  {
     	   
     	   app.nativeLib.UpdateMasterHeader(app.currentdb);
     	   
-      	   Intent myintent = new Intent(v.getContext(),(Class<?>)EditFieldOrderView.class);
+      	   Intent myintent = new Intent(v.getContext(),EditFieldOrderView.class);
       	   startActivity(myintent);
          }
      }; 
@@ -241,7 +241,7 @@ public class DBPropertiesView extends Activity  {
     		 if(app.hasForms)
     		 {
     			 app.nativeLib.UpdateMasterHeader(app.currentdb);
-    			 Intent myintent = new Intent(v.getContext(),(Class<?>)EditFormsView.class);
+    			 Intent myintent = new Intent(v.getContext(),EditFormsView.class);
     			 startActivity(myintent);
     		 }
     		 else
@@ -375,7 +375,7 @@ public class DBPropertiesView extends Activity  {
          public void onClick(View v) { 
         	 HanDBaseApp app = (HanDBaseApp)DBPropertiesView.this.getApplication();
       	   	 app.nativeLib.UpdateMasterHeader(app.currentdb);        	   
-        	 Intent myintent = new Intent(v.getContext(),(Class<?>)EditViewsView.class);
+        	 Intent myintent = new Intent(v.getContext(),EditViewsView.class);
         	 startActivity(myintent);
          }
     }; 
@@ -384,21 +384,21 @@ public class DBPropertiesView extends Activity  {
      
     View.OnClickListener securityClick = new View.OnClickListener() { 
         public void onClick(View v) { 
-       	   Intent myintent = new Intent(v.getContext(),(Class<?>)SecurityView.class);
+       	   Intent myintent = new Intent(v.getContext(),SecurityView.class);
        	   startActivity(myintent);
         }
     }; 
     
     View.OnClickListener authorClick = new View.OnClickListener() { 
         public void onClick(View v) { 
-       	   Intent myintent = new Intent(v.getContext(),(Class<?>)AuthorView.class);
+       	   Intent myintent = new Intent(v.getContext(),AuthorView.class);
        	   startActivity(myintent);
         }
     }; 
     
     View.OnClickListener startupClick = new View.OnClickListener() { 
         public void onClick(View v) { 
-       	   Intent myintent = new Intent(v.getContext(),(Class<?>)StartupView.class);
+       	   Intent myintent = new Intent(v.getContext(),StartupView.class);
        	   startActivity(myintent);
         }
     }; 

@@ -128,7 +128,7 @@ public class FileBrowserView extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Correctly assign the selected file, which might be relative or might be absolute, depending on the setting.
-		int selectionRowID = (int) position;
+		int selectionRowID = position;
 		String selectedFileString = this.directoryEntries.get(selectionRowID);
 		if (selectedFileString.equals(".")) {
 			// Re-browse the current directory.
