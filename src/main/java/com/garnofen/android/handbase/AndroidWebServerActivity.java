@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -174,10 +173,8 @@ public class AndroidWebServerActivity extends Activity {
                 if (uploadfile != null)
                 {
     	            // Copy file
-    	            String destfilepath = mPath+"/"+clientfilename;    	            
-    	            File destfile = new File(destfilepath);
     	            File srcfile = new File(uploadfile);
-    	            int copyres = handleIncomingFile(srcfile,clientfilename,uri,parms);
+    	            handleIncomingFile(srcfile,clientfilename,uri,parms);
     	            returnuri = "/index.html";
     	            try
     	            {
@@ -439,7 +436,6 @@ public class AndroidWebServerActivity extends Activity {
 	    				        rc = 3;
 		            		}
 		            		
-		            		File sourcefile = new File(infilepath);
 		            	} // valid HanDBase file
 		            	else
 		            	{
@@ -759,11 +755,9 @@ public class AndroidWebServerActivity extends Activity {
 		    String currentdatestr = GetCurrentDateTime();
 		    String lastlogin = settings.getString("desktopconnectlastlogin",currentdatestr);
 
-	        AssetManager am= AndroidWebServerActivity.this.getAssets();
 			try {
 
 				String indexfilename = mPath+"/index.html";
-				File test = new File(indexfilename);
 				FileOutputStream fos = new FileOutputStream(indexfilename);
 				if (fos != null)
 				{
@@ -774,9 +768,6 @@ public class AndroidWebServerActivity extends Activity {
 	                File mRootSDCard = Environment.getExternalStorageDirectory();
 	            	Folder dbsPath = new Folder(mRootSDCard.getAbsolutePath()+"/HanDBase");
 	                dbsPath.mkdirs();
-
-					ArrayList<Object> songlist = new ArrayList<>();
-					songlist.clear();
 
 	                if (dbsPath != null)
 	                {
@@ -990,8 +981,6 @@ public class AndroidWebServerActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (servedfile == 1))
 		{
 			// Write new time stamp for "last successful file served"
-			HanDBaseApp app = (HanDBaseApp)getApplication();
-
 		    SharedPreferences settings = getSharedPreferences("HanDBasePrefsFile", 0);
 		    
 	    	 SharedPreferences.Editor editor = settings.edit();

@@ -116,7 +116,6 @@ public class GeneralView extends Activity {
 	
 	public AdapterView.OnItemSelectedListener categorySelected = new AdapterView.OnItemSelectedListener() {
 	  	public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-	    	HanDBaseApp application = (HanDBaseApp)getApplication();
 	    	// find the EditText and make it visible if they choose other..
 	    	if(position < numcategories) {
 	    		TextView newnamelabel = (TextView)findViewById(R.id.newcategorynamelabel);

@@ -184,8 +184,6 @@ public class PDBReceiveView extends Activity {
 						finalstatus2 = "Saved File.. OK";
 					}
 
-					new File(infilepath);
-
 				}
 
 				else if (app.nativeLib.isFormsFile(infilepath) == 1) {

@@ -20,7 +20,6 @@ public class PreferencesView extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		HanDBaseApp app = (HanDBaseApp) PreferencesView.this.getApplication();
 		setContentView(R.layout.preferences);
 		loadPreferences();
 		Button okbutton = (Button) findViewById(R.id.btnOK);
