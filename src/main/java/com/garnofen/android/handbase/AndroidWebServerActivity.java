@@ -415,8 +415,7 @@ public class AndroidWebServerActivity extends Activity {
 		    				        {
 		    	            		  // The files could not be merged, so the new database
 		    				        	// is saved under a unique name
-			            			  String[] tempval = new String[3];
-			            			  tempval = app.nativeLib.getUniqueFileAndDBName(infilepath,defaultfilename);
+			            			  String[] tempval = app.nativeLib.getUniqueFileAndDBName(infilepath,defaultfilename);
 		    				          AddToLog("Received Database: "+finaldbname);
 		    				          AddToLog("Format did not match existing database");
 		    				          AddToLog("Renamed new Database to: "+tempval[1]);
@@ -429,8 +428,7 @@ public class AndroidWebServerActivity extends Activity {
 		            		else
 		            		{
 	    		            	// Figure out free file path to use for database
-		            			String[] tempval = new String[3];
-		            			tempval = app.nativeLib.getUniqueFileAndDBName(infilepath,defaultfilename);
+		            			String[] tempval = app.nativeLib.getUniqueFileAndDBName(infilepath,defaultfilename);
 	    				        AddToLog("Received Database: "+tempval[1]);
 	    				        AddToLog("Saved File.. OK");
 	    				        rc = 3;

@@ -74,7 +74,7 @@ public class PDBReceiveView extends Activity {
 
 		int exception = 0;
 
-		String tempval[] = new String[2];
+		String tempval[];
 
 		HanDBaseApp app = (HanDBaseApp) PDBReceiveView.this.getApplication();
 
@@ -195,8 +195,7 @@ public class PDBReceiveView extends Activity {
 					formspath.mkdirs();
 					defaultfilename = formspath.getAbsoluteFile() + "/tmp.pdb";
 
-					String tempval2[] = new String[2];
-					tempval2 = app.nativeLib.getUniqueFileAndDBName(infilepath,
+					String tempval2[] = app.nativeLib.getUniqueFileAndDBName(infilepath,
 							defaultfilename);
 
 					File destfile = new File(tempval2[0]);
