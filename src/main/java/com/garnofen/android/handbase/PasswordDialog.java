@@ -42,7 +42,7 @@ public class PasswordDialog extends Dialog implements
 		InputMethodManager mgr = (InputMethodManager) getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		mgr.toggleSoftInput(2, 0);
+		mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
 		passwordvalueedit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
