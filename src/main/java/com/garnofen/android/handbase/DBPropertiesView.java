@@ -31,11 +31,11 @@ public class DBPropertiesView extends Activity  {
           super.onCreate(savedInstanceState);                                  
           HanDBaseApp app = (HanDBaseApp)this.getApplication();
 
-          String test = app.nativeLib.getOpenDatabaseName(app.currentdb);
+          String dbname = app.nativeLib.getOpenDatabaseName(app.currentdb);
 
           // An empty name means the current database is no longer open, as when the activity is
           // restored later. Finish before inflating anything.
-          if(test.equals(""))
+          if(dbname.equals(""))
           {
         	  Log.v("DB Properties","Trying to restore activity when databases are no longer open");
         	  finish();

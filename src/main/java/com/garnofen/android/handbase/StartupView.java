@@ -95,15 +95,15 @@ public class StartupView extends Activity {
 
 			// Now set up the radio buttons
 			RadioButton viewselected = (RadioButton) findViewById(R.id.lastviewselected);
-			RadioButton viewselected2 = (RadioButton) findViewById(R.id.specificview);
+			RadioButton specificview = (RadioButton) findViewById(R.id.specificview);
 			viewselected.setOnClickListener(ViewButtonPress);
-			viewselected2.setOnClickListener(ViewButtonPress);
+			specificview.setOnClickListener(ViewButtonPress);
 			// Hide the view spinner in last-view mode, as ViewButtonPress does.
 			if (currentview == -1) {
 				viewselected.setChecked(true);
     			viewselect.setVisibility(View.GONE);
 			} else {
-				viewselected2.setChecked(true);
+				specificview.setChecked(true);
     			viewselect.setVisibility(View.VISIBLE);
 			}
 			
