@@ -137,7 +137,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm9_designedFormIsSavedAndOpensInFormView() {
+	public void designedFormIsSavedAndOpensInFormView() {
 		ok(add(4));                                               // Label
 		float s = designer.scale;
 		FrameLayout.LayoutParams lp = at(0);
@@ -175,7 +175,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm10_dataSourceAndCaption() {
+	public void dataSourceAndCaption() {
 		ControlPropertiesView p = add(4);                         // Label
 		assertEquals(0, app.whichcontrolbeingedited);
 		assertEquals(0, ((Spinner) p.findViewById(R.id.datasource)).getSelectedItemPosition());
@@ -187,7 +187,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm11_positionAndSize() {
+	public void positionAndSize() {
 		ControlPropertiesView p = add(0);                         // Button
 		tab(p, 1);
 		((EditText) p.findViewById(R.id.leftorigin)).setText("20");
@@ -200,7 +200,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm12_styleAndVisibility() {
+	public void styleAndVisibility() {
 		ControlPropertiesView p = add(4);                         // Label
 		tab(p, 2);
 		((Spinner) p.findViewById(R.id.font)).setSelection(3);
@@ -212,7 +212,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm12_buttonKeepsLargeBoldWhenReopened() {
+	public void buttonKeepsLargeBoldWhenReopened() {
 		ControlPropertiesView p = add(0);                         // Button
 		tab(p, 2);
 		((Spinner) p.findViewById(R.id.font)).setSelection(3);
@@ -226,7 +226,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm13_buttonJumpsToAForm() {
+	public void buttonJumpsToAForm() {
 		ControlPropertiesView p = add(0);                         // Button
 		tab(p, 3);
 		((Spinner) p.findViewById(R.id.action1)).setSelection(app.CREATE_RECORD);
@@ -242,7 +242,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm13_jumpToAFormOfTheLinkedDatabase() {
+	public void jumpToAFormOfTheLinkedDatabase() {
 		int stock = nl.createNewDatabase("Stock");
 		nl.setNewDatabaseFileName(stock, new File(dir, "Stock.pdb").getPath());
 		nl.saveDatabaseFile(stock);
@@ -266,7 +266,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm14_pictureImportedAndChosen() throws Exception {
+	public void pictureImportedAndChosen() throws Exception {
 		png(new File(dir, "Images"), "a.png");
 		File camera = png(new File(dir.getParentFile(), "DCIM"), "b.png");
 		ControlPropertiesView p = add(9);                         // Picture
@@ -295,7 +295,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm14_aPickWithNoFilePathImportsNothing() {
+	public void aPickWithNoFilePathImportsNothing() {
 		SelectImageView images = Robolectric.buildActivity(SelectImageView.class).setup().get();
 		images.findViewById(R.id.btnImport).performClick();
 		RoboCursor c = new RoboCursor();
@@ -307,7 +307,7 @@ public class EditFormTest {
 	}
 
 	@Test
-	public void fm15_tabOrderKeepsTheSelection() {
+	public void tabOrderKeepsTheSelection() {
 		add(4).finish();                                          // Label, then Button
 		add(0).finish();
 		shadowOf(designer).receiveResult(request, Activity.RESULT_CANCELED, null);

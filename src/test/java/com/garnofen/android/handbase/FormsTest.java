@@ -88,7 +88,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void a9_unpaidAddOnKeepsManagerClosed() {
+	public void unpaidAddOnKeepsManagerClosed() {
 		open(false, "Contacts");
 		DBPropertiesView props = Robolectric.buildActivity(DBPropertiesView.class).setup().get();
 		Button forms = (Button) props.findViewById(R.id.formtext2);
@@ -99,7 +99,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm1_managerListsTheDatabasesForms() {
+	public void managerListsTheDatabasesForms() {
 		int db = open(true, "Contacts");
 		lib.setFormName(db, lib.createNewForm(db), "Card");
 		assertEquals(1, lib.saveForms(db));
@@ -109,14 +109,14 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm1_managerOpensTheFormsFolderAsItIs() {
+	public void managerOpensTheFormsFolderAsItIs() {
 		open(true, "Contacts");
 		manager();
 		assertArrayEquals(new String[0], new File(dir, "Forms").list());
 	}
 
 	@Test
-	public void fm2_blankFormAddedAndKeptAfterReopening() {
+	public void blankFormAddedAndKeptAfterReopening() {
 		int db = open(true, "Contacts");
 		EditFormsView forms = manager();
 		forms.findViewById(R.id.newform).performClick();
@@ -135,7 +135,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm3_wizardLaysOutFieldsInChosenColour() {
+	public void wizardLaysOutFieldsInChosenColour() {
 		int db = open(true, "Contacts");
 		lib.setFieldName(db, 1, "Paid");
 		lib.setFieldType(db, 1, app.CHECKBOX_FIELD);
@@ -166,7 +166,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm4_fm5_propertiesEditedIncludingStartForm() {
+	public void propertiesEditedIncludingStartForm() {
 		int db = open(true, "Contacts");
 		lib.createNewForm(db);
 		lib.saveForms(db);
@@ -193,7 +193,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm6_cloneInSameDatabaseOpensCopysProperties() {
+	public void cloneInSameDatabaseOpensCopysProperties() {
 		int db = open(true, "Contacts");
 		lib.setFormName(db, lib.createNewForm(db), "Card");
 		lib.saveForms(db);
@@ -208,7 +208,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm7_formCopiedToOtherDatabase() {
+	public void formCopiedToOtherDatabase() {
 		int db = open(true, "Contacts");
 		mk("Other");
 		lib.setFormName(db, lib.createNewForm(db), "Card");
@@ -227,7 +227,7 @@ public class FormsTest {
 	}
 
 	@Test
-	public void fm8_formDeletedAfterConfirming() {
+	public void formDeletedAfterConfirming() {
 		int db = open(true, "Contacts");
 		lib.createNewForm(db);
 		lib.createNewForm(db);
