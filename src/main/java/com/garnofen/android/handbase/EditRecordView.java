@@ -1382,7 +1382,7 @@ public class EditRecordView extends SherlockActivity {
 	    // Only visible fields get widgets. Array entries of hidden fields are left as they were.
 	    for (int i = 0; i < app.MAX_FIELDS; i++) {
 	    	if (fieldvisiblearr[i] == 1) {
-	    		if (fieldtypesarr[i] == 2) {  // whole number
+	    		if (fieldtypesarr[i] == app.INT_FIELD) {  // whole number
 	    			TableRow newintrow = new TableRow(this);
 	    			if (readonly == 0) {
 	    				popupbuttons[i] = new ImageButton(this); 
@@ -1918,7 +1918,7 @@ public class EditRecordView extends SherlockActivity {
 		    		fieldvaluelabels[i].setTextSize(textsize);
 	    			newrelrow.addView(fieldvaluelabels[i],relparams2);
 	    			myLayout.addView(newrelrow);
-	    		} else if (fieldtypesarr[i] == 0 || fieldtypesarr[i] == 1 || fieldtypesarr[i] == app.NOTE_FIELD) {  // text style fields
+	    		} else if (fieldtypesarr[i] == app.FIELD_NOT_USED || fieldtypesarr[i] == app.TEXT_FIELD || fieldtypesarr[i] == app.NOTE_FIELD) {  // text style fields
 	    			if (fieldnamesseparateline == 1) {
 	    				TableRow newtextrow = new TableRow(this);
     	    			if (readonly == 0) {
@@ -2023,10 +2023,10 @@ public class EditRecordView extends SherlockActivity {
         
         for (int i = 0; i < app.MAX_FIELDS; i++) {
 	    	if (fieldvisiblearr[i] == 1) {
-	    		if (fieldtypesarr[i] == 0 ||
-	    			fieldtypesarr[i] == 1 ||
+	    		if (fieldtypesarr[i] == app.FIELD_NOT_USED ||
+	    			fieldtypesarr[i] == app.TEXT_FIELD ||
 	    			fieldtypesarr[i] == app.NOTE_FIELD ||
-	    			fieldtypesarr[i] == 2 ||
+	    			fieldtypesarr[i] == app.INT_FIELD ||
 	    			fieldtypesarr[i] == app.FLOAT_FIELD ||  // float
 	    			fieldtypesarr[i] == app.DBPOPUP_FIELD) { // dbpopup   	    			
 	    			String textstr = app.nativeLib.getStringValueOfFieldBeingEdited(app.currentdb,fieldnumsarr[i]);
@@ -2641,7 +2641,7 @@ public class EditRecordView extends SherlockActivity {
 		        		                    if (popupfieldtype == app.POPUP_FIELD) {
 		        		                    	textstr = app.nativeLib.getStringValueOfFieldBeingEdited(app.currentdb,fieldnumsarr[whichfield]);
 		        		                    	fieldbuttons[whichfield].setText(textstr);
-		        		                    } else if (popupfieldtype == 0 || popupfieldtype == 1 || popupfieldtype == 2 || popupfieldtype == app.FLOAT_FIELD || popupfieldtype == app.NOTE_FIELD) {
+		        		                    } else if (popupfieldtype == app.FIELD_NOT_USED || popupfieldtype == app.TEXT_FIELD || popupfieldtype == app.INT_FIELD || popupfieldtype == app.FLOAT_FIELD || popupfieldtype == app.NOTE_FIELD) {
 		        		                    	textstr = app.nativeLib.getStringValueOfFieldBeingEdited(app.currentdb,fieldnumsarr[whichfield]);
 		        		                    	fieldvalueedits[whichfield].setText(textstr);
 		        		                    }

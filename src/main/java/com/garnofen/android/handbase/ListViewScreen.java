@@ -679,8 +679,8 @@ public class ListViewScreen extends ListActivity
     		int fieldtype=app.nativeLib.getFieldType(app.currentdb, whichfield);
 		    if (fieldtype !=app.CHECKBOX_FIELD && fieldtype!=app.DATE_FIELD && fieldtype!=app.TIME_FIELD
 		    			&& fieldtype!=app.POPUP_FIELD
-		    			&& fieldtype!=1 && fieldtype!=app.FLOAT_FIELD
-		    			&& fieldtype!=2 && fieldtype!=app.CALCULATED_FIELD) {
+		    			&& fieldtype!=app.TEXT_FIELD && fieldtype!=app.FLOAT_FIELD
+		    			&& fieldtype!=app.INT_FIELD && fieldtype!=app.CALCULATED_FIELD) {
 		    	   		new AlertDialog.Builder(this)
 	        			.setTitle("Error")
 	    			.setMessage("Can only run reports on the following field types:\nInteger, Popup, Float, Checkbox, Time, Date, and Calculated.")
@@ -705,8 +705,8 @@ public class ListViewScreen extends ListActivity
     		int fieldtype=app.nativeLib.getFieldType(app.currentdb, whichfield);
 		    if (fieldtype !=app.CHECKBOX_FIELD && fieldtype!=app.DATE_FIELD && fieldtype!=app.TIME_FIELD
 		    			&& fieldtype!=app.POPUP_FIELD
-		    			&& fieldtype!=1 && fieldtype!=app.FLOAT_FIELD
-		    			&& fieldtype!=2 && fieldtype!=app.DBPOPUP_FIELD
+		    			&& fieldtype!=app.TEXT_FIELD && fieldtype!=app.FLOAT_FIELD
+		    			&& fieldtype!=app.INT_FIELD && fieldtype!=app.DBPOPUP_FIELD
 		    			&& fieldtype!=app.NOTE_FIELD) {
 		    	ShowAlert("This operation is not permitted for this field type. Only certain fields can be set manually.");
 		    	   		   	return;

@@ -130,13 +130,13 @@ public class SetValueToView extends Activity {
 
 		// Each field type shows at most one input: text box, checkbox, or the button that opens
 		// the date, time or popup dialog. Types listed here get no input at all.
-		if (fieldtype == 0 || fieldtype == app.CALCULATED_FIELD
+		if (fieldtype == app.FIELD_NOT_USED || fieldtype == app.CALCULATED_FIELD
 				|| fieldtype == app.HEADING_FIELD || fieldtype == app.EXTERNAL_FIELD
 				|| fieldtype == app.IMAGE_FIELD || fieldtype == app.LINK_FIELD) {
 			popupfilter.setVisibility(View.GONE);
 			checkboxfilter.setVisibility(View.GONE);
 			settextbox.setVisibility(View.GONE);
-		} else if (fieldtype == 1 || fieldtype == app.NOTE_FIELD
+		} else if (fieldtype == app.TEXT_FIELD || fieldtype == app.NOTE_FIELD
 				|| fieldtype == app.DBPOPUP_FIELD) {
 			popupfilter.setVisibility(View.GONE);
 			checkboxfilter.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class SetValueToView extends Activity {
 			popupfilter.setVisibility(View.GONE);
 			checkboxfilter.setVisibility(View.GONE);
 			settextbox.setVisibility(View.VISIBLE);
-		} else if (fieldtype == 2) {
+		} else if (fieldtype == app.INT_FIELD) {
 			popupfilter.setVisibility(View.GONE);
 			checkboxfilter.setVisibility(View.GONE);
 			settextbox.setVisibility(View.VISIBLE);
@@ -252,8 +252,8 @@ public class SetValueToView extends Activity {
 					saveseconds);
 		} else if (fieldtype == app.POPUP_FIELD) {
 			rc = app.nativeLib.setValueToPopup(whichrecords, whichfield, savepopup);
-		} else if (fieldtype == 1 || fieldtype == app.FLOAT_FIELD
-				|| fieldtype == 2 || fieldtype == app.DBPOPUP_FIELD
+		} else if (fieldtype == app.TEXT_FIELD || fieldtype == app.FLOAT_FIELD
+				|| fieldtype == app.INT_FIELD || fieldtype == app.DBPOPUP_FIELD
 				|| fieldtype == app.NOTE_FIELD) {
 			rc = app.nativeLib.setValueToText(whichrecords, whichfield, settext);
 		}
