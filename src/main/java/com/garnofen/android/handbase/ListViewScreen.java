@@ -1324,7 +1324,7 @@ public class ListViewScreen extends ListActivity
   @Override
   protected Dialog onCreateDialog(int id) {
 	   // showDialog reuses the dialog built here for the same id. Every handler calls
-	   // removeDialog(0) (0 is FIELD_POPUP), so the next popup is rebuilt with the title and width
+	   // removeDialog(FIELD_POPUP), so the next popup is rebuilt with the title and width
 	   // of the newly tapped field.
 	   HanDBaseApp app = (HanDBaseApp) getApplication();
 	   switch (id) {
@@ -1335,7 +1335,7 @@ public class ListViewScreen extends ListActivity
 		    dialog.setCanceledOnTouchOutside(true);
 		    dialog.setOnCancelListener(new OnCancelListener() {
 		    public void onCancel(DialogInterface dialog) {
-		    		ListViewScreen.this.removeDialog(0);
+		    		ListViewScreen.this.removeDialog(FIELD_POPUP);
 		    	}
 		    });
 		    ImageButton imagebutton = (ImageButton) dialog.findViewById(R.id.sortforward);
@@ -1344,7 +1344,7 @@ public class ListViewScreen extends ListActivity
                public void onClick(View v) {
        		   HanDBaseApp app = (HanDBaseApp) getApplication();
        		   		app.nativeLib.setSorting(app.currentdb, fieldpopup, 1, -1, 1,-1,1);
-       		   		ListViewScreen.this.removeDialog(0);
+       		   		ListViewScreen.this.removeDialog(FIELD_POPUP);
        		   		refreshList(0,0);
                }
 		    });
@@ -1354,7 +1354,7 @@ public class ListViewScreen extends ListActivity
               public void onClick(View v) {
       		   HanDBaseApp app = (HanDBaseApp) getApplication();
       		   		app.nativeLib.setSorting(app.currentdb, fieldpopup, 0, -1, 1,-1,1);
-      		   		ListViewScreen.this.removeDialog(0);
+      		   		ListViewScreen.this.removeDialog(FIELD_POPUP);
       		   		refreshList(0,0);
               }
 		    });
@@ -1362,7 +1362,7 @@ public class ListViewScreen extends ListActivity
 		    imagebutton2.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
-     		   		ListViewScreen.this.removeDialog(0);
+     		   		ListViewScreen.this.removeDialog(FIELD_POPUP);
      		   		ListViewScreen.this.setValueTo(fieldpopup);
              }
 		    });
@@ -1370,7 +1370,7 @@ public class ListViewScreen extends ListActivity
 		    imagebutton3.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
-     		   		ListViewScreen.this.removeDialog(0);
+     		   		ListViewScreen.this.removeDialog(FIELD_POPUP);
      		   		ListViewScreen.this.RunReport(fieldpopup);
              }
 		    });
@@ -1548,9 +1548,9 @@ public class ListViewScreen extends ListActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-	     // requestCode 0 is EDIT_RECORD_SCREEN. The list is refreshed even when the edit was
+	     // After EDIT_RECORD_SCREEN or FORM_SCREEN the list is refreshed even when the edit was
 	     // cancelled.
-	     if (requestCode==0 || requestCode==FORM_SCREEN) {
+	     if (requestCode==EDIT_RECORD_SCREEN || requestCode==FORM_SCREEN) {
 		    		HanDBaseApp app = (HanDBaseApp) getApplication();
 		    		// the record screen was left (saved, cancelled or deleted): no record is in edit
 		    		app.nativeLib.LoadRecordForEditing(app.currentdb, app.NORECORD);
