@@ -2134,7 +2134,7 @@ public class EditRecordView extends SherlockActivity {
 		WindowManager w = getWindowManager();             
 
 		// getSize exists from API 13; older systems use getWidth.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			w.getDefaultDisplay().getSize(size);
 

@@ -269,7 +269,7 @@ public class SetValueToView extends Activity {
 		Point size = new Point();
 		WindowManager w = getWindowManager();
 		// getSize exists from API 13. Older versions fall back to Display.getWidth.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			Measuredwidth = size.x;
 		} else {
@@ -580,7 +580,7 @@ public class SetValueToView extends Activity {
 
 			// Below API 11 the plain TimePicker has no seconds field, so seconds are always saved
 			// as 0.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				dialog.setContentView(R.layout.timepickerold);
 				dialog.setTitle("Select Time");
 
