@@ -2191,8 +2191,8 @@ public class EditRecordView extends SherlockActivity {
     							button.setVisibility(View.GONE);
     						}
 							
-							Button button1 = (Button) dialog.findViewById(R.id.btnOK);
-							button1.setOnClickListener(new View.OnClickListener() {
+							Button okbutton = (Button) dialog.findViewById(R.id.btnOK);
+							okbutton.setOnClickListener(new View.OnClickListener() {
 				                public void onClick(View v) {
 									DatePicker dp = (DatePicker) dialog.findViewById(R.id.mydatepicker);
 									// Focus is pulled out of the picker so a value still being
@@ -2224,8 +2224,8 @@ public class EditRecordView extends SherlockActivity {
 									updateCalculatedFieldValues();
 								}
 							});
-							Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
-							button2.setOnClickListener(new View.OnClickListener() {
+							Button cancelbutton = (Button) dialog.findViewById(R.id.btnCancel);
+							cancelbutton.setOnClickListener(new View.OnClickListener() {
 				                public void onClick(View v) {
 									removeDialog(DIALOG_DATE_SELECT);
 								}
@@ -2399,8 +2399,8 @@ public class EditRecordView extends SherlockActivity {
 									updateCalculatedFieldValues();
 								}
 							});
-							Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
-							button2.setOnClickListener(new View.OnClickListener() {
+							Button cancelbutton = (Button) dialog.findViewById(R.id.btnCancel);
+							cancelbutton.setOnClickListener(new View.OnClickListener() {
 				                public void onClick(View v) {
 									removeDialog(DIALOG_TIME_SELECT);
 								}
@@ -2508,8 +2508,8 @@ public class EditRecordView extends SherlockActivity {
     									updateCalculatedFieldValues();
     								}
     							});
-    							Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
-    							button2.setOnClickListener(new View.OnClickListener() {
+    							Button cancelbutton = (Button) dialog.findViewById(R.id.btnCancel);
+    							cancelbutton.setOnClickListener(new View.OnClickListener() {
     				                public void onClick(View v) {
     									removeDialog(DIALOG_TIME_SELECT);
     								}

@@ -1338,8 +1338,8 @@ public class ListViewScreen extends ListActivity
 		    		ListViewScreen.this.removeDialog(FIELD_POPUP);
 		    	}
 		    });
-		    ImageButton imagebutton = (ImageButton) dialog.findViewById(R.id.sortforward);
-		    imagebutton.setOnClickListener(new OnClickListener() {
+		    ImageButton sortforwardbutton = (ImageButton) dialog.findViewById(R.id.sortforward);
+		    sortforwardbutton.setOnClickListener(new OnClickListener() {
                @Override
                public void onClick(View v) {
        		   HanDBaseApp app = (HanDBaseApp) getApplication();
@@ -1348,8 +1348,8 @@ public class ListViewScreen extends ListActivity
        		   		refreshList(0,0);
                }
 		    });
-		    ImageButton imagebutton1 = (ImageButton) dialog.findViewById(R.id.sortreverse);
-		    imagebutton1.setOnClickListener(new OnClickListener() {
+		    ImageButton sortreversebutton = (ImageButton) dialog.findViewById(R.id.sortreverse);
+		    sortreversebutton.setOnClickListener(new OnClickListener() {
               @Override
               public void onClick(View v) {
       		   HanDBaseApp app = (HanDBaseApp) getApplication();
@@ -1358,16 +1358,16 @@ public class ListViewScreen extends ListActivity
       		   		refreshList(0,0);
               }
 		    });
-		    ImageButton imagebutton2 = (ImageButton) dialog.findViewById(R.id.setvalueto);
-		    imagebutton2.setOnClickListener(new OnClickListener() {
+		    ImageButton setvaluetobutton = (ImageButton) dialog.findViewById(R.id.setvalueto);
+		    setvaluetobutton.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
      		   		ListViewScreen.this.removeDialog(FIELD_POPUP);
      		   		ListViewScreen.this.setValueTo(fieldpopup);
              }
 		    });
-		    ImageButton imagebutton3 = (ImageButton) dialog.findViewById(R.id.runreport);
-		    imagebutton3.setOnClickListener(new OnClickListener() {
+		    ImageButton runreportbutton = (ImageButton) dialog.findViewById(R.id.runreport);
+		    runreportbutton.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
      		   		ListViewScreen.this.removeDialog(FIELD_POPUP);

@@ -387,8 +387,8 @@ public class SetValueToView extends Activity {
 				button.setVisibility(View.GONE);
 			}
 
-			Button button1 = (Button) dialog.findViewById(R.id.btnOK);
-			button1.setOnClickListener(new View.OnClickListener() {
+			Button dateokbutton = (Button) dialog.findViewById(R.id.btnOK);
+			dateokbutton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
 					DatePicker dp = (DatePicker) dialog.findViewById(R.id.mydatepicker);
@@ -427,8 +427,8 @@ public class SetValueToView extends Activity {
 				}
 			});
 
-			Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
-			button2.setOnClickListener(new View.OnClickListener() {
+			Button datecancelbutton = (Button) dialog.findViewById(R.id.btnCancel);
+			datecancelbutton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					removeDialog(DIALOG_DATE_SELECT);
 				}
