@@ -128,21 +128,21 @@ public class ListViewAdaptor extends BaseAdapter {
     //
     //////////////////////////////////////////////////////////////////////////////
     public View getView(int position, View convertView, ViewGroup parent) {
-        ListViewItemView btv;
+        ListViewItemView itemview;
 
         if (convertView == null) {  // if it's not recycled, initialize some attributes
-            btv = new ListViewItemView(mContext, (ListViewItem) getItem(position),
+            itemview = new ListViewItemView(mContext, (ListViewItem) getItem(position),
                     app.leftmostcolumn[app.currentdb], app.currentview[app.currentdb],
                     app.changecount[app.currentdb], this);
         } else {
-            btv = (ListViewItemView) convertView;
+            itemview = (ListViewItemView) convertView;
             // A recycled row is reused only when it was built with the same leftmost column, view
             // and change count. Any difference can change which child views exist, so a new row is
             // built instead.
-            if ((btv.getLeftMostColumn() != app.leftmostcolumn[app.currentdb])
-                    || (btv.getChangeCount() != app.changecount[app.currentdb])
-                    || (btv.getCurrentView() != app.currentview[app.currentdb])) {
-                btv = new ListViewItemView(mContext, (ListViewItem) getItem(position),
+            if ((itemview.getLeftMostColumn() != app.leftmostcolumn[app.currentdb])
+                    || (itemview.getChangeCount() != app.changecount[app.currentdb])
+                    || (itemview.getCurrentView() != app.currentview[app.currentdb])) {
+                itemview = new ListViewItemView(mContext, (ListViewItem) getItem(position),
                         app.leftmostcolumn[app.currentdb], app.currentview[app.currentdb],
                         app.changecount[app.currentdb], this);
             } else {
@@ -150,10 +150,10 @@ public class ListViewAdaptor extends BaseAdapter {
                 // uses its own item rather than the shared myitem.
                 ListViewItem tempitem = new ListViewItem(app);
                 setFieldValues(tempitem,position);
-                btv.setFieldValues(tempitem);
+                itemview.setFieldValues(tempitem);
             }
         }
-        return btv;
+        return itemview;
     }
 
 }
