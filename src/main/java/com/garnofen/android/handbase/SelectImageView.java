@@ -55,9 +55,9 @@ public class SelectImageView extends Activity {
                 // new one gets 0xFF808080, and notifyDataSetChanged redraws both.
                 if(selectedPos != -1) {
                     // reset previously selected
-                    ((ImageItem)customGridAdapter.getItem(selectedPos)).setColor(0x808080);
+                    customGridAdapter.getItem(selectedPos).setColor(0x808080);
                 }
-                ImageItem tempitem = (ImageItem)customGridAdapter.getItem(position);
+                ImageItem tempitem = customGridAdapter.getItem(position);
                 selectedFile = tempitem.getTitle();
                 selectedPos = position;
                 tempitem.setColor(0xFF808080);
