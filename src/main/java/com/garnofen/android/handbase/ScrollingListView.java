@@ -42,7 +42,7 @@ public class ScrollingListView extends LinearLayout implements GestureDetector.O
     public boolean onDown(MotionEvent motionEvent) {return false;}
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return true;
     }
 
