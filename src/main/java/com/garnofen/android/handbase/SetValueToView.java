@@ -103,10 +103,10 @@ public class SetValueToView extends Activity {
 		whichfield = app.setvaluetowhichfield;
 
 		EditText settextbox = (EditText) findViewById(R.id.settext);
-		InputFilter searchtextfilter[] = new InputFilter[1];
+		InputFilter settextfilter[] = new InputFilter[1];
 		// Text values are capped at 250 characters.
-		searchtextfilter[0] = new InputFilter.LengthFilter(250);
-		settextbox.setFilters(searchtextfilter);
+		settextfilter[0] = new InputFilter.LengthFilter(250);
+		settextbox.setFilters(settextfilter);
 
 		fieldtype = app.nativeLib.getFieldType(app.currentdb, whichfield);
 
