@@ -500,10 +500,10 @@ public class EditRecordView extends SherlockActivity {
 			PdfWriter.getInstance(mydoc, new FileOutputStream(pdfpath));
 			
 			mydoc.open();
-			Image image1 = Image.getInstance(imagefilepath); 
-			image1.setCompressionLevel(9);
+			Image image = Image.getInstance(imagefilepath); 
+			image.setCompressionLevel(9);
 			
-			mydoc.add(image1); 
+			mydoc.add(image); 
 			mydoc.close();
 			
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -221,16 +221,16 @@ public class SelectImageView extends Activity {
                         // 1/16 of the pixels.
                         options.inSampleSize = 4;
                         options.inJustDecodeBounds = false;
-                        Bitmap bitmap1 = BitmapFactory.decodeFile(files[f].getAbsolutePath(), options);
+                        Bitmap bitmap = BitmapFactory.decodeFile(files[f].getAbsolutePath(), options);
                         if (app.selectimagename.equals(files[f].getName())) {
                     /* default image selected */
-                            imageItems.add(new ImageItem(bitmap1, files[f].getName(), 0xFF808080));
+                            imageItems.add(new ImageItem(bitmap, files[f].getName(), 0xFF808080));
                             // selectedPos counts only images that were accepted, not every file.
                             // This keeps it equal to the item's adapter position.
                             selectedPos = filecount;
                             selectedFile = files[f].getName();
                         } else {
-                            imageItems.add(new ImageItem(bitmap1, files[f].getName(), 0x808080));
+                            imageItems.add(new ImageItem(bitmap, files[f].getName(), 0x808080));
                         }
                         filecount++;
                     }
