@@ -41,7 +41,7 @@ import android.widget.Spinner;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
-/** Fields and records (jobs C1-C5, C9-C12, B1-B12, H4) through the screens, and the engine rules they rest on. */
+/** Fields and records through the screens, and the engine rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldsRecordsTest {
 	HanDBaseApp app;
@@ -156,7 +156,7 @@ public class FieldsRecordsTest {
 		return start(ListViewScreen.class, i);
 	}
 
-	// ---- C: fields ----
+	// ---- fields ----
 
 	@Test
 	public void c1_fieldListShowsEachFieldAndOpensItsEditor() {
@@ -331,7 +331,7 @@ public class FieldsRecordsTest {
 		assertEquals(50, s.getScrollX());
 	}
 
-	// ---- B: records ----
+	// ---- records ----
 
 	@Test
 	public void b1_addRecordFromTheList() {

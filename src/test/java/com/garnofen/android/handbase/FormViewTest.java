@@ -34,7 +34,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** Job Fm16 (records added and edited through a start form) and the rules FormView rests on. */
+/** Records added and edited through a start form, and the rules FormView rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FormViewTest {
 	HanDBaseApp app;

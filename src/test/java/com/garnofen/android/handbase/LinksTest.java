@@ -32,7 +32,7 @@ import android.widget.Spinner;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
-/** Links between databases (jobs C8, B13-B19, A7) through the screens, and the rules they rest on. */
+/** Links between databases through the screens, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 	static final int NAME = 0, KIDS = 1, PICK = 2, OWNER = 3, LAST = 4;   // Parent's fields
@@ -179,7 +179,7 @@ public class LinksTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// ---- jobs ----
+	// ---- screens ----
 
 	@Test
 	public void c8_connectFieldsToAnotherDatabaseAndItsFields() {
@@ -345,7 +345,7 @@ public class LinksTest {
 		assertEquals("", nl.getOpenDatabaseName(1));
 	}
 
-	/** H3 off: a total that uses the relationship keeps the value of its record's last save; on: it follows the child. */
+	/** Recalculating relationships off: a total that uses the relationship keeps the value of its record's last save; on: it follows the child. */
 	@Test
 	public void h3_recalcRelationshipsOffKeepsATotalUntilItsRecordIsSaved() {
 		int c = open(child);
