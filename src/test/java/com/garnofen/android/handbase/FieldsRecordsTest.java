@@ -159,7 +159,7 @@ public class FieldsRecordsTest {
 	// ---- fields ----
 
 	@Test
-	public void c1_fieldListShowsEachFieldAndOpensItsEditor() {
+	public void fieldListShowsEachFieldAndOpensItsEditor() {
 		field(1, "Price", 3);
 		EditFieldsView v = start(EditFieldsView.class, fromProperties(R.id.fields));
 		ListView lv = (ListView) v.findViewById(R.id.fieldlist);
@@ -173,7 +173,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c2_nameAndTypeAFieldConvertingItsValues() {
+	public void nameAndTypeAFieldConvertingItsValues() {
 		addRecord("12");
 		addRecord("apple");
 		EditFieldView v = editField(0);
@@ -192,7 +192,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c3_visibilityExportWidthAndMaximumCharacters() {
+	public void visibilityExportWidthAndMaximumCharacters() {
 		EditFieldView v = editField(0);
 		((CheckBox) v.findViewById(R.id.visibleCheck)).setChecked(false);
 		((CheckBox) v.findViewById(R.id.exportCheck)).setChecked(false);
@@ -210,7 +210,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c4_defaultValuesFillANewRecord() {
+	public void defaultValuesFillANewRecord() {
 		field(1, "Done", 5);
 		EditFieldView v = editField(0);
 		((RadioButton) v.findViewById(R.id.usestaticdefaultvalue)).setChecked(true);
@@ -225,7 +225,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c5_floatDecimalPlaces() {
+	public void floatDecimalPlaces() {
 		field(0, "Price", 3);
 		addRecord("2.5");
 		EditFieldView v = editField(0);
@@ -236,7 +236,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c9_editPopupListFromTheFieldEditor() {
+	public void editPopupListFromTheFieldEditor() {
 		field(0, "Color", 4);
 		EditFieldView fv = editField(0);
 		fv.findViewById(R.id.editpopups).performClick();
@@ -260,7 +260,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c10_popupChoiceAppendsToText() {
+	public void popupChoiceAppendsToText() {
 		field(0, "Tags", 1);
 		nl.AddPopup(db, 0, -1, "red");
 		nl.AddPopup(db, 0, 0, "blue");
@@ -279,7 +279,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c11_reorderFieldsAndPickQuickSearchField() {
+	public void reorderFieldsAndPickQuickSearchField() {
 		field(1, "Second", 1);
 		EditFieldOrderView v = start(EditFieldOrderView.class, fromProperties(R.id.fieldorder));
 		v.showHideButtons(1);
@@ -292,7 +292,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void c12_columnWidthFromListHeader() {
+	public void columnWidthFromListHeader() {
 		field(1, "Second", 1);
 		ListViewScreen v = list();
 		View header = v.findViewById(1);
@@ -305,7 +305,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void f2_setValueToATimeKeepsItsSeconds() {
+	public void setValueToATimeKeepsItsSeconds() {
 		field(1, "At", 9);
 		addRecord("a");
 		app.setvaluetowhichfield = 1;
@@ -323,7 +323,7 @@ public class FieldsRecordsTest {
 
 	/** a fast drag past the end of a list wider than its view (350 in 300) stops at the end */
 	@Test
-	public void c12_aWideListScrollsToItsEndAndNoFurther() {
+	public void aWideListScrollsToItsEndAndNoFurther() {
 		ScrollingListView s = new ScrollingListView(app);
 		s.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		s.layout(0, 0, 300, 400);
@@ -334,7 +334,7 @@ public class FieldsRecordsTest {
 	// ---- records ----
 
 	@Test
-	public void b1_addRecordFromTheList() {
+	public void addRecordFromTheList() {
 		ListViewScreen v = list();
 		v.findViewById(R.id.newrecordbutton).performClick();
 		Intent i = next(v);
@@ -347,7 +347,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b2_openARecordFromTheList() {
+	public void openARecordFromTheList() {
 		addRecord("Alpha");
 		addRecord("Beta");
 		ListViewScreen v = list();
@@ -367,7 +367,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b3_editEveryKindOfFieldAndSaveSurvivesReopen() {
+	public void editEveryKindOfFieldAndSaveSurvivesReopen() {
 		field(1, "Qty", 2);
 		field(2, "Price", 3);
 		field(3, "Memo", 12);
@@ -391,7 +391,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b4_pickANestedPopupValue() {
+	public void pickANestedPopupValue() {
 		field(0, "Place", 4);
 		nl.AddPopup(db, 0, -1, "Europe");
 		nl.AddPopup(db, 0, 0, "Paris");
@@ -411,7 +411,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b4_aFullPopupListInAFormStillEndsWithNoValueAndEditPopups() {
+	public void aFullPopupListInAFormStillEndsWithNoValueAndEditPopups() {
 		field(0, "Place", 4);
 		for (int i = 0; i < app.DEFINE_MAX_POPUPS; i++) nl.AddPopup(db, 0, -1, "p" + i);
 		nl.LoadRecordForEditing(db, -1);
@@ -423,7 +423,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b5_pickADateAndATime() {
+	public void pickADateAndATime() {
 		field(1, "Day", 8);
 		field(2, "At", 9);
 		EditRecordView e = editRecord(-1);
@@ -447,7 +447,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b6_drawInAnImageField() {
+	public void drawInAnImageField() {
 		field(1, "Sign", 7);
 		EditRecordView e = editRecord(-1);
 		DrawView dv = e.signatures[1];
@@ -465,7 +465,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b7_tickACheckBoxInTheRecordAndInTheList() {
+	public void tickACheckBoxInTheRecordAndInTheList() {
 		field(1, "Done", 5);
 		addRecord("a");
 		EditRecordView e = editRecord(0);
@@ -481,7 +481,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b8_nextAndPreviousRecord() {
+	public void nextAndPreviousRecord() {
 		addRecord("one");
 		addRecord("two");
 		EditRecordView e = editRecord(0);
@@ -494,7 +494,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b8_turningTheScreenKeepsTheRecordMovedTo() {
+	public void turningTheScreenKeepsTheRecordMovedTo() {
 		addRecord("one");
 		addRecord("two");
 		EditRecordView e = editRecord(0);
@@ -505,7 +505,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b9_newRecordFromTheEditScreen() {
+	public void newRecordFromTheEditScreen() {
 		EditRecordView e = editRecord(-1);
 		type(e.fieldvalueedits[0], "first");
 		menu(e, R.id.addrecord);
@@ -515,7 +515,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b10_duplicateARecord() {
+	public void duplicateARecord() {
 		addRecord("orig");
 		EditRecordView e = editRecord(0);
 		menu(e, R.id.copyrecordtonew);
@@ -528,7 +528,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b10_deleteOnAnUnsavedCopyKeepsTheOriginal() {
+	public void deleteOnAnUnsavedCopyKeepsTheOriginal() {
 		addRecord("orig");
 		EditRecordView e = editRecord(0);
 		menu(e, R.id.copyrecordtonew);
@@ -540,7 +540,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b11_deleteARecord() {
+	public void deleteARecord() {
 		addRecord("a");
 		addRecord("b");
 		EditRecordView e = editRecord(0);
@@ -552,7 +552,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void b12_deleteAllRecordsFromTheList() {
+	public void deleteAllRecordsFromTheList() {
 		addRecord("a");
 		addRecord("b");
 		ListViewScreen v = list();
@@ -564,7 +564,7 @@ public class FieldsRecordsTest {
 	}
 
 	@Test
-	public void h4_showOrHideTheCalendar() {
+	public void showOrHideTheCalendar() {
 		field(1, "Day", 8);
 		EditRecordView e = editRecord(-1);
 		e.fieldbuttons[1].performClick();

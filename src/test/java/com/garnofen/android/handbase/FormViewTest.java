@@ -142,7 +142,7 @@ public class FormViewTest {
 	}
 
 	@Test
-	public void fm16_newRecordThroughTheStartForm() {
+	public void newRecordThroughTheStartForm() {
 		FormView f = open(-1);
 		assertEquals("Main", f.getTitle().toString());
 		EditText name = (EditText) f.views[0];
@@ -172,7 +172,7 @@ public class FormViewTest {
 	}
 
 	@Test
-	public void fm16_existingRecordWithItsButtonsAndTabs() {
+	public void existingRecordWithItsButtonsAndTabs() {
 		nl.LoadRecordForEditing(db, -1);
 		nl.setStringValueOfFieldBeingEdited(db, 0, "Bob");
 		nl.setStringValueOfFieldBeingEdited(db, 1, "red");

@@ -182,7 +182,7 @@ public class LinksTest {
 	// ---- screens ----
 
 	@Test
-	public void c8_connectFieldsToAnotherDatabaseAndItsFields() {
+	public void connectFieldsToAnotherDatabaseAndItsFields() {
 		int p = open(parent);
 		app.whichfieldbeingedited = 5;
 		EditFieldView v = start(EditFieldView.class, new Intent(app, EditFieldView.class));
@@ -209,7 +209,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b15_pickARecordForADbPopupFillsItsGroup() {
+	public void pickARecordForADbPopupFillsItsGroup() {
 		int c = open(child);
 		add(c, "Kid1", null, "Ann");
 		add(c, "Kid2", null, "Bob");
@@ -252,7 +252,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b16_followALinkToItsChildrenAndAddOne() {
+	public void followALinkToItsChildrenAndAddOne() {
 		addChild(1, "Tom", null);
 		open(parent);
 		EditRecordView e = editRecord(0);
@@ -285,7 +285,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b16_aLinkToNoDatabaseKeepsTheRecordItIsOn() {
+	public void aLinkToNoDatabaseKeepsTheRecordItIsOn() {
 		nl.setOtherDatabaseName(open(parent), KIDS, "");
 		EditRecordView e = editRecord(1);
 		e.fieldbuttons[KIDS].performClick();
@@ -294,7 +294,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b17_followALinkedFieldBackToItsParent() {
+	public void followALinkedFieldBackToItsParent() {
 		addChild(1, "Kim", null);
 		open(child);
 		EditRecordView e = editRecord(0);
@@ -309,7 +309,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b18_reassignAChildToAnotherParent() {
+	public void reassignAChildToAnotherParent() {
 		addChild(0, "Kim", null);
 		int c = open(child);
 		EditRecordView e = editRecord(0);
@@ -327,7 +327,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b19_followARelationshipToTheLastMatch() {
+	public void followARelationshipToTheLastMatch() {
 		int c = open(child);
 		add(c, "Kid1", null, "Ann");
 		add(c, "Kid2", null, "Bob");
@@ -347,7 +347,7 @@ public class LinksTest {
 
 	/** Recalculating relationships off: a total that uses the relationship keeps the value of its record's last save; on: it follows the child. */
 	@Test
-	public void h3_recalcRelationshipsOffKeepsATotalUntilItsRecordIsSaved() {
+	public void recalcRelationshipsOffKeepsATotalUntilItsRecordIsSaved() {
 		int c = open(child);
 		add(c, "5", null, "Ann");
 		close(c);
@@ -396,7 +396,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b13_moveThisRecordToAnotherDatabase() {
+	public void moveThisRecordToAnotherDatabase() {
 		String other = copyOfParent("Other", "Cy");
 		int p = open(parent);
 		EditRecordView e = editRecord(1);
@@ -416,7 +416,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void b14_copyTheListedRecordsAndTheStructureCheck() {
+	public void copyTheListedRecordsAndTheStructureCheck() {
 		String other = copyOfParent("Other");
 		int p = open(parent);
 		ListViewScreen l = list();
@@ -435,7 +435,7 @@ public class LinksTest {
 	}
 
 	@Test
-	public void a7_aSwitchDatabaseViewOpensTheOtherDatabase() {
+	public void aSwitchDatabaseViewOpensTheOtherDatabase() {
 		int p = open(parent);
 		int view = nl.createNewView(p);
 		nl.setViewAction(p, view, 1);
