@@ -96,9 +96,8 @@ public class EditFieldView extends Activity {
 	
 	 /**
 	  * Each position in this array is a field type code. The spinner position is copied into
-	  * fieldtype, and LoadFieldValues selects position fieldtype. Text and Integer are also tested
-	  * directly as 1 and 2. Reordering or inserting entries would change the type that gets saved
-	  * for a given choice.
+	  * fieldtype, and LoadFieldValues selects position fieldtype. Reordering or inserting entries
+	  * would change the type that gets saved for a given choice.
 	  */
 	 String[] fieldtypesarr={"Not-Used","Text","Integer", "Float","Pop-Up","Check-Box","Unique","Signature","Date","Time","Link","Linked","Note","Heading","DB Popup","Calculated","Relationship","Conditional","External"};
 	 String[] conditionalcomparesarr={"Is Equal To","Is Not Equal To","Is Less Than","Is Less Than or Equal To","Is Greater Than","Is Greater Than or Equal To"};
@@ -1104,7 +1103,7 @@ public class EditFieldView extends Activity {
     	fieldtypespinner.setSelection(fieldtype);
     	
     	// Type 0 and external fields have no options to load beyond the name.
-    	if ((fieldtype==0)||(fieldtype==app.EXTERNAL_FIELD))
+    	if ((fieldtype==app.FIELD_NOT_USED)||(fieldtype==app.EXTERNAL_FIELD))
     	{
 			// No fields
     		
@@ -1175,7 +1174,7 @@ public class EditFieldView extends Activity {
         				exportCheck.setChecked(false);
         		}
         	else
-        		if (fieldtype==1) // Text
+        		if (fieldtype==app.TEXT_FIELD)
         		{
         			int defvalfield;
         			
@@ -1590,7 +1589,7 @@ public class EditFieldView extends Activity {
         			
         		}
         	else
-        		if (fieldtype==2) // Integer
+        		if (fieldtype==app.INT_FIELD)
         		{
         			int defvalfield;
         			// Show Integer Field, Show Visible, Export, Field Width, Popups, Replace/Append, Default Value
@@ -1930,7 +1929,7 @@ public class EditFieldView extends Activity {
 	    
 	    
 	    // Type 0 and external fields show no options at all.
-	    if ((fieldtype==0)||(fieldtype==app.EXTERNAL_FIELD))
+	    if ((fieldtype==app.FIELD_NOT_USED)||(fieldtype==app.EXTERNAL_FIELD))
     	{
 			// No fields
 	    	visibleCheck.setVisibility(View.GONE);
@@ -2041,7 +2040,7 @@ public class EditFieldView extends Activity {
 
         		}
         	else
-        		if (fieldtype==1) // Text
+        		if (fieldtype==app.TEXT_FIELD)
         		{
         			// Show Text Field, Show Visible, Export Feature, Field Width, Max Chars, Pop-Ups, Replace/Append, Default Value
         	    	visibleCheck.setVisibility(View.VISIBLE);
@@ -2327,7 +2326,7 @@ public class EditFieldView extends Activity {
         			
         		}
         	else
-        		if (fieldtype==2) // Integer
+        		if (fieldtype==app.INT_FIELD)
         		{
         			// Show Integer Field, Show Visible, Export, Field Width, Popups, Replace/Append, Default Value
         	    	visibleCheck.setVisibility(View.VISIBLE);
@@ -2718,7 +2717,7 @@ public class EditFieldView extends Activity {
     	app.nativeLib.setFieldType(app.currentdb, whichfield, fieldtype);
 
     	// Type 0 and external fields store nothing beyond name and type.
-    	if ((fieldtype==0)||(fieldtype==app.EXTERNAL_FIELD))
+    	if ((fieldtype==app.FIELD_NOT_USED)||(fieldtype==app.EXTERNAL_FIELD))
     	{
 			// No fields
     		
@@ -2787,7 +2786,7 @@ public class EditFieldView extends Activity {
         			app.nativeLib.setFieldEncrypted(app.currentdb,whichfield, 0);
         		}
         	else
-        		if (fieldtype==1) // Text
+        		if (fieldtype==app.TEXT_FIELD)
         		{
         			// Show Text Field, Show Visible, Export Feature, Field Width, Max Chars, Pop-Ups, Replace/Append, Default Value
         			if (visibleCheck.isChecked())
@@ -3173,7 +3172,7 @@ public class EditFieldView extends Activity {
         			
         		}
         	else
-        		if (fieldtype==2) // Integer
+        		if (fieldtype==app.INT_FIELD)
         		{
         			// Show Integer Field, Show Visible, Export, Field Width, Popups, Replace/Append, Default Value
         			if (visibleCheck.isChecked())

@@ -1040,13 +1040,13 @@ public class EditFilterView extends Activity {
             					// from the filter's stored string. For EditText controls, setText
             					// also fires their TextWatcher, which writes that text back
             					// through setFilterValue.
-            					if ((popupfieldtype==1) || (popupfieldtype==application.NOTE_FIELD))	// Text style fields
+            					if ((popupfieldtype==application.TEXT_FIELD) || (popupfieldtype==application.NOTE_FIELD))	// Text style fields
             					{
                 					String textstr = application.nativeLib.getStringValueOfFilter(application.currentdb,application.whichfilterbeingedited,0);
                 					EditText textfilter = (EditText)findViewById(R.id.textvalue);
 	            					textfilter.setText(textstr);
             					}
-            					else if ((popupfieldtype==2) || (popupfieldtype==application.FLOAT_FIELD))	// Numeric fields
+            					else if ((popupfieldtype==application.INT_FIELD) || (popupfieldtype==application.FLOAT_FIELD))	// Numeric fields
             					{
             						EditText textfilter;
             						if (loworhigh==1)
@@ -1310,7 +1310,7 @@ public class EditFilterView extends Activity {
 				isbutton.setChecked(true);
 
 			
-			if ((fieldtype==0) || (fieldtype==application.HEADING_FIELD) || (fieldtype==application.EXTERNAL_FIELD)
+			if ((fieldtype==application.FIELD_NOT_USED) || (fieldtype==application.HEADING_FIELD) || (fieldtype==application.EXTERNAL_FIELD)
 					|| (fieldtype==application.IMAGE_FIELD) || (fieldtype==application.LINK_FIELD)) {
 				isisnot.setVisibility(View.GONE);
 				checkboxfilter.setVisibility(View.GONE);
@@ -1320,7 +1320,7 @@ public class EditFilterView extends Activity {
 				textfilter.setVisibility(View.GONE);
 				datelayout.setVisibility(View.GONE);
 			}
-			else if ((fieldtype==1) || (fieldtype==application.NOTE_FIELD)
+			else if ((fieldtype==application.TEXT_FIELD) || (fieldtype==application.NOTE_FIELD)
 					|| (fieldtype==application.DBPOPUP_FIELD)){
 				isisnot.setVisibility(View.VISIBLE);
 				checkboxfilter.setVisibility(View.GONE);
@@ -1421,7 +1421,7 @@ public class EditFilterView extends Activity {
 				
 			}
 
-			else if ((fieldtype==application.FLOAT_FIELD) || (fieldtype==2) ||
+			else if ((fieldtype==application.FLOAT_FIELD) || (fieldtype==application.INT_FIELD) ||
 					(fieldtype==application.UNIQUE_FIELD)) {
 				isisnot.setVisibility(View.VISIBLE);
 				daterangepopup.setVisibility(View.GONE);

@@ -111,8 +111,7 @@ public class ReportResultsView	extends Activity	{
 			mRenderer.setStartAngle(90);
 		}
 		else 
-			// field type 2 is the integer field
-			if ((fieldtype == 2) || (fieldtype == app.FLOAT_FIELD)) {
+			if ((fieldtype == app.INT_FIELD) || (fieldtype == app.FLOAT_FIELD)) {
 				mXYRenderer.setApplyBackgroundColor(true);
 				mXYRenderer.setBackgroundColor(Color.argb(100, 50, 50, 50));
 				mXYRenderer.setAxisTitleTextSize(14);
@@ -190,7 +189,7 @@ public class ReportResultsView	extends Activity	{
 		        layout.addView(mChartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         	}
         	else // make line charts
-        		if ((fieldtype == 2) || (fieldtype == app.FLOAT_FIELD)) {
+        		if ((fieldtype == app.INT_FIELD) || (fieldtype == app.FLOAT_FIELD)) {
         		mChartView = ChartFactory.getLineChartView(this, mXYDataset, mXYRenderer);
         		mXYRenderer.setClickEnabled(true);
         		mXYRenderer.setSelectableBuffer(100);
@@ -208,7 +207,7 @@ public class ReportResultsView	extends Activity	{
        	final HanDBaseApp app = (HanDBaseApp) getApplication();
 
        	// set up running result values
-       	if (fieldtype == 2) {
+       	if (fieldtype == app.INT_FIELD) {
        		// The starting min and max are placeholders that the first entry replaces. They are
        		// only shown as-is when the else branch after the loop zeroes them for an empty report.
        		meanlong = 0; sumlong = 0; numentrieslong = 0; minlong = 2000000; maxlong = -2000000; minbalancelong = 2000000; maxbalancelong = -2000000;
@@ -243,7 +242,7 @@ public class ReportResultsView	extends Activity	{
        		// A record with no value for the field is skipped entirely and is not counted in any
        		// total.
        		if (tempstr != null) {
-               	if (fieldtype == 2) {
+               	if (fieldtype == app.INT_FIELD) {
                		try {
                			// An unparsable or out-of-int-range string counts as 0. It is still
                			// plotted, counted and summed, so it pulls the mean toward zero.
@@ -334,7 +333,7 @@ public class ReportResultsView	extends Activity	{
        } // for each record
        
        // at end of thread run, compute and store totals/avgs
-       if (fieldtype == 2) {
+       if (fieldtype == app.INT_FIELD) {
    			if (numentrieslong > 0) {
    			// Rounds the mean half up: the remainder is doubled and compared with the count. For
    			// example, sum 7 over 2 entries gives 3 with remainder 1, and 2 >= 2 makes it 4.
@@ -495,7 +494,7 @@ public class ReportResultsView	extends Activity	{
         maximumtotallabeldesc =   (TextView) findViewById(R.id.maxtotallabel);
         averagelabeldesc =   (TextView) findViewById(R.id.averagelabel);
 
-        if (fieldtype == 2) {
+        if (fieldtype == app.INT_FIELD) {
         	numentrieslabel.setText(String.valueOf(numentrieslong));
         	minimumvaluelabel.setText(String.valueOf(minlong));
         	maximumvaluelabel.setText(String.valueOf(maxlong));
