@@ -345,9 +345,9 @@ public class EditFormulaView extends Activity
         				app.nativeLib.FormulaAddField( position );
         			else
         				app.nativeLib.FormulaAddPrevField( position );
-        			// 0 is FIELD_SELECT; removing it makes the next "add field" or "previous
-        			// field" rebuild the list.
-        			removeDialog(0);
+        			// Removing FIELD_SELECT makes the next "add field" or "previous field"
+        			// rebuild the list.
+        			removeDialog(FIELD_SELECT);
         			drawFormula();
         	    }
         	});
