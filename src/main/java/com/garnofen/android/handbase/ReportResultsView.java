@@ -340,8 +340,8 @@ public class ReportResultsView	extends Activity	{
    			// Division truncates toward zero, so sum -7 over 2 gives -3 with remainder -1, and -2
    			// is not below -2, leaving -3; sum -11 over 4 gives -2 with remainder -3, and -6 is
    			// below -4, making it -3.
-   			meanlong = (long)(long) (sumlong/numentrieslong);
-   			templong = (long)(sumlong % numentrieslong);
+   			meanlong = sumlong/numentrieslong;
+   			templong = sumlong % numentrieslong;
    			templong *= 2;
    			if (templong >= numentrieslong) meanlong++;  // for rounding
    			if (templong < -numentrieslong) meanlong--;
@@ -357,8 +357,8 @@ public class ReportResultsView	extends Activity	{
    			if (numentrieslong > 0) {
    			// Same half-up rounding as the integer mean, so the average time lands on the nearest
    			// whole second.
-   			meanlong = (long)(long) (sumlong/numentrieslong);
-   			templong = (long)(sumlong % numentrieslong);
+   			meanlong = sumlong/numentrieslong;
+   			templong = sumlong % numentrieslong;
    			templong *= 2;
    			if (templong >= numentrieslong) meanlong++;
    		} 
@@ -425,7 +425,7 @@ public class ReportResultsView	extends Activity	{
    			// Matching is exact and case-sensitive. Categories keep the order in which values
    			// first appear, and that order decides their slice colour.
    			if (tempval.equals(tempstr)) {
-   	  			double prevcount = (double) mSeries.getValue(i);
+   	  			double prevcount = mSeries.getValue(i);
    	  			prevcount++;
    	  			mSeries.set(i, tempval, prevcount);
    	  			found = 1;
