@@ -744,12 +744,11 @@ public class EditFieldView extends Activity {
 	        case POPUP_SELECT: {
 
 		    	dialog = new Dialog(this);
-		        int tempfield=whichfield;
     	        dialog.setContentView(R.layout.selectpopup);
 		    	        
     	        // The title is the name of the edited field, because fieldlist holds one entry per
     	        // field index.
-    	        dialog.setTitle(fieldlist.get(tempfield)); 
+    	        dialog.setTitle(fieldlist.get(whichfield)); 
 	        	dialog.setCanceledOnTouchOutside(true);
 	        	Button editbutton=(Button)dialog.findViewById(R.id.btnEdit);
 	        	editbutton.setVisibility(View.GONE);

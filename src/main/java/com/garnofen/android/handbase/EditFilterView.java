@@ -621,10 +621,6 @@ public class EditFilterView extends Activity {
 					// dateChangedListener, which reads the flag to choose between "No Date" and a
 					// formatted date.
 					dateisnovalue = 1; 
-					Calendar c = Calendar.getInstance();
-					int mYear = c.get(Calendar.YEAR);
-					int mMonth = c.get(Calendar.MONTH);
-					int mDay = c.get(Calendar.DAY_OF_MONTH);
 			    	datepickerctl.updateDate(1904, 0, 1);
 				}
 				else {
@@ -702,10 +698,6 @@ public class EditFilterView extends Activity {
 				nodatebutton.setOnClickListener(new View.OnClickListener(){
 		            @Override
 		            public void onClick(View view) {
-		            	Calendar c = Calendar.getInstance();
-						int mYear = c.get(Calendar.YEAR);
-						int mMonth = c.get(Calendar.MONTH);
-						int mDay = c.get(Calendar.DAY_OF_MONTH);
 						// Set before updateDate so that, if the listener fires for 1904-01-01, it
 						// keeps showing "No Date".
 						dateisnovalue = 1;
@@ -787,10 +779,6 @@ public class EditFilterView extends Activity {
 						if (temphour==-1) {
 							timeDialogValue.setText("No Time");
 							dateisnovalue = 1; 
-							Calendar c = Calendar.getInstance();
-							int mHours = c.get(Calendar.HOUR_OF_DAY);
-							int mMinutes = c.get(Calendar.MINUTE);
-							int mSeconds = c.get(Calendar.SECOND);
 							secondstimepickerctl.setCurrentHour(0);
 							secondstimepickerctl.setCurrentMinute(0);
 							secondstimepickerctl.setCurrentSecond(0);
@@ -836,10 +824,6 @@ public class EditFilterView extends Activity {
 						nodatebutton.setOnClickListener(new View.OnClickListener(){
 				            @Override
 				            public void onClick(View view) {
-				            	Calendar c = Calendar.getInstance();
-				            	int mHours = c.get(Calendar.HOUR_OF_DAY);
-		        		    	int mMinutes = c.get(Calendar.MINUTE);
-		        		    	int mSeconds = c.get(Calendar.SECOND);
 		        		    	secondstimepickerctl.setCurrentHour(0);
 		        		    	secondstimepickerctl.setCurrentMinute(0);
 		        		    	secondstimepickerctl.setCurrentSecond(0);
@@ -918,10 +902,6 @@ public class EditFilterView extends Activity {
 						if (temphour==-1) {
 							timeDialogValue.setText("No Time");
 							dateisnovalue = 1; 
-							Calendar c = Calendar.getInstance();
-							 int mHours = c.get(Calendar.HOUR_OF_DAY);
-							 int mMinutes = c.get(Calendar.MINUTE);
-							 int mSeconds = c.get(Calendar.SECOND);
 								timepickerctl.setCurrentHour(0);
 	            				timepickerctl.setCurrentMinute(0);
 						}
@@ -967,10 +947,6 @@ public class EditFilterView extends Activity {
 						nodatebutton.setOnClickListener(new View.OnClickListener(){
 				            @Override
 				            public void onClick(View view) {
-				            	Calendar c = Calendar.getInstance();
-				            	int mHours = c.get(Calendar.HOUR_OF_DAY);
-		        		    	int mMinutes = c.get(Calendar.MINUTE);
-		        		    	int mSeconds = c.get(Calendar.SECOND);
 		        		    	timepickerctl.setCurrentHour(0);
 		        		    	timepickerctl.setCurrentMinute(0);
 		        		    	// The flag is set after both setters because each one can fire
@@ -1095,7 +1071,6 @@ public class EditFilterView extends Activity {
 	 */
 	void BuildPopupList()
 	{
-		int temppopupfieldnum = whichfield;
 		HanDBaseApp application = (HanDBaseApp)getApplication();
 		popupvaluesarr = application.nativeLib.getPopupValuesForField(application.currentdb,whichfield);
 		popuplevelsarr = application.nativeLib.getPopupLevelsForField(application.currentdb, whichfield);
@@ -1111,7 +1086,7 @@ public class EditFilterView extends Activity {
 			hassubitems[i]=0;
 			popupindex[i]=-1;
 		}
-		popupfieldtype = application.nativeLib.getFieldType(application.currentdb, temppopupfieldnum);
+		popupfieldtype = application.nativeLib.getFieldType(application.currentdb, whichfield);
 		levelx = 0;
 		if (popupfieldtype==application.POPUP_FIELD) {
 			int currentindex = 0;
