@@ -123,10 +123,10 @@ public class EditFieldOrderView extends Activity {
         }
     };
 
-    public void showHideButtons(int forwhichpopup) {
+    public void showHideButtons(int position) {
         // Sets curselection as a side effect. The up and down handlers act on whatever this last
         // stored.
-        curselection = forwhichpopup;
+        curselection = position;
         HanDBaseApp hbapp = (HanDBaseApp) getApplication();
         ImageButton up = findViewById(R.id.moveup);
         ImageButton down = findViewById(R.id.movedown);
@@ -134,11 +134,11 @@ public class EditFieldOrderView extends Activity {
             up.setVisibility(View.GONE);
             down.setVisibility(View.GONE);
         } else {
-            if (forwhichpopup > 0)
+            if (position > 0)
                 up.setVisibility(View.VISIBLE);
             else
                 up.setVisibility(View.GONE);
-            if (forwhichpopup < hbapp.MAX_FIELDS - 1)
+            if (position < hbapp.MAX_FIELDS - 1)
                 down.setVisibility(View.VISIBLE);
             else
                 down.setVisibility(View.GONE);

@@ -250,8 +250,8 @@ public class EditViewFields extends Activity
 	 * Also stores the position in curselection. Up is hidden at position 0 and down at
 	 * MAX_FIELDS-1, the last row, so the move handlers only see moves within 0..MAX_FIELDS-1.
 	 */
-	public void showHideButtons(int forwhichpopup) {
-		curselection = forwhichpopup;
+	public void showHideButtons(int position) {
+		curselection = position;
 
 		final HanDBaseApp app = (HanDBaseApp)this.getApplication();
 		
@@ -266,13 +266,13 @@ public class EditViewFields extends Activity
 		} else {
 			edit.setVisibility(View.VISIBLE);
 			
-			if(forwhichpopup > 0) {
+			if(position > 0) {
 				up.setVisibility(View.VISIBLE);
 			} else {
 				up.setVisibility(View.GONE);
 			}
 			
-			if(forwhichpopup < app.MAX_FIELDS-1) {
+			if(position < app.MAX_FIELDS-1) {
 				down.setVisibility(View.VISIBLE);
 			} else {
 				down.setVisibility(View.GONE);

@@ -241,9 +241,9 @@ public class EditViewsView extends Activity {
      * This also sets curselection, and callers rely on that to change the selection. Up is hidden
      * at index 0 and down at numviews - 1, so numviews must be current.
      */
-    public void showHideButtons(int forwhichpopup)
+    public void showHideButtons(int position)
     {
-    	curselection = forwhichpopup;
+    	curselection = position;
     	HanDBaseApp application = (HanDBaseApp)getApplication();
 
     	ImageButton deletebutton = (ImageButton)findViewById(R.id.deleteview);
@@ -261,11 +261,11 @@ public class EditViewsView extends Activity {
     		rename.setVisibility(View.VISIBLE);
     		clone.setVisibility(View.VISIBLE);
     		deletebutton.setVisibility(View.VISIBLE);
-    		if (forwhichpopup > 0) 
+    		if (position > 0) 
     			up.setVisibility(View.VISIBLE);
     		else
     			up.setVisibility(View.GONE);
-    		if (forwhichpopup < (numviews - 1))
+    		if (position < (numviews - 1))
     			down.setVisibility(View.VISIBLE);
     		else
     			down.setVisibility(View.GONE);
