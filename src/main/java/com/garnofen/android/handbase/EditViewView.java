@@ -93,15 +93,15 @@ public class EditViewView extends Activity
 	        listadaptor.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        viewaction.setAdapter(listadaptor);
 	        viewaction.setPrompt("View Action: ");
-	        int fieldsel = app.nativeLib.getViewAction(app.currentdb, app.whichviewbeingedited);
-	        viewaction.setSelection(fieldsel);
+	        int viewactionsel = app.nativeLib.getViewAction(app.currentdb, app.whichviewbeingedited);
+	        viewaction.setSelection(viewactionsel);
 	        viewaction.setOnItemSelectedListener(viewActionSelected);
 
 	        // the list of jump to databases - only displayed when it is an option to select
 	        Spinner jumptodatabase = (Spinner) findViewById(R.id.jumptodatabase);
 	        // Sets the starting visibility to match the stored action; viewActionSelected keeps it
 	        // in step after that.
-	        if(fieldsel == 1) {
+	        if(viewactionsel == 1) {
 	        	jumptodatabase.setVisibility(View.VISIBLE);
 	        }
 	        else

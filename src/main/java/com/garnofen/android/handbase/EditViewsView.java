@@ -191,8 +191,8 @@ public class EditViewsView extends Activity {
     		up.setOnClickListener(upClick);
     		ImageButton down = (ImageButton)findViewById(R.id.movedown);
     		down.setOnClickListener(downClick);
-    		ImageButton sort = (ImageButton)findViewById(R.id.cloneview);
-    		sort.setOnClickListener(cloneClick);
+    		ImageButton clonebutton = (ImageButton)findViewById(R.id.cloneview);
+    		clonebutton.setOnClickListener(cloneClick);
     	}
  
     }
