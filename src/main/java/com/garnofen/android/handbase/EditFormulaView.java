@@ -100,15 +100,15 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button2 = (Button) findViewById(R.id.function);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button functionbutton = (Button) findViewById(R.id.function);
+        functionbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		showDialog(FUNCTION_SELECT);
         	}
         });
 
-        Button button3 = (Button) findViewById(R.id.moveright);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button moverightbutton = (Button) findViewById(R.id.moveright);
+        moverightbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.CurrentToTheRight();
@@ -116,8 +116,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button4 = (Button) findViewById(R.id.moveleft);
-        button4.setOnClickListener(new View.OnClickListener() {
+        Button moveleftbutton = (Button) findViewById(R.id.moveleft);
+        moveleftbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.CurrentToTheLeft();
@@ -125,8 +125,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button5 = (Button) findViewById(R.id.leftparens);
-        button5.setOnClickListener(new View.OnClickListener() {
+        Button leftparensbutton = (Button) findViewById(R.id.leftparens);
+        leftparensbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.InsertOpenParenthesisToFormula();
@@ -134,8 +134,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button6 = (Button) findViewById(R.id.rightparens);
-        button6.setOnClickListener(new View.OnClickListener() {
+        Button rightparensbutton = (Button) findViewById(R.id.rightparens);
+        rightparensbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.InsertCloseParenthesisToFormula();
@@ -143,8 +143,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button7 = (Button) findViewById(R.id.clear);
-        button7.setOnClickListener(new View.OnClickListener() {
+        Button clearbutton = (Button) findViewById(R.id.clear);
+        clearbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.DeleteCurrentItemFromFormula();
@@ -152,8 +152,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button8 = (Button) findViewById(R.id.clearall);
-        button8.setOnClickListener(new View.OnClickListener() {
+        Button clearallbutton = (Button) findViewById(R.id.clearall);
+        clearallbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.DeleteCurrentFormula();
@@ -161,8 +161,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button9 = (Button) findViewById(R.id.plusminus);
-        button9.setOnClickListener(new View.OnClickListener() {
+        Button plusminusbutton = (Button) findViewById(R.id.plusminus);
+        plusminusbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.ChangeSignInCurrentNumber();
@@ -170,8 +170,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button10 = (Button) findViewById(R.id.zero);
-        button10.setOnClickListener(new View.OnClickListener() {
+        Button zerobutton = (Button) findViewById(R.id.zero);
+        zerobutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		// The digit is passed as a value, 0 to 9, one button each; the native side builds
@@ -181,8 +181,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button11 = (Button) findViewById(R.id.one);
-        button11.setOnClickListener(new View.OnClickListener() {
+        Button onebutton = (Button) findViewById(R.id.one);
+        onebutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(1);
@@ -190,8 +190,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button12 = (Button) findViewById(R.id.two);
-        button12.setOnClickListener(new View.OnClickListener() {
+        Button twobutton = (Button) findViewById(R.id.two);
+        twobutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(2);
@@ -199,8 +199,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button13 = (Button) findViewById(R.id.three);
-        button13.setOnClickListener(new View.OnClickListener() {
+        Button threebutton = (Button) findViewById(R.id.three);
+        threebutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(3);
@@ -208,8 +208,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button14 = (Button) findViewById(R.id.four);
-        button14.setOnClickListener(new View.OnClickListener() {
+        Button fourbutton = (Button) findViewById(R.id.four);
+        fourbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(4);
@@ -217,8 +217,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button15 = (Button) findViewById(R.id.five);
-        button15.setOnClickListener(new View.OnClickListener() {
+        Button fivebutton = (Button) findViewById(R.id.five);
+        fivebutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(5);
@@ -226,8 +226,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button16 = (Button) findViewById(R.id.six);
-        button16.setOnClickListener(new View.OnClickListener() {
+        Button sixbutton = (Button) findViewById(R.id.six);
+        sixbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(6);
@@ -235,8 +235,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button17 = (Button) findViewById(R.id.seven);
-        button17.setOnClickListener(new View.OnClickListener() {
+        Button sevenbutton = (Button) findViewById(R.id.seven);
+        sevenbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(7);
@@ -244,8 +244,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button18 = (Button) findViewById(R.id.eight);
-        button18.setOnClickListener(new View.OnClickListener() {
+        Button eightbutton = (Button) findViewById(R.id.eight);
+        eightbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(8);
@@ -253,8 +253,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button19 = (Button) findViewById(R.id.nine);
-        button19.setOnClickListener(new View.OnClickListener() {
+        Button ninebutton = (Button) findViewById(R.id.nine);
+        ninebutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDigit(9);
@@ -262,8 +262,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button20 = (Button) findViewById(R.id.add);
-        button20.setOnClickListener(new View.OnClickListener() {
+        Button addbutton = (Button) findViewById(R.id.add);
+        addbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddAdd();
@@ -271,8 +271,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button21 = (Button) findViewById(R.id.subtract);
-        button21.setOnClickListener(new View.OnClickListener() {
+        Button subtractbutton = (Button) findViewById(R.id.subtract);
+        subtractbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddSubtract();
@@ -280,8 +280,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button22 = (Button) findViewById(R.id.multiply);
-        button22.setOnClickListener(new View.OnClickListener() {
+        Button multiplybutton = (Button) findViewById(R.id.multiply);
+        multiplybutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddMultiply();
@@ -289,8 +289,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button23 = (Button) findViewById(R.id.divide);
-        button23.setOnClickListener(new View.OnClickListener() {
+        Button dividebutton = (Button) findViewById(R.id.divide);
+        dividebutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDivide();
@@ -298,8 +298,8 @@ public class EditFormulaView extends Activity
         	}
         });
 
-        Button button24 = (Button) findViewById(R.id.decimal);
-        button24.setOnClickListener(new View.OnClickListener() {
+        Button decimalbutton = (Button) findViewById(R.id.decimal);
+        decimalbutton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		HanDBaseApp app = (HanDBaseApp)getApplication();
         		app.nativeLib.FormulaAddDecimalPoint();
