@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Calculated and conditional fields, reports and set value to (jobs C6, C7, F1, F2) and the rules they rest on. */
+/** Calculated and conditional fields, reports and set value to, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FormulaReportTest {
 	static final int QTY = 0, PRICE = 1, DAY = 2, START = 3, PAID = 4, COLOR = 5, CALC = 6, COND = 7, NOTE = 8;
@@ -114,7 +114,7 @@ public class FormulaReportTest {
 	}
 
 	@Test
-	public void c6FormulaKeypadBuildsShowsAndSaves() {
+	public void formulaKeypadBuildsShowsAndSaves() {
 		app.whichfieldbeingedited = CALC;
 		EditFieldView field = Robolectric.buildActivity(EditFieldView.class).setup().get();
 		click(field, R.id.editformula);
@@ -177,7 +177,7 @@ public class FormulaReportTest {
 	}
 
 	@Test
-	public void c7ConditionalFieldThroughEditFieldView() {
+	public void conditionalFieldThroughEditFieldView() {
 		app.whichfieldbeingedited = COND;
 		EditFieldView fv = Robolectric.buildActivity(EditFieldView.class).setup().get();
 		((Spinner) fv.findViewById(R.id.conditionalfield1)).setSelection(QTY);
@@ -293,7 +293,7 @@ public class FormulaReportTest {
 	}
 
 	@Test
-	public void f1ReportsWithCharts() throws Exception {
+	public void reportsWithCharts() throws Exception {
 		ReportResultsView r = report(QTY);
 		assertEquals("3 -1 5 6 2 7 2", text(r, R.id.numentries) + " " + text(r, R.id.minimumvalue) + " " + text(r, R.id.maximumvalue) + " "
 			+ text(r, R.id.sumvalue) + " " + text(r, R.id.minimumtotal) + " " + text(r, R.id.maximumtotal) + " " + text(r, R.id.averagevalue));
@@ -322,7 +322,7 @@ public class FormulaReportTest {
 	}
 
 	@Test
-	public void f2SetValueToRecordsInRange() {
+	public void setValueToRecordsInRange() {
 		n.setQuickSearchField(db, COLOR);
 		n.setQuickSearchText(db, "Red");
 		SetValueToView sv = next(headerPopup(NOTE, R.id.setvalueto), SetValueToView.class);

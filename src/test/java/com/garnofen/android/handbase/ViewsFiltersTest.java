@@ -46,7 +46,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
-/** Views, sorting, filters and searching (jobs D1-D10, E1-E8) and the rules of the list's range. */
+/** Views, sorting, filters and searching and the rules of the list's range. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsFiltersTest {
 	static final int NAME = 0, QTY = 1, PRICE = 2, DUE = 3, AT = 4, COLOR = 5, DONE = 6, SIG = 7;
@@ -221,7 +221,7 @@ public class ViewsFiltersTest {
 	// ---- D. Views ----
 
 	@Test
-	public void d1_switchingViewAppliesItsSortAndFilters() {
+	public void switchingViewAppliesItsSortAndFilters() {
 		int v = n.createNewView(db);
 		n.setViewName(db, v, "Big ones");
 		n.setViewSorting(db, v, QTY, 0, -1, 1, -1, 1);
@@ -240,7 +240,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void a7_aViewToADatabaseThatWontOpenSaysSoAndClosesTheList() throws Exception {
+	public void aViewToADatabaseThatWontOpenSaysSoAndClosesTheList() throws Exception {
 		String other = new File(new File(path).getParent(), "Other.pdb").getPath();
 		int s = n.createNewDatabase("Other");
 		n.setNewDatabaseFileName(s, other);
@@ -264,7 +264,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d2_lastSpinnerEntryOpensTheViewsManager() {
+	public void lastSpinnerEntryOpensTheViewsManager() {
 		ListViewScreen l = list();
 		select(l, R.id.selectview, 1);
 		EditViewsView ev = child(l, EditViewsView.class);
@@ -272,7 +272,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d3_newViewIsNamedInItsEditor() {
+	public void newViewIsNamedInItsEditor() {
 		EditViewsView ev = start(EditViewsView.class);
 		click(ev, R.id.newview);
 		EditViewView e = child(ev, EditViewView.class);
@@ -285,7 +285,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d4_cloneCopiesTheViewAndCancelRemovesIt() {
+	public void cloneCopiesTheViewAndCancelRemovesIt() {
 		n.setViewSorting(db, 0, PRICE, 1, -1, 1, -1, 1);
 		EditViewsView ev = start(EditViewsView.class);
 		ListView lv = (ListView) ev.findViewById(R.id.popuplist);
@@ -304,7 +304,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d5_renameSetActionAndLiveUpdate() {
+	public void renameSetActionAndLiveUpdate() {
 		app.whichviewbeingedited = 0;
 		EditViewView e = start(EditViewView.class);
 		((EditText) e.findViewById(R.id.viewnametext)).setText("Elsewhere");
@@ -321,7 +321,7 @@ public class ViewsFiltersTest {
 
 	/** Live update off: a tick in the list and a saved record leave the rows and the count; a new record joins. */
 	@Test
-	public void d5_liveUpdateOffKeepsTheRowsUntilTheViewIsApplied() {
+	public void liveUpdateOffKeepsTheRowsUntilTheViewIsApplied() {
 		app.whichviewbeingedited = 0;
 		EditViewView e = start(EditViewView.class);
 		click(e, R.id.updateview);
@@ -355,7 +355,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d6_viewFieldsOrderWidthVisibleExport() {
+	public void viewFieldsOrderWidthVisibleExport() {
 		app.whichviewbeingedited = 0;
 		EditViewFields f = start(EditViewFields.class);
 		((ListView) f.findViewById(R.id.fieldlist)).performItemClick(null, QTY, QTY);
@@ -374,7 +374,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d7_viewSortFromItsEditorAppliesToTheActiveView() {
+	public void viewSortFromItsEditorAppliesToTheActiveView() {
 		app.whichviewbeingedited = 0;
 		EditViewView e = start(EditViewView.class);
 		click(e, R.id.sorting);
@@ -387,7 +387,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d8_viewFiltersFromItsEditor() {
+	public void viewFiltersFromItsEditor() {
 		app.whichviewbeingedited = 0;
 		EditViewView e = start(EditViewView.class);
 		click(e, R.id.filters);
@@ -403,7 +403,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d9_deleteSelectedView() {
+	public void deleteSelectedView() {
 		n.setViewName(db, n.createNewView(db), "Second");
 		EditViewsView ev = start(EditViewsView.class);
 		((ListView) ev.findViewById(R.id.popuplist)).performItemClick(null, 0, 0);
@@ -413,7 +413,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void d10_reorderViewsFollowsTheActiveView() {
+	public void reorderViewsFollowsTheActiveView() {
 		n.setViewName(db, n.createNewView(db), "Second");
 		EditViewsView ev = start(EditViewsView.class);
 		((ListView) ev.findViewById(R.id.popuplist)).performItemClick(null, 0, 0);
@@ -428,7 +428,7 @@ public class ViewsFiltersTest {
 	// ---- E. Sorting, filters, searching ----
 
 	@Test
-	public void e1_headerSortsByTheTappedColumn() {
+	public void headerSortsByTheTappedColumn() {
 		ListViewScreen l = list();
 		LinearLayout header = (LinearLayout) l.findViewById(R.id.headerscrollbarlinlayout);
 		header.getChildAt(0).performClick();        // Qty
@@ -438,7 +438,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e2_threeLevelSortAndUnsortableField() {
+	public void threeLevelSortAndUnsortableField() {
 		ListViewScreen l = list();
 		shadowOf(l).clickMenuItem(R.id.sort);
 		SortingView s = child(l, SortingView.class);
@@ -460,7 +460,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e3_textFilterFromTheMenuAndCancelRestores() {
+	public void textFilterFromTheMenuAndCancelRestores() {
 		ListViewScreen l = list();
 		shadowOf(l).clickMenuItem(R.id.filter);
 		FiltersView fv = child(l, FiltersView.class);
@@ -478,7 +478,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e3_popupAndDateRangeFiltersFromTheEditor() {
+	public void popupAndDateRangeFiltersFromTheEditor() {
 		ListViewScreen l = list();
 		shadowOf(l).clickMenuItem(R.id.filter);
 		FiltersView fv = child(l, FiltersView.class);
@@ -500,7 +500,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e3_timeBoundKeepsItsSeconds() {
+	public void timeBoundKeepsItsSeconds() {
 		ListViewScreen l = list();
 		shadowOf(l).clickMenuItem(R.id.filter);
 		FiltersView fv = child(l, FiltersView.class);
@@ -518,7 +518,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e3_dateRangeChoiceBackAfterATimeField() {
+	public void dateRangeChoiceBackAfterATimeField() {
 		ListViewScreen l = list();
 		shadowOf(l).clickMenuItem(R.id.filter);
 		FiltersView fv = child(l, FiltersView.class);
@@ -530,7 +530,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e4_andOrWithParenthesesFromFiltersView() {
+	public void andOrWithParenthesesFromFiltersView() {
 		n.setValuesFromMasterRecord(db);
 		filter(0, NAME, 0);
 		n.setFilterValue(db, 0, 0, "e");
@@ -553,7 +553,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e5_disableTurnsAllFiltersOff() {
+	public void disableTurnsAllFiltersOff() {
 		n.setValuesFromMasterRecord(db);
 		filter(0, DONE, 0);
 		n.saveValuesToMasterRecord(db);
@@ -567,7 +567,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e6_e7_findAndRepeat() {
+	public void findAndRepeat() {
 		ListViewScreen l = list();
 		shadowOf(l).clickMenuItem(R.id.advancedsearch);
 		FindView f = child(l, FindView.class);
@@ -584,7 +584,7 @@ public class ViewsFiltersTest {
 	}
 
 	@Test
-	public void e8_quickSearchAsYouType() {
+	public void quickSearchAsYouType() {
 		ListViewScreen l = list();
 		click(l, R.id.quicksearchbutton);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("There is no quick search field defined"));
