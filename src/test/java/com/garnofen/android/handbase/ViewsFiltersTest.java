@@ -218,7 +218,7 @@ public class ViewsFiltersTest {
 		return rows();
 	}
 
-	// ---- D. Views ----
+	// ---- Views ----
 
 	@Test
 	public void switchingViewAppliesItsSortAndFilters() {
@@ -425,7 +425,7 @@ public class ViewsFiltersTest {
 		assertEquals(asList("Default View", "Second"), asList(n.getViewNames(db, 0)));
 	}
 
-	// ---- E. Sorting, filters, searching ----
+	// ---- Sorting, filters, searching ----
 
 	@Test
 	public void headerSortsByTheTappedColumn() {
